@@ -1,0 +1,223 @@
+package com.telvizo.copynumber.QCMetrics;
+
+import com.telvizo.copynumber.entities.BedFile;
+import com.telvizo.copynumber.entities.ChromosomeArmSequenceRecord;
+import com.telvizo.copynumber.entities.QCBedEntry;
+import com.telvizo.copynumber.entities.StreamBed;
+import com.telvizo.copynumber.entities.entityhandlers.PairBAMStreamer;
+import com.telvizo.copynumber.functional.Functions;
+import com.telvizo.math.Utils;
+
+import htsjdk.samtools.SAMRecord;
+import htsjdk.samtools.util.Interval;
+import htsjdk.samtools.util.IntervalList;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Spliterator;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.apache.commons.math3.stat.Frequency;
+
+/**
+ * Standalone driver. It reads a BED file, computes per-entry coverage from the reference BAM and
+ * writes a QC summary. All paths are fixed in main.
+ */
+public class QCMetricsTest {
+
+	/**
+	 * A stream can be consumed only once, so testQCbedAggregation rebuilds qcBedStream after
+	 * draining it.
+	 */
+	private static Stream<QCBedEntry> qcBedStream = null;
+	private static Stream<QCBedEntry> seqBeds = null;
+	private static ArrayList<QCBedEntry> qcBedsList = new ArrayList<QCBedEntry>();
+
+
+    private static Predicate<QCBedEntry> bedChrfilter ;
+
+	
+	public static Function<Interval, QCBedEntry> createQCBedEntriesBackBone = bdInterval -> 
+	new QCBedEntry(bdInterval.getSequence(), bdInterval.getStart(), bdInterval.getEnd(), BedFile.BACKBONE);
+	
+	public static Function<Interval, QCBedEntry> createQCBedEntriesSpikein = bdInterval -> 
+		new QCBedEntry(bdInterval.getSequence(), bdInterval.getStart(), bdInterval.getEnd(), BedFile.SPIKEIN);	
+		
+	public Stream<QCBedEntry> updateQCStream (Stream<QCBedEntry>qcBedStream, Stream <SAMRecord> sortedRefSamRecordStream) {
+
+		Stream.Builder<QCBedEntry> qcbedBuilder = Stream.builder();
+		qcBedStream.forEach((bed) -> {
+			Predicate <SAMRecord> presentFilter  = (sr) -> bed.IntersectsRecord(sr);
+			// Unchecked casts. The first element of the splitter's collected result is used as the
+			// record stream for this entry.
+			Stream <SAMRecord> onTargetRecords = (Stream<SAMRecord>) ((List) ((Stream) Functions.splitter.apply(presentFilter, sortedRefSamRecordStream))
+					.collect(Collectors.toList())).get(0);
+			bed.updateMetrics(onTargetRecords); 
+			// Entries reach the result in qcBedStream order, each one after its metrics are
+			// updated.
+			qcbedBuilder.add(bed);
+		});
+		return qcbedBuilder.build();
+	}
+
+	public static void main(String args[]) {
+
+        // Input files
+		String refBamFile = "C:\\AgilentProjects\\CytoSeq\\bamfiles\\L001_S033_KJSC111314KJ195C_Sorted_03Dec2014_10_06_52_607.bam";
+		String sampleBamFile = "D:\\CytoSeq\\bamfiles\\cytoseqFinalDesign\\L002_S036_KJSC111314KJ196B.bam";
+		String tempFolder="C:\\AgilentProjects\\CytoSeq\\CollabDesign\\temp";
+
+		Path cytoBandfile = new File("C:\\AgilentProjects\\CytoSeq\\Data\\cytoBand.txt").toPath();
+		String bedfile ="C:\\AgilentProjects\\CytoSeq\\BaitDesign\\dbsnp138\\candidateDesign\\CandidateDesign.bed";
+		
+		String jsonbdfile = "C:\\AgilentProjects\\CytoSeq\\CollabDesign\\snpsBackbone\\cnvCollabMulti_1_plus_SNPsingle_Covered.bed";
+		ArrayList<QCBedEntry> qcBedEntries = new ArrayList<QCBedEntry>();
+
+		// testing qcstream 
+
+		try {
+		try {
+			// The first two lines are skipped. Columns 0 to 2 are chromosome, start and end. A
+			// short or non-numeric line throws and stops the read, but entries added before it
+			// stay in qcBedsList.
+			Files.lines(new File(bedfile).toPath()).skip(2).forEachOrdered(line -> {
+				
+				String[] defaults = line.split("\t");
+				StreamBed thisBedEntry  = new StreamBed(defaults[0],Utils.ChrAsInt(defaults[0]), Integer.parseInt(defaults[1]), Integer.parseInt(defaults[2])  );
+				QCBedEntry qcbeEntry = new QCBedEntry(defaults[0], Integer.parseInt(defaults[1]), Integer.parseInt(defaults[2]), BedFile.BACKBONE);
+				qcBedsList.add(qcbeEntry);
+			});
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		// construct the pair of bam files
+		Stream.Builder<QCBedEntry> qcbedBuilder = Stream.builder();
+		PairBAMStreamer psBams = new PairBAMStreamer(sampleBamFile, refBamFile, cytoBandfile);
+		List<ChromosomeArmSequenceRecord> seqRecords = psBams.getSequences();
+		
+
+		//testing QC stream
+		Consumer<ChromosomeArmSequenceRecord>  queryBed = (armRecord) -> {
+			
+
+		// Reassigned for each arm record, so it matches the current record's sequence name,
+		// ignoring case.
+		bedChrfilter = (bd) -> 
+	 	 	{String chrName = armRecord.getSequenceName();
+		     return ((bd.chr.equalsIgnoreCase(chrName)));};
+		     
+		//one bed entry at a time
+	 	 	Consumer<QCBedEntry> getBedCoverage = (qcbd)-> {
+
+	 	 		StreamBed streamBd = new StreamBed(qcbd.chr, qcbd.getChrIndex(), qcbd.getStart(), qcbd.getStop() );
+				// A failing entry is printed and left out of the builder. Processing continues
+				// with the next entry.
+				try {
+					qcbd.updateMetrics(psBams.getStreamForRef(streamBd)); 
+					qcbedBuilder.add(qcbd);
+
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+	 		};
+	 		// An entry is processed once for each sequence record whose name matches its
+	 		// chromosome.
+	 		qcBedsList.stream().filter(bedChrfilter).forEachOrdered(getBedCoverage);
+		};
+			
+		//run the bed coverage on each sequence record
+		long st=System.currentTimeMillis();
+
+		seqRecords.stream().forEachOrdered(queryBed);
+		// All entries are added before build(), because the traversal above is sequential.
+		List<QCBedEntry> qcbedEntries = qcbedBuilder.build().collect(Collectors.toList());
+
+		// Integer division gives whole seconds, e.g. 2999 ms prints 1.
+		System.out.println("time to processQC " + (System.currentTimeMillis()-st)/1000);
+
+		QCmetricsSummary qcSummary = new QCmetricsSummary(qcbedEntries);
+		qcSummary.constructCumulativeCounts();
+		qcSummary.createQCproperties("C:/AgilentProjects/CytoSeq/bamfiles/", "test");
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+
+	private static void testQCbedAggregation() {
+		MappedBasesDistribution mapBased = new MappedBasesDistribution();
+
+		Stream.Builder<QCBedEntry> qcbeBuilder = Stream.builder();
+		Spliterator<QCBedEntry> spltbed = qcBedStream.spliterator();
+
+		// The loop body is empty because all work is in the action. This drains qcBedStream, which
+		// is rebuilt from qcbeBuilder afterwards.
+		while (spltbed.tryAdvance((qcbe) -> {
+			// The overall-metrics placeholder is kept out of the histogram but still passed
+			// through.
+			if (!qcbe.isOverallMetrics()) {
+				Frequency thisBedCnts = new Frequency();
+
+				//Logic to obtain the mapped bases from the depths
+				int [] depths = qcbe.getDepths();
+				for (int depth =0; depth < depths.length; depth++)
+					thisBedCnts.addValue(depths[depth]);
+
+				// add thisBedFreq to the overall mapped bases distribution
+				mapBased.combineFrequency(thisBedCnts);
+			}
+			qcbeBuilder.add(qcbe);
+		})) {} ;
+
+		qcBedStream = qcbeBuilder.build();
+
+		// One value is added per base position, so this counts positions, not the sum of depths.
+		System.out.println( "total number mapped bases " +  mapBased.getTargetBaseCnts().getSumFreq()) ;
+
+		// Starting the sum at 0 makes an empty stream give 0.
+		Integer totalnumReadsMapped = qcBedStream.parallel()
+				.filter((bd) ->  (bd.isOverallMetrics() == Boolean.FALSE))
+				.mapToInt(QCBedEntry::getNumReadsOnTarget)
+				.reduce(0, Integer::sum);
+		System.out.println( "Total number of reads on target " +  totalnumReadsMapped) ;
+		
+		int x=1;
+	}
+
+	private static Stream<QCBedEntry> createQCBedStream(String bedfile, IntervalList uniqBedIL) {
+		
+
+		Stream.Builder<QCBedEntry> qcbeBuilder = Stream.builder();
+		try {
+			Files.lines(new File(bedfile).toPath()).skip(2).forEachOrdered(line -> {
+				String[] defaults = line.split("\t");
+				// A BED end is exclusive and an Interval end is inclusive, so BED 100 200 becomes
+				// 100..199.
+				uniqBedIL.add(new Interval(defaults[0], Integer.parseInt(defaults[1]), Integer.parseInt(defaults[2])-1  ));
+			});
+		} catch (Exception e) {
+			e.printStackTrace();
+		} ;
+		
+		uniqBedIL.sorted();
+		// Overlapping intervals are merged, so a base covered by two BED lines is counted once.
+		List<Interval> uniqIntvs = IntervalList.getUniqueIntervals(uniqBedIL, true);
+		System.out.println("Design: Number of unique bases " + uniqBedIL.getUniqueBaseCount() + "  " + uniqBedIL.getBaseCount());	
+		
+		Stream<QCBedEntry> backbonebedEntries = uniqIntvs.parallelStream().map(createQCBedEntriesBackBone);
+		// Concatenated last, so the placeholder is the final element of the returned stream.
+		qcbeBuilder.add(new QCBedEntry(true)); // add the placeholder for the overall metrics
+		qcBedStream = Stream.concat(backbonebedEntries, qcbeBuilder.build());
+		return qcBedStream;
+	}
+
+}
