@@ -1,8 +1,10 @@
 package com.telvizo.copynumber.AGWUtils;
 
 import htsjdk.samtools.SAMFileHeader;
+import htsjdk.samtools.SAMTextHeaderCodec;
 import htsjdk.samtools.SamReader;
 import htsjdk.samtools.SamReaderFactory;
+import htsjdk.samtools.util.BufferedLineReader;
 import htsjdk.samtools.util.Interval;
 import htsjdk.samtools.util.IntervalList;
 import htsjdk.samtools.util.OverlapDetector;
@@ -217,9 +219,7 @@ public class AGWaberration {
                         "@SQ\tSN:chrM\tLN:16571\n" +
                         "@RG\tID:2_S036\tPL:Illumina\tSM:NA11419\tLB:backboneCancer\tPU:Unknown\n" +
                         "@PG\tID:bwa\tVN:0.6.2-r126\tPN:bwa\n";
-        SAMFileHeader headerFromString = new SAMFileHeader();
-        headerFromString.setTextHeader(samHeader);
-        return headerFromString;
+        return new SAMTextHeaderCodec().decode(BufferedLineReader.fromString(samHeader), null);
     }
 
     /**
