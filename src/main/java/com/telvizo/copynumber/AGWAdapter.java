@@ -1,6 +1,6 @@
 package com.telvizo.copynumber;
 
-import com.telvizo.copynumber.cnppet.AbC;
+import com.telvizo.copynumber.cnppet.PeakSegmenter;
 import com.telvizo.copynumber.cnppet.utils.MathUtils;
 import com.telvizo.copynumber.entities.BedEntry;
 import com.telvizo.copynumber.entities.StreamBed;
@@ -25,7 +25,7 @@ import java.util.stream.Stream;
 
 /**
  * Works with an AGW generated file.
- * It parses the file chromosome by chromosome and passes on the information to AbC to
+ * It parses the file chromosome by chromosome and passes on the information to PeakSegmenter to
  * identify areas of significant aberrations.
  */
 public class AGWAdapter {
@@ -35,7 +35,7 @@ public class AGWAdapter {
      */
     private Path agw;
     /**
-     * Passed to AbC in Process before callAGWStream, so changing it after Process has run has no
+     * Passed to PeakSegmenter in Process before callAGWStream, so changing it after Process has run has no
      * effect.
      */
     private boolean doPQSplit = true;
@@ -199,6 +199,8 @@ public class AGWAdapter {
             // The first two lines are header. A read error is printed and the rows read so far are
             // kept.
             Files.lines(agw).skip(2).forEach(readfile);
+            vanKarman.AddStream(prevChr, bedBuilder.build());
+            vanKarman.AddLoopForStream(prevChr, "getStream", Functions.streamBedProvider);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -207,7 +209,7 @@ public class AGWAdapter {
     public void Process() throws Exception {
         // The signal holds autosome log ratios only. See getLogRatioBuilder.
         signal = this.getLogRatioBuilder().build().toArray();
-        AbC cnppet = new AbC(Arrays.stream(signal).boxed(), signal, 0.5, 0, 5, 3, 0.25, 5);
+        PeakSegmenter cnppet = new PeakSegmenter(Arrays.stream(signal).boxed(), signal, 0.5, 0, 5, 3, 0.25, 5);
         dlrs = Utils.noise(signal);
         // Must be set before callAGWStream, which does the splitting.
         cnppet.setSplitPQArms(doPQSplit);

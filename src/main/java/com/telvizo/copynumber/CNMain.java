@@ -30,6 +30,8 @@ public class CNMain {
         String backboneBed = "";
         String regionsBed = "";
         String cytoBand = "";
+        String snpZip = "";
+        String snpOutPutFile = "";
         String jarBuiltOn = "";
         Properties ppt = new Properties();
         Cnppet cnPPet = null;
@@ -48,6 +50,8 @@ public class CNMain {
             backboneBed = ppt.getProperty("backboneBed");
             regionsBed = ppt.getProperty("regionsBed");
             cytoBand = ppt.getProperty("cytoBand");
+            snpZip = ppt.getProperty("snpZip");
+            snpOutPutFile = ppt.getProperty("snpOutPutFile");
             doPQSplit = Boolean.parseBoolean(ppt.getProperty("doPQSplit", "true"));
 
         } catch (Exception ex) {
@@ -100,7 +104,7 @@ public class CNMain {
         }
         Stream.Builder r = Stream.builder();
         cnPPet = new Cnppet(ipbamfile, reftListFile, r.build(), opFileName, refFasta, 60,
-                (new File(cytoBand)).toPath(), null, null);
+                (new File(cytoBand)).toPath(), snpZip, snpOutPutFile);
         cnPPet.setBackbone(backboneBed);
         cnPPet.setRegions(regionsBed);
         cnPPet.setDoDebug(false);

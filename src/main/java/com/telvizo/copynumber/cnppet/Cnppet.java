@@ -258,7 +258,7 @@ public class Cnppet {
 			
 			Stream<Double> ratios = Arrays.stream(logRatioArray).boxed();
 			
-			List<SAMSequenceRecord> seqs = pbs.getSequences();
+			List<ChromosomeArmSequenceRecord> seqs = pbs.getSequences();
 			
 			// Statistics //
 			if (DoDebug)
@@ -311,7 +311,7 @@ public class Cnppet {
 				}
 			}
 			
-			AbC search = new AbC(Arrays.stream(logRatioArray).boxed(), logRatioArray, params.getFdr(), params.getStartLevel(), params.getEndLevel(), params.getNumProbesFilter(), params.getAberrationHeightFilter(), window);
+			PeakSegmenter search = new PeakSegmenter(Arrays.stream(logRatioArray).boxed(), logRatioArray, params.getFdr(), params.getStartLevel(), params.getEndLevel(), params.getNumProbesFilter(), params.getAberrationHeightFilter(), window);
 					
 			search.setSplitPQArms(doPQSplit);
 			// createFile throws on an existing file, which is why it is deleted at the start of

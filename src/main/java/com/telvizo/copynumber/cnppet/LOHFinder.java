@@ -389,7 +389,7 @@ public class LOHFinder {
 				if (this.LOHBuilder != null) {
 					Stream<StreamVCF> posnps = this.LOHBuilder.build();
 
-					if (posnps != null && posnps != Stream.empty()) {
+					if (posnps != null && posnps != Stream.<StreamVCF>empty()) {
 						this.LOHStream = posnps.collect(Collectors.toList());
 					} else {
 
@@ -494,7 +494,7 @@ public class LOHFinder {
 				if (this.LOHBuilder != null) {
 					Stream<StreamVCF> posnps = this.LOHBuilder.build();
 
-					if (posnps != null && posnps != Stream.empty()) {
+					if (posnps != null && posnps != Stream.<StreamVCF>empty()) {
 						this.LOHStream = posnps.collect(Collectors.toList());
 					} else {
 
@@ -1193,6 +1193,8 @@ public class LOHFinder {
 		} ;
 
 		streamer.getVcfEntries().sorted(Functions.vcfComaprator).forEachOrdered(filler);
+		if (!prevChr.isEmpty())
+			entries.put(prevChr, builder.build());
 
 		aberrations = Files.lines(this.segments).map(line -> new StreamBed(line)).sequential()
 				.sorted(Functions.bedComparator).collect(Collectors.toList());

@@ -2537,9 +2537,23 @@ public class PeakSegmenter
 
     private Stream<StreamBed> getAGWIntervals(double[] signal, int[] uniPeakLoc, Stream<StreamBed> windowStream, String contig, int contigindex)
     {
+        // Cuts the contig at every peak, as getIntervals does, without the arm split. The windows
+        // carry contig and contigindex, and getBed takes both from them.
         List<StreamBed> result = new ArrayList<>();
-
-
+        List<Integer> loc = Arrays.stream(uniPeakLoc).boxed().filter(n -> n > 0).sorted()
+                .collect(Collectors.toList());
+        List<StreamBed> bedList = windowStream.collect(Collectors.toList());
+        int stop = bedList.get(bedList.size() - 1).getStop();
+        int cpingStart = 0;
+        for (int peak : loc)
+        {
+            result.add(getBed(signal, cpingStart, peak, bedList, stop));
+            cpingStart = peak;
+        }
+        if (cpingStart < signal.length)
+        {
+            result.add(getBed(signal, cpingStart, signal.length, bedList, stop));
+        }
         return result.stream();
     }
 

@@ -994,7 +994,8 @@ public class DesignStreamer
 		
 			 try {
 				 
-				driver.Stream(sample, reference, cytoband,null);
+				CnppetParams params = new CnppetParams();
+				driver.Stream(sample, reference, cytoband, new BreakpointLocator(params.getFdr(), params.getStartLevel(), params.getEndLevel()));
 			} catch (IOException e) {
 			 
 				e.printStackTrace();

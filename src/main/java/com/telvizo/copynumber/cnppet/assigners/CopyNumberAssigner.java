@@ -936,7 +936,7 @@ private BiFunction<Stream<SAMRecord>, StreamBed, Stream<KnownSNP>> buildPileup =
                         else if (b1.isFiltered){
                             b1.setStop(b2.getStart());
                             b1.setEndIndex(b2.getStartIndex());
-                            refinedb.set(i-1, b1);
+                            refinedb.add(b2);
                             
                         }else{
                             
