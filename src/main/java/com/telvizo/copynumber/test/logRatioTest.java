@@ -474,7 +474,7 @@ public class logRatioTest extends QueryTest
 	}
 
 	// ----------------------------------------------------------------
-	public static void main( final String[] args ) throws Exception
+	public static void main( final String[] args )
 	{
 		final String featuresFile = "C:\\Users\\analyst\\Data\\mogeneIssue\\OneSeqConstitutionalDesign_covered_features.txt";
 		final String sampleFile = "C:\\Users\\analyst\\Data\\mogeneIssue\\UFH-00019-001_S6_R1_001.fastq_01Nov2015_22_17_10_722_Sorted_004G_Sorted__30Nov2015_17_41_04_223_mdup.bam";
@@ -484,7 +484,11 @@ public class logRatioTest extends QueryTest
 		final String base_Path = outdir_path +"base.txt";
 		logRatioTest qt = new logRatioTest(sampleFile, referenceFile, cytoband);
 		qt.setNumberofIterations(25);
-		qt.generateLogRatios(base_Path, featuresFile);
+		try {
+			qt.generateLogRatios(base_Path, featuresFile);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		qt.iterativeLRTest(base_Path, outdir_path, featuresFile);
 
 	}
