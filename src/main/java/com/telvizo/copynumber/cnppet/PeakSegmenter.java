@@ -1721,8 +1721,8 @@ public class PeakSegmenter
         List<StreamBed> prunedBedList = resultbuilder.build().filter(filter3).sorted(Functions.bedComparator).collect(Collectors.toList());
         if (prunedBedList.size() <= 1)
             return prunedBedList.stream();
-        // prunedBedList[i-1] goes to builder2 only in two cases: its type differs from the next
-        // one, or it overlaps the next one and scores higher. The last interval is always added.
+        // prunedBedList[i-1] goes to builder2 unless it overlaps the next one of the same type and
+        // does not score higher. The last interval is always added.
         for (int i = 1; i < prunedBedList.size(); i++)
         {
             // do not merge deletions with amplifications
@@ -1740,6 +1740,10 @@ public class PeakSegmenter
 
                     builder2.add(prunedBedList.get(i-1));
                 }
+            }
+            else
+            {
+                builder2.add(prunedBedList.get(i-1));
             }
         }
         builder2.add(prunedBedList.get(prunedBedList.size() - 1));
