@@ -338,6 +338,7 @@ public class Cnppet {
 			cna.Assign(); 
 			
 			boolean snpFileZipped = snpFile.endsWith(".gz") || snpFile.endsWith(".zip");
+			cna.callLOH(snpFile, snpFileZipped);
 			
 			refined = cna.getRefined(); 
 

@@ -1128,8 +1128,11 @@ public class LOHFinder {
 								.collect(Collectors.toList());
 					}
 
-					if (!alignedVcfs.hasNext())
-						break;
+					if (match == null || match.isEmpty())
+					{
+						alignedSnps.add(next);
+						continue;
+					}
 					StreamBed mtch =  match.get(0);
 					double cn = mtch.getCN();
 					double lratio = mtch.getCalculatedLogRatio();

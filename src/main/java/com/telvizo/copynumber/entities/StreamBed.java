@@ -119,13 +119,13 @@ public class StreamBed extends BedEntry {
 
     /**
      * The copy number set on this bed. Before one is set it follows the log ratio of a diploid
-     * genome, 2 * 2^logRatio, and is 2 while the log ratio is not finite.
+     * genome, 2 * 2^logRatio, and is 2 while the log ratio is not finite or the bed is LOH.
      */
     public double getCN() {
         if (!Double.isNaN(cn)) {
             return cn;
         }
-        return Double.isFinite(logRatio) ? 2 * Math.pow(2, logRatio) : 2.0;
+        return Double.isFinite(logRatio) && !loh ? 2 * Math.pow(2, logRatio) : 2.0;
     }
 
     public void setCN(double cn) {

@@ -1753,9 +1753,9 @@ public void callLOH(String snpFile, boolean zipped) throws IOException {
                     String bedChr = b.chr;
                     int bedStart = b.getStart();
                     int bedStop = b.getStop();
-                    // The lines for the chromosome are found first, and then lines are taken only
-                    // while they overlap. This means the file must be sorted, because the first
-                    // non-overlapping line ends the take.
+                    // The first line of the chromosome that overlaps the bed is found first, and
+                    // then lines are taken only while they overlap. This means the file must be
+                    // sorted, because the first non-overlapping line ends the take.
                     Predicate<String> onChr = line -> line.split("\t")[0].equalsIgnoreCase(bedChr);
                     Predicate<String> overlaps = line -> {
                         int lo = bedStart;
@@ -1771,7 +1771,7 @@ public void callLOH(String snpFile, boolean zipped) throws IOException {
                         return endAfter && startBefore;
                     };
                     if (!zipped) {
-                        List<String> lines = (List<String>) JispUtils.takeWhile(JispUtils.skipUntil(Files.lines(path), onChr),
+                        List<String> lines = (List<String>) JispUtils.takeWhile(JispUtils.skipUntil(Files.lines(path), onChr.and(overlaps)),
                                 overlaps).collect(Collectors.toList());
                         b.setKnownSNP(transform.apply(lines.stream()));
                     } else {

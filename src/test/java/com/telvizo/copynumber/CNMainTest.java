@@ -1,0 +1,119 @@
+package com.telvizo.copynumber;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * CNMain on a generated genome: the sample has twice the reference coverage on chr1:150-450 kb,
+ * half on chr2:900-1200 kb, and carries het and hom-alt alleles at known SNPs.
+ */
+public class CNMainTest {
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    private static TestData data;
+    private static List<String> knownSnps = new ArrayList<>();
+    private static Map<String, int[]> expectedCounts;
+
+    @BeforeClass
+    public static void makeInputs() throws Exception {
+        data = new TestData(tmp.getRoot().toPath(), 1500000, "chr1", "chr2", "chr3");
+        data.writeFasta();
+        data.writeCytoband();
+        data.writeBam("reference.bam", 100, 1);
+        int k = 0;
+        for (String chr : data.genome.keySet()) {
+            for (int pos = 50001; pos < 1500000; pos += 100000) {
+                byte alt = data.altBase(chr, pos);
+                if (k % 3 == 0) {
+                    data.hetSnps.get(chr).put(pos, alt);
+                } else if (k % 3 == 1) {
+                    data.homAltSnps.get(chr).put(pos, alt);
+                }
+                k++;
+                knownSnps.add(chr + "\t" + (pos - 1) + "\t" + pos + "\trs" + k + "\t0\t+\tsingle\t0.4\t0.1\tx\t"
+                        + (char) data.genome.get(chr)[pos - 1] + "," + (char) alt + "\ty\t0.6,0.4");
+            }
+        }
+        data.writeBam("sample.bam", 100, 2, new TestData.Region("chr1", 150000, 450000, 2.0),
+                new TestData.Region("chr2", 900000, 1200000, 0.5));
+        expectedCounts = new TreeMap<>(data.alleleCounts);
+    }
+
+    private static Path run(String name, Path snpTable) throws Exception {
+        Path out = tmp.newFolder(name).toPath();
+        Path props = tmp.getRoot().toPath().resolve(name + ".properties");
+        Files.write(props, ("filename=" + data.dir.resolve("sample.bam") + "\nrefname=" + data.dir.resolve("reference.bam")
+                + "\nopname=" + out + "\nrefFasta=" + data.dir.resolve("genome.fa") + "\ncytoBand="
+                + data.dir.resolve("cytoband.txt") + "\ndoPQSplit=true\nsnpZip=" + snpTable + "\nsnpOutPutFile="
+                + out.resolve("baf.bed") + "\n").getBytes());
+        CNMain.main(new String[]{props.toString()});
+        return out;
+    }
+
+    /** Every SNP line carries the ref and alt read counts of the generated reads. */
+    private static void assertSnpCounts(Path baf) throws Exception {
+        List<String> lines = Files.readAllLines(baf);
+        assertEquals(knownSnps.size(), lines.size());
+        Map<String, int[]> seen = new TreeMap<>();
+        for (String line : lines) {
+            String[] f = line.split("\t");
+            String key = f[0] + ":" + f[2];
+            int[] counts = {Integer.parseInt(f[5]), Integer.parseInt(f[6])};
+            if (expectedCounts.containsKey(key)) {
+                assertArrayEquals(key, expectedCounts.get(key), counts);
+                seen.put(key, counts);
+            } else {
+                assertEquals(key + " carries only the reference allele", 0, counts[1]);
+                assertTrue(key, counts[0] > 0);
+            }
+        }
+        assertEquals(expectedCounts.keySet(), seen.keySet());
+    }
+
+    @Test
+    public void plainSnpTableRunWritesSegmentsLogRatiosAndSnpCalls() throws Exception {
+        Path table = tmp.getRoot().toPath().resolve("known.txt");
+        Files.write(table, knownSnps);
+        Path out = run("plain", table);
+
+        List<String> segments = Files.readAllLines(out.resolve("segments.txt"));
+        assertTrue(segments.get(0), segments.get(0).startsWith("#"));
+        List<String[]> calls = segments.stream().skip(1).map(l -> l.split("\t")).collect(Collectors.toList());
+        assertTrue(calls.stream().anyMatch(f -> f[0].equals("chr1") && Integer.parseInt(f[1]) < 200000
+                && Integer.parseInt(f[2]) > 400000 && Double.parseDouble(f[5]) > 2.5));
+        assertTrue(calls.stream().anyMatch(f -> f[0].equals("chr2") && Integer.parseInt(f[1]) < 950000
+                && Integer.parseInt(f[2]) > 1150000 && Double.parseDouble(f[5]) < 1.5));
+        assertTrue(Files.size(out.resolve("logRatios.txt")) > 0);
+        assertSnpCounts(out.resolve("baf.bed"));
+    }
+
+    @Test
+    public void zippedSnpTableGivesTheSameSnpCalls() throws Exception {
+        Path zip = tmp.getRoot().toPath().resolve("known.zip");
+        try (OutputStream os = Files.newOutputStream(zip); ZipOutputStream z = new ZipOutputStream(os)) {
+            z.putNextEntry(new ZipEntry("known.txt"));
+            z.write((String.join("\n", knownSnps) + "\n").getBytes());
+            z.closeEntry();
+        }
+        assertSnpCounts(run("zipped", zip).resolve("baf.bed"));
+    }
+}
