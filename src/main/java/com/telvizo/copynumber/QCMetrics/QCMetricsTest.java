@@ -102,6 +102,7 @@ public class QCMetricsTest {
 		Stream.Builder<QCBedEntry> qcbedBuilder = Stream.builder();
 		PairBAMStreamer psBams = new PairBAMStreamer(sampleBamFile, refBamFile, cytoBandfile);
 		List<ChromosomeArmSequenceRecord> seqRecords = psBams.getSequences();
+		QCBedEntry overall = new QCBedEntry(true); // the overall metrics, fed every reference read
 		
 
 		//testing QC stream
@@ -117,7 +118,8 @@ public class QCMetricsTest {
 		//one bed entry at a time
 	 	 	Consumer<QCBedEntry> getBedCoverage = (qcbd)-> {
 
-	 	 		StreamBed streamBd = new StreamBed(qcbd.chr, qcbd.getChrIndex(), qcbd.getStart(), qcbd.getStop() );
+	 	 		// padded by 100 bp either side for the reads near the target
+	 	 		StreamBed streamBd = new StreamBed(qcbd.chr, qcbd.getChrIndex(), Math.max(qcbd.getStart() - 100, 0), qcbd.getStop() + 100 );
 				// A failing entry is printed and left out of the builder. Processing continues
 				// with the next entry.
 				try {
@@ -131,12 +133,14 @@ public class QCMetricsTest {
 	 		// An entry is processed once for each sequence record whose name matches its
 	 		// chromosome.
 	 		qcBedsList.stream().filter(bedChrfilter).forEachOrdered(getBedCoverage);
+	 		overall.updateMetrics(psBams.getStreamForRef(new StreamBed(armRecord.getSequenceName(), Utils.ChrAsInt(armRecord.getSequenceName()), 0, armRecord.getSequenceLength())));
 		};
 			
 		//run the bed coverage on each sequence record
 		long st=System.currentTimeMillis();
 
 		seqRecords.stream().forEachOrdered(queryBed);
+		qcbedBuilder.add(overall);
 		// All entries are added before build(), because the traversal above is sequential.
 		List<QCBedEntry> qcbedEntries = qcbedBuilder.build().collect(Collectors.toList());
 

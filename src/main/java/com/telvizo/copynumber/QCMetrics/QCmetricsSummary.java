@@ -114,7 +114,7 @@ public class QCmetricsSummary {
 		// Calculate the average read depth.
 		avgReadDepth = new Double(totalMappedBases*1.0f / numTargetBases).intValue();		
 		// Calculate percentage of target region base pairs with zero coverage.
-		pctZeroCoverage = (mappedBases.getTargetBaseCnts().getCount(0)*100L)/mappedBases.getTargetBaseCnts().getSumFreq();
+		pctZeroCoverage = (mappedBases.getTargetBaseCnts().getCount(0)*100.0)/mappedBases.getTargetBaseCnts().getSumFreq();
 		int dummy = 1;
 	}
 	

@@ -12,8 +12,9 @@ import java.util.stream.Stream;
  * A QC target region with the coverage metrics of the reads handed to updateMetrics, or (built
  * with QCBedEntry(true)) the record of overall metrics for all reads handed to it.
  * <p>
- * The region is the closed interval [start, stop] in 1-based reference coordinates, as
- * getInterval() gives it; getDepths() has one depth per base of it. Each read is counted once:
+ * The region is given in BED coordinates (0-based start, exclusive end): the bases start+1 to
+ * stop, 1-based, as getInterval() gives it; getDepths() has one depth per base of it, and the
+ * bases on target are the aligned read bases within it. Each read is counted once:
  * unmapped, secondary and supplementary records are skipped. A read is multiply mapped when its
  * mapping quality is 0; it is high quality when its mapping quality is at least 20, and its high
  * quality bases are its aligned bases of base quality at least 30.
@@ -50,7 +51,7 @@ public class QCBedEntry {
         this.start = start;
         this.stop = stop;
         this.source = source;
-        this.depths = new int[Math.max(stop - start + 1, 0)];
+        this.depths = new int[Math.max(stop - start, 0)];
     }
 
     /** The record of overall metrics (when overallMetrics is true): it takes every read. */
@@ -65,7 +66,7 @@ public class QCBedEntry {
         if (overallMetrics)
             return true;
         return !r.getReadUnmappedFlag() && chr.equalsIgnoreCase(r.getReferenceName())
-                && r.getAlignmentStart() <= stop && r.getAlignmentEnd() >= start;
+                && r.getAlignmentStart() <= stop && r.getAlignmentEnd() > start;
     }
 
     /**
@@ -91,7 +92,7 @@ public class QCBedEntry {
         byte[] quals = r.getBaseQualities();
         boolean onTarget = !overallMetrics && IntersectsRecord(r);
         boolean padded = !overallMetrics && chr.equalsIgnoreCase(r.getReferenceName())
-                && r.getAlignmentStart() <= stop + PAD && r.getAlignmentEnd() >= start - PAD;
+                && r.getAlignmentStart() <= stop + PAD && r.getAlignmentEnd() > start - PAD;
         if (onTarget)
             numReadsOnTarget++;
         if (padded)
@@ -107,11 +108,12 @@ public class QCBedEntry {
                 }
             }
             if (onTarget) {
-                numBasesOnTarget += len;
-                int from = Math.max(refStart, start);
+                int from = Math.max(refStart, start + 1);
                 int to = Math.min(refStart + len - 1, stop);
-                for (int p = from; p <= to; p++)
-                    depths[p - start]++;
+                for (int p = from; p <= to; p++) {
+                    depths[p - start - 1]++;
+                    numBasesOnTarget++;
+                }
             }
         }
     }
@@ -132,17 +134,17 @@ public class QCBedEntry {
         return stop;
     }
 
-    /** Per-base read depth over [start, stop]; empty for the overall record. */
+    /** Per-base read depth over the bases start+1 to stop; empty for the overall record. */
     public int[] getDepths() {
         return depths;
     }
 
     /** The region as an htsjdk Interval (1-based, closed). */
     public Interval getInterval() {
-        return new Interval(chr, start, stop);
+        return new Interval(chr, start + 1, stop);
     }
 
-    /** Aligned bases of the reads overlapping the region. */
+    /** Aligned read bases within the region (the sum of getDepths()). */
     public int getNumBasesOnTarget() {
         return numBasesOnTarget;
     }
