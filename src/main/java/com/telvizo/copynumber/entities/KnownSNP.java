@@ -62,16 +62,9 @@ public class KnownSNP {
         readKnownLine(knownSnpLine.split("\t"));
     }
 
-    /**
-     * A site read back from a baf line written by toString(). With fromBafOutput false the line
-     * is read as a known-SNP table line.
-     */
+    /** A site read back from a baf line written by toString(). */
     public KnownSNP(String line, boolean fromBafOutput) {
         String[] c = line.split("\t");
-        if (!fromBafOutput) {
-            readKnownLine(c);
-            return;
-        }
         chr = c[0];
         start = toInt(field(c, 1));
         stop = toInt(field(c, 2));
@@ -232,10 +225,6 @@ public class KnownSNP {
 
     public void setCompanionSNPs(List<KnownSNP> companionSNPs) {
         this.companionSNPs = companionSNPs;
-    }
-
-    public double getCN() {
-        return cn;
     }
 
     public void setCN(double cn) {

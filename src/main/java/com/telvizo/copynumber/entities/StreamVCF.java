@@ -33,11 +33,6 @@ public class StreamVCF {
     private double expValue = Double.NaN;
     private double pValLOH = Double.NaN;
 
-    /** A record from one VCF data line (tab-separated). */
-    public StreamVCF(String vcfLine) {
-        this(vcfLine.split("\t"), 0, false);
-    }
-
     /**
      * A record from split fields starting at column offset.
      * <p>

@@ -11,9 +11,6 @@ import java.util.stream.Collectors;
 import java.util.stream.DoubleStream;
 import java.util.stream.Stream;
 
-import org.apache.commons.math3.special.Erf;
-import org.apache.commons.math3.stat.descriptive.rank.Percentile;
-import org.apache.commons.math3.stat.descriptive.rank.Percentile.EstimationType;
 
 import com.telvizo.copynumber.entities.KnownSNP;
 import com.telvizo.copynumber.entities.StreamBed;
@@ -55,23 +52,9 @@ public final class Functions {
     };
 
     /**
-     * Derivative log-ratio spread: a robust per-probe noise SD. Over the finite values, the
-     * interquartile range of the first differences divided by 4*erfinv(0.5) (= 1.349*sqrt(2)).
-     * Fewer than 3 finite values give NaN.
+     * Derivative log-ratio spread: a robust per-probe noise SD, as Utils.noise computes it.
      */
-    public static final Function<DoubleStream, Double> dlRS = ds -> {
-        double[] x = ds.filter(Double::isFinite).toArray();
-        if (x.length < 3) {
-            return Double.NaN;
-        }
-        double[] d = new double[x.length - 1];
-        for (int i = 0; i < d.length; i++) {
-            d[i] = x[i + 1] - x[i];
-        }
-        Percentile percentile = new Percentile().withEstimationType(EstimationType.R_7);
-        percentile.setData(d);
-        return (percentile.evaluate(75) - percentile.evaluate(25)) / (4 * Erf.erfInv(0.5));
-    };
+    public static final Function<DoubleStream, Double> dlRS = ds -> Utils.noise(ds.toArray());
 
     /** Subtracts the given centre from every value; keeps order and count. */
     public static final BiFunction<DoubleStream, Double, DoubleStream> centralizeStream = (ds, centre) -> {
@@ -157,5 +140,5 @@ public final class Functions {
     public static final Comparator<String> featureLineComparator = genomicLineOrder();
 
     /** Log-ratio lines (chr, start, stop, logRatio) in genomic order. */
-    public static final Comparator<String> lrLineComparator = genomicLineOrder();
+    public static final Comparator<String> lrLineComparator = featureLineComparator;
 }

@@ -38,7 +38,6 @@ public class OneSeqBed
     private int start;
     private int stop;
     private String[] features = new String[0];
-    private final boolean backbone;
 
     private boolean bad = false;
     private boolean p = true;
@@ -58,11 +57,10 @@ public class OneSeqBed
 
     /**
      * Reads a design "covered features" line or a sample-count line: chr, start, stop, then the
-     * feature columns kept as raw text. isBackbone tells a backbone design from a custom one.
+     * feature columns kept as raw text. isBackbone (backbone or custom design) is not needed here.
      */
     public OneSeqBed(String line, boolean isBackbone)
     {
-        this.backbone = isBackbone;
         parse(line);
     }
 

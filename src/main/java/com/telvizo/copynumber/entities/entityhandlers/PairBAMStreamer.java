@@ -273,7 +273,13 @@ public class PairBAMStreamer {
                 }
             }
             if (iterator.hasNext()) {
-                action.accept(iterator.next());
+                try {
+                    action.accept(iterator.next());
+                } catch (RuntimeException e) {
+                    // the reader goes back to the pool even when the consumer fails
+                    release();
+                    throw e;
+                }
                 return true;
             }
             release();

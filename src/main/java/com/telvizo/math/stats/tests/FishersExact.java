@@ -10,27 +10,21 @@ public class FishersExact {
     /** Relative tolerance when comparing table probabilities with the observed one. */
     private static final double REL_TOLERANCE = 1e-7;
 
-    private final int maxSize;
-
     /**
-     * @param maxSize the largest table total (a + b + c + d) this instance is asked about
+     * @param maxSize the table total (a + b + c + d) the callers pass; not needed by the test
      */
     public FishersExact(int maxSize) {
-        this.maxSize = maxSize;
     }
 
     /**
      * Two-sided p-value of Fisher's exact test for the table [[a, b], [c, d]]: the summed
      * probability of every table with the same margins that is no more likely than the observed
-     * one. An all-zero table gives 1; a negative cell, or a total above the size given to the
-     * constructor, gives NaN.
+     * one. An all-zero table gives 1; a negative cell gives NaN.
      */
     public double getP(int a, int b, int c, int d) {
         if (a < 0 || b < 0 || c < 0 || d < 0)
             return Double.NaN;
         long total = (long) a + b + c + d;
-        if (total > maxSize || total > Integer.MAX_VALUE)
-            return Double.NaN;
         if (total == 0)
             return 1.0;
         int n = (int) total;
