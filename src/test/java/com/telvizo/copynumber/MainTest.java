@@ -19,16 +19,18 @@ public class MainTest {
 
     /**
      * Main runs CopyOs.RunCopyNumber once: the sample has twice the reference coverage on
-     * chr1:150-450 kb and half on chr2:900-1200 kb; chr3 is equal.
+     * chr1:150-450 kb and half on chr2:900-1200 kb; chr3 is equal. With a feature every 12.5 kb
+     * the loss's noise puts false breakpoints inside it, so it is written whole only when they are
+     * cut at the peaks themselves and the earlier of two close losses is kept.
      */
     @Test
     public void runWritesLogRatiosAndSegmentsOfTheGainAndTheLoss() throws Exception {
         TestData data = new TestData(tmp.getRoot().toPath(), 1500000, "chr1", "chr2", "chr3");
         Path fasta = data.writeFasta();
         Path cytoband = data.writeCytoband();
-        Path backbone = data.writeBackbone(5000, 500);
+        Path backbone = data.writeBackbone(12500, 500);
         Path reference = data.writeBam("reference.bam", 100, 1);
-        Path sample = data.writeBam("sample.bam", 100, 2, new TestData.Region("chr1", 150000, 450000, 2.0),
+        Path sample = data.writeBam("sample.bam", 100, 3, new TestData.Region("chr1", 150000, 450000, 2.0),
                 new TestData.Region("chr2", 900000, 1200000, 0.5));
         String base = tmp.getRoot().toPath().resolve("out").toString();
 
@@ -44,8 +46,8 @@ public class MainTest {
                 .collect(Collectors.toList());
         assertTrue(segments.stream().anyMatch(f -> f[0].equals("chr1") && Integer.parseInt(f[1]) < 200000
                 && Integer.parseInt(f[2]) > 400000 && Double.parseDouble(f[5]) > 2.5));
-        assertTrue(segments.stream().anyMatch(f -> f[0].equals("chr2") && Integer.parseInt(f[1]) < 950000
-                && Integer.parseInt(f[2]) > 1150000 && Double.parseDouble(f[5]) < 1.5));
+        assertTrue(segments.stream().anyMatch(f -> f[0].equals("chr2") && Integer.parseInt(f[1]) < 925000
+                && Integer.parseInt(f[2]) > 1175000 && Double.parseDouble(f[5]) < 1.5));
         for (String[] f : segments) {
             assertTrue(String.join(" ", f), f[0].equals("chr1") && Double.parseDouble(f[5]) > 2.5
                     || f[0].equals("chr2") && Double.parseDouble(f[5]) < 1.5);

@@ -501,7 +501,7 @@ public class Streamlet {
 					IntStream.Builder temp1 = IntStream.builder();
 					IntStream.range(0, N).forEachOrdered(j -> {
 						if (loc[j] != -1) {
-							temp1.add(loc[j] + 1);
+							temp1.add(loc[j]);
 						}
 					});
 					DoubleStream.Builder peakValues = DoubleStream.builder();
@@ -862,7 +862,7 @@ public class Streamlet {
 					IntStream.Builder temp1 = IntStream.builder();
 					IntStream.range(0, N).forEachOrdered(j -> {
 						if (loc[j] != -1) {
-							temp1.add(loc[j] + 1);
+							temp1.add(loc[j]);
 						}
 					});
 					DoubleStream.Builder peakValues = DoubleStream.builder();
@@ -1160,6 +1160,10 @@ public class Streamlet {
 										merged.add(previous);
 										previous = current;
 									}
+								} else {
+
+									merged.add(previous);
+									previous = current;
 								}
 							}
 						}
