@@ -2,15 +2,12 @@ package com.telvizo.math;
 
 import java.util.Arrays;
 
-import org.apache.commons.math3.analysis.ParametricUnivariateFunction;
-import org.apache.commons.math3.fitting.SimpleCurveFitter;
-import org.apache.commons.math3.fitting.WeightedObservedPoints;
 import org.apache.commons.math3.stat.regression.SimpleRegression;
 import org.apache.log4j.Logger;
 
 /**
  * Regressions over one data set: a straight line through paired values, or a mixture of
- * Gaussians fitted to the density histogram of a sample.
+ * Gaussians fitted to the histogram of a sample.
  * <p>
  * After a fit, getBest() holds the fitted parameters: {slope, intercept} after linear(), and
  * (mean, sd, weight) per component, in input order, after fitMultipleGaussians.
@@ -77,11 +74,14 @@ public class ProgressiveRegression {
     }
 
     /**
-     * Fits f(v) = sum_j w_j * N(v; mean_j, sd_j) to the density histogram of the data (bins of
-     * binWidth from origin, heights count / (n * binWidth)) by Levenberg-Marquardt least squares,
-     * starting from the given parameters. When the data cannot give a histogram (fewer than 3
-     * finite values or bins) or the fit fails, the start parameters are kept. Every sd is made
-     * positive (at least 1e-6) and every weight non-negative.
+     * Fits the mixture sum_j w_j * N(v; mean_j, sd_j) to the histogram of the data (bins of
+     * binWidth from origin, each value standing at its bin's centre) by maximum likelihood, with
+     * expectation-maximisation started from the given parameters. Each component is moved only by
+     * the share of each bin that it explains, so it keeps the role the caller starts it in (loss,
+     * diploid, gain). When the data cannot
+     * give a histogram (fewer than 3 finite values or bins) or the fit is not finite, the start
+     * parameters are kept. Every sd is made positive (at least 1e-6) and every weight
+     * non-negative.
      *
      * @param k number of components
      * @param means start means, one per component
@@ -121,29 +121,60 @@ public class ProgressiveRegression {
         if (used < 3)
             return best.clone();
 
-        WeightedObservedPoints points = new WeightedObservedPoints();
-        for (int b = 0; b < bins; b++)
-            points.add(origin + (b + 0.5) * binWidth, counts[b] / (used * binWidth));
-
         // A histogram cannot resolve a component narrower than a bin, so a start sd that is not
-        // positive starts at the bin width.
-        double[] guess = start.clone();
+        // positive starts at the bin width, and each variance keeps the spread of a bin,
+        // binWidth^2 / 12.
+        double[] fit = best.clone();
         for (int j = 0; j < k; j++) {
-            if (!(Math.abs(guess[3 * j + 1]) > 0) || !Double.isFinite(guess[3 * j + 1]))
-                guess[3 * j + 1] = binWidth;
+            if (!(Math.abs(start[3 * j + 1]) > 0) || !Double.isFinite(start[3 * j + 1]))
+                fit[3 * j + 1] = binWidth;
         }
-        try {
-            double[] fit = SimpleCurveFitter.create(new GaussianMixture(k), guess)
-                    .withMaxIterations(MAX_ITERATIONS)
-                    .fit(points.toList());
-            fit = constrain(fit);
-            if (Arrays.stream(fit).allMatch(Double::isFinite))
-                best = fit;
-            else
-                logger.debug("Gaussian fit gave non-finite parameters; the start parameters are kept");
-        } catch (RuntimeException e) {
-            logger.debug("Gaussian fit failed; the start parameters are kept: " + e.getMessage());
+        double binVariance = binWidth * binWidth / 12.0;
+        double[] resp = new double[k];
+        double previous = Double.NEGATIVE_INFINITY;
+        for (int iteration = 0; iteration < MAX_ITERATIONS; iteration++) {
+            double[] sumR = new double[k];
+            double[] sumRV = new double[k];
+            double[] sumRV2 = new double[k];
+            double logLikelihood = 0;
+            for (int b = 0; b < bins; b++) {
+                if (counts[b] == 0)
+                    continue;
+                double v = origin + (b + 0.5) * binWidth;
+                double total = 0;
+                for (int j = 0; j < k; j++) {
+                    double s = Math.abs(fit[3 * j + 1]);
+                    double z = (v - fit[3 * j]) / s;
+                    resp[j] = fit[3 * j + 2] * Math.exp(-0.5 * z * z) / (s * SQRT_2PI);
+                    total += resp[j];
+                }
+                if (!(total > 0))
+                    continue;
+                logLikelihood += counts[b] * Math.log(total);
+                for (int j = 0; j < k; j++) {
+                    double r = counts[b] * resp[j] / total;
+                    sumR[j] += r;
+                    sumRV[j] += r * v;
+                    sumRV2[j] += r * v * v;
+                }
+            }
+            for (int j = 0; j < k; j++) {
+                if (!(sumR[j] > 0))
+                    continue;
+                double mean = sumRV[j] / sumR[j];
+                fit[3 * j] = mean;
+                fit[3 * j + 1] = Math.sqrt(Math.max(sumRV2[j] / sumR[j] - mean * mean, 0) + binVariance);
+                fit[3 * j + 2] = sumR[j] / used;
+            }
+            if (logLikelihood - previous <= 1e-9 * Math.abs(logLikelihood))
+                break;
+            previous = logLikelihood;
         }
+        fit = constrain(fit);
+        if (Arrays.stream(fit).allMatch(Double::isFinite))
+            best = fit;
+        else
+            logger.debug("Gaussian fit gave non-finite parameters; the start parameters are kept");
         if (verbose)
             logger.info("Gaussian fit result " + Arrays.toString(best));
         return best.clone();
@@ -163,46 +194,5 @@ public class ProgressiveRegression {
             p[j + 2] = Math.max(p[j + 2], 0.0);
         }
         return p;
-    }
-
-    /**
-     * Sum of k weighted normal densities; parameters (mean, sd, weight) per component. The sd
-     * enters through its absolute value.
-     */
-    private static final class GaussianMixture implements ParametricUnivariateFunction {
-
-        private final int k;
-
-        GaussianMixture(int k) {
-            this.k = k;
-        }
-
-        @Override
-        public double value(double v, double... p) {
-            double sum = 0;
-            for (int j = 0; j < k; j++) {
-                double s = Math.abs(p[3 * j + 1]);
-                double z = (v - p[3 * j]) / s;
-                sum += p[3 * j + 2] * Math.exp(-0.5 * z * z) / (s * SQRT_2PI);
-            }
-            return sum;
-        }
-
-        @Override
-        public double[] gradient(double v, double... p) {
-            double[] g = new double[3 * k];
-            for (int j = 0; j < k; j++) {
-                double sd = p[3 * j + 1];
-                double s = Math.abs(sd);
-                double w = p[3 * j + 2];
-                double d = v - p[3 * j];
-                double z = d / s;
-                double phi = Math.exp(-0.5 * z * z) / (s * SQRT_2PI);
-                g[3 * j] = w * phi * d / (s * s);
-                g[3 * j + 1] = Math.signum(sd) * w * phi * (z * z - 1.0) / s;
-                g[3 * j + 2] = phi;
-            }
-            return g;
-        }
     }
 }

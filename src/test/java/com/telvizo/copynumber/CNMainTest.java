@@ -59,6 +59,10 @@ public class CNMainTest {
     }
 
     private static Path run(String name, Path snpTable) throws Exception {
+        return run(name, data, snpTable);
+    }
+
+    private static Path run(String name, TestData data, Path snpTable) throws Exception {
         Path out = tmp.newFolder(name).toPath();
         Path props = tmp.getRoot().toPath().resolve(name + ".properties");
         Files.write(props, ("filename=" + data.dir.resolve("sample.bam") + "\nrefname=" + data.dir.resolve("reference.bam")
@@ -104,6 +108,29 @@ public class CNMainTest {
                 && Integer.parseInt(f[2]) > 1150000 && Double.parseDouble(f[5]) < 1.5));
         assertTrue(Files.size(out.resolve("logRatios.txt")) > 0);
         assertSnpCounts(out.resolve("baf.bed"));
+    }
+
+    /**
+     * At 8 reads per kb the log ratios are noisy. The mixture keeps its loss, diploid and gain
+     * components where they start, so the loss is CN 1 and the gain CN 3 (the gain peak's
+     * label); the CN 4 peak lies above the gain peak, not on it, which would give 3.5.
+     */
+    @Test
+    public void noisyRunGivesTheLossAndTheGainTheirPeaksCopyNumbers() throws Exception {
+        TestData noisy = new TestData(tmp.newFolder("noisyData").toPath(), 1500000, "chr1", "chr2", "chr3");
+        noisy.writeFasta();
+        noisy.writeCytoband();
+        noisy.writeBam("reference.bam", 8, 1);
+        noisy.writeBam("sample.bam", 8, 7, new TestData.Region("chr1", 150000, 450000, 2.0),
+                new TestData.Region("chr2", 900000, 1200000, 0.5));
+        Path table = noisy.dir.resolve("known.txt");
+        Files.write(table, knownSnps);
+        List<String[]> calls = Files.readAllLines(run("noisy", noisy, table).resolve("segments.txt")).stream().skip(1)
+                .map(l -> l.split("\t")).collect(Collectors.toList());
+        assertTrue(calls.stream().anyMatch(f -> f[0].equals("chr1") && Integer.parseInt(f[1]) < 200000
+                && Integer.parseInt(f[2]) > 400000 && Math.abs(Double.parseDouble(f[5]) - 3.0) < 0.2));
+        assertTrue(calls.stream().anyMatch(f -> f[0].equals("chr2") && Integer.parseInt(f[1]) < 950000
+                && Integer.parseInt(f[2]) > 1150000 && Double.parseDouble(f[5]) <= 1.2));
     }
 
     @Test

@@ -165,8 +165,12 @@ public class Refinery {
 		};
 
 		DoubleStream ds = (DoubleStream) vks.getResultsForStream("RefineRegions").get("refinedlr");
-		ds.forEachOrdered(dcl);
-		inputint.forEachOrdered(sbc);
+		// Beds of all chromosomes are refined in parallel, so the shared builders and counters
+		// are filled by one bed at a time.
+		synchronized (this) {
+			ds.forEachOrdered(dcl);
+			inputint.forEachOrdered(sbc);
+		}
 		Stream<StreamBed> filtered = filteredBuilder.build();
 
 		DoubleStream lrs = logRatiosBuilder.build();

@@ -1142,10 +1142,10 @@ public double[] ComputeCopyNumber(double[] target) throws Exception {
             };
 
             // The fitted means are log2 ratios, so 2^mean gives the linear peak position. The
-            // slope uses the diploid-to-gain spacing over a step of 0.5, halved. For example,
-            // peakx[1]=1.0 and peakx[2]=1.5 give m = 0.5/0.5/2 = 0.5, and the fourth peak lands at
-            // log2(0.5*1 + 1.0) ≈ 0.585.
-            double m = (peakx[2] - peakx[1]) / (yt[2] - yt[1]) / 2.0;
+            // slope uses the diploid-to-gain spacing over a step of 0.5. For example,
+            // peakx[1]=1.0 and peakx[2]=1.5 give m = 0.5/0.5 = 1.0, and the fourth peak lands at
+            // log2(1.0*1 + 1.0) = 1.0, one step above the gain peak at 0.585.
+            double m = (peakx[2] - peakx[1]) / (yt[2] - yt[1]);
             double y0 = peakx[1];
             x0 = 1.0;
             // Three fitted triples are copied unchanged. The fourth triple borrows its sd and
