@@ -195,10 +195,10 @@ public class AGWAdapter {
             }
 
         };
-        try {
+        try (Stream<String> lines = Files.lines(agw)) {
             // The first two lines are header. A read error is printed and the rows read so far are
             // kept.
-            Files.lines(agw).skip(2).forEach(readfile);
+            lines.skip(2).forEach(readfile);
             vanKarman.AddStream(prevChr, bedBuilder.build());
             vanKarman.AddLoopForStream(prevChr, "getStream", Functions.streamBedProvider);
         } catch (IOException e) {

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Stream;
 
 /**
  * Loads aCGH CNV calls from an AGW report, compares them with SureCall segments, and tallies
@@ -50,8 +51,8 @@ public class AGWaberration {
      * calls read before it.
      */
     private void parseAGWReport() {
-        try {
-            Files.lines(new File(reportName).toPath()).skip(22).forEachOrdered(
+        try (Stream<String> lines = Files.lines(new File(reportName).toPath())) {
+            lines.skip(22).forEachOrdered(
                     (l) -> {
                         System.out.println(l);
                         String[] s = l.split("\t");
@@ -80,8 +81,8 @@ public class AGWaberration {
      * is used, or column 9 when 8 is zero. For example, 0, 0, 0, -0.4 gives -0.4.
      */
     private void parseAGW3Report() {
-        try {
-            Files.lines(new File(reportName).toPath()).skip(22).forEachOrdered(
+        try (Stream<String> lines = Files.lines(new File(reportName).toPath())) {
+            lines.skip(22).forEachOrdered(
                     (l) -> {
                         String[] s = l.split("\t");
                         if (s.length == 12)    //get theCNV lines.skip the SNV lines
@@ -114,9 +115,9 @@ public class AGWaberration {
      */
     public void compareToSureCall(String SureCallFName) {
 
-        try {
+        try (Stream<String> lines = Files.lines(new File(SureCallFName).toPath())) {
             OverlapDetector<CNVInterval> sureCall = new OverlapDetector<CNVInterval>(0, 0);
-            Files.lines(new File(SureCallFName).toPath()).filter((l) -> l.indexOf("LOH") == -1).forEachOrdered(
+            lines.filter((l) -> l.indexOf("LOH") == -1).forEachOrdered(
                     (l) -> {
                         int percentOv = 0;
                         String[] s = l.split("\t");
@@ -152,11 +153,8 @@ public class AGWaberration {
                                     //AGW: chr1:53000000-55000000 -0.4
                                     //AGW: chr1:53700000-54000000 -0.6
 
-                                    if (c.length() > sc.length()) {
-                                        // When the aCGH call is not longer, percentOv keeps its
-                                        // value from the previous overlap of this line, or 0.
-                                        percentOv = 100;
-                                    }
+                                    // Either call lies wholly inside the other, so this is a full match.
+                                    percentOv = 100;
                                 }
                                 // True positives are classed by the aCGH sign, and each
                                 // overlapping aCGH call adds one count.

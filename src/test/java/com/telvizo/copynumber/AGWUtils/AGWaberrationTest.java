@@ -63,4 +63,32 @@ public class AGWaberrationTest {
         assertTrue(del, del.contains("SC-\t0 \t  - "));
         assertTrue(del, del.contains("True positives partial matches: [chr2"));
     }
+
+    /** An AGW call lying wholly inside one segment is a full match, not a partial one. */
+    @Test
+    public void aShorterCallInsideASegmentIsAFullMatch() throws Exception {
+        List<String> report = new ArrayList<>();
+        for (int i = 0; i < 22; i++) {
+            report.add("#header " + i);
+        }
+        report.add("1\tchr1\tp36\t1200000\t1300000\t20\t0.6\t0\tx\ty");
+        Path agw = tmp.newFile("agw.txt").toPath();
+        Files.write(agw, report);
+        Path segments = Paths.get("C:/AgilentProjects/CytoSeq/BetaTesters/SiteA/BB/SID01segments.txt");
+        Files.createDirectories(segments.getParent());
+        Files.write(segments, Arrays.asList("chr1\t1000000\t2000000\t0.5\t50\t3.0"));
+
+        PrintStream out = System.out;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(captured, true));
+        try {
+            AGWaberration.main(new String[]{agw.toString()});
+        } finally {
+            System.setOut(out);
+        }
+        String text = captured.toString();
+        String amp = text.substring(text.indexOf("AMPLIFICATIONS"), text.indexOf("DELETIONS"));
+        assertTrue(amp, amp.contains("SC+\t1 \t 0"));
+        assertTrue(amp, amp.contains("True positives partial matches: []"));
+    }
 }
