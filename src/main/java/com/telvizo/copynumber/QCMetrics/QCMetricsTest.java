@@ -44,20 +44,24 @@ public class QCMetricsTest {
     private static Predicate<QCBedEntry> bedChrfilter ;
 
 	
+	// A QCBedEntry takes BED coordinates, so the one-based interval start goes back one base.
 	public static Function<Interval, QCBedEntry> createQCBedEntriesBackBone = bdInterval -> 
-	new QCBedEntry(bdInterval.getSequence(), bdInterval.getStart(), bdInterval.getEnd(), BedFile.BACKBONE);
+	new QCBedEntry(bdInterval.getSequence(), bdInterval.getStart() - 1, bdInterval.getEnd(), BedFile.BACKBONE);
 	
 	public static Function<Interval, QCBedEntry> createQCBedEntriesSpikein = bdInterval -> 
-		new QCBedEntry(bdInterval.getSequence(), bdInterval.getStart(), bdInterval.getEnd(), BedFile.SPIKEIN);	
+		new QCBedEntry(bdInterval.getSequence(), bdInterval.getStart() - 1, bdInterval.getEnd(), BedFile.SPIKEIN);	
 		
 	public Stream<QCBedEntry> updateQCStream (Stream<QCBedEntry>qcBedStream, Stream <SAMRecord> sortedRefSamRecordStream) {
 
 		Stream.Builder<QCBedEntry> qcbedBuilder = Stream.builder();
+		// A stream can be consumed only once, so the records are kept in a list and each entry
+		// splits a fresh stream over it.
+		List<SAMRecord> sortedRefSamRecords = sortedRefSamRecordStream.collect(Collectors.toList());
 		qcBedStream.forEach((bed) -> {
 			Predicate <SAMRecord> presentFilter  = (sr) -> bed.IntersectsRecord(sr);
 			// Unchecked casts. The first element of the splitter's collected result is used as the
 			// record stream for this entry.
-			Stream <SAMRecord> onTargetRecords = (Stream<SAMRecord>) ((List) ((Stream) Functions.splitter.apply(presentFilter, sortedRefSamRecordStream))
+			Stream <SAMRecord> onTargetRecords = (Stream<SAMRecord>) ((List) ((Stream) Functions.splitter.apply(presentFilter, sortedRefSamRecords.stream()))
 					.collect(Collectors.toList())).get(0);
 			bed.updateMetrics(onTargetRecords); 
 			// Entries reach the result in qcBedStream order, each one after its metrics are
@@ -83,11 +87,11 @@ public class QCMetricsTest {
 		// testing qcstream 
 
 		try {
-		try {
+		try (Stream<String> lines = Files.lines(new File(bedfile).toPath())) {
 			// The first two lines are skipped. Columns 0 to 2 are chromosome, start and end. A
 			// short or non-numeric line throws and stops the read, but entries added before it
 			// stay in qcBedsList.
-			Files.lines(new File(bedfile).toPath()).skip(2).forEachOrdered(line -> {
+			lines.skip(2).forEachOrdered(line -> {
 				
 				String[] defaults = line.split("\t");
 				StreamBed thisBedEntry  = new StreamBed(defaults[0],Utils.ChrAsInt(defaults[0]), Integer.parseInt(defaults[1]), Integer.parseInt(defaults[2])  );
@@ -201,12 +205,12 @@ public class QCMetricsTest {
 		
 
 		Stream.Builder<QCBedEntry> qcbeBuilder = Stream.builder();
-		try {
-			Files.lines(new File(bedfile).toPath()).skip(2).forEachOrdered(line -> {
+		try (Stream<String> lines = Files.lines(new File(bedfile).toPath())) {
+			lines.skip(2).forEachOrdered(line -> {
 				String[] defaults = line.split("\t");
-				// A BED end is exclusive and an Interval end is inclusive, so BED 100 200 becomes
-				// 100..199.
-				uniqBedIL.add(new Interval(defaults[0], Integer.parseInt(defaults[1]), Integer.parseInt(defaults[2])-1  ));
+				// A BED start is zero-based and an Interval start is one-based, while both ends
+				// name the last base, so BED 100 200 becomes 101..200.
+				uniqBedIL.add(new Interval(defaults[0], Integer.parseInt(defaults[1])+1, Integer.parseInt(defaults[2])  ));
 			});
 		} catch (Exception e) {
 			e.printStackTrace();

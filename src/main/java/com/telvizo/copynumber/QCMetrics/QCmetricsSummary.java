@@ -193,7 +193,7 @@ public class QCmetricsSummary {
 		props.put(QCMetricKeys.Overall_metrics_for_all_reads_in_BAM_file + QCMetricKeys.SEPARATOR_STRING + "TotalHQBases",
 				QCMetricKeys.Total_high_quality_mapped_bases + QCMetricKeys.SEPARATOR_STRING + totalHQbases);
 		props.put(QCMetricKeys.Overall_metrics_for_all_reads_in_BAM_file + QCMetricKeys.SEPARATOR_STRING + "NumHQReads",
-				QCMetricKeys.Total_high_quality_mapped_bases + QCMetricKeys.SEPARATOR_STRING + totalHQreads);
+				QCMetricKeys.Total_high_quality_mapped_reads + QCMetricKeys.SEPARATOR_STRING + totalHQreads);
 		props.put(QCMetricKeys.Overall_metrics_for_all_reads_in_BAM_file + QCMetricKeys.SEPARATOR_STRING + "QVMedian",
 				QCMetricKeys.Median_QV_of_quality_mapped_bases + QCMetricKeys.SEPARATOR_STRING + qvMedian);
 		props.put(QCMetricKeys.Overall_metrics_for_all_reads_in_BAM_file + QCMetricKeys.SEPARATOR_STRING + "Numreads1xbp",

@@ -17,12 +17,14 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.Collections;
 import java.util.List;
 import java.util.Spliterator;
 import java.util.Spliterators;
 import java.util.concurrent.ConcurrentMap;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 
 import org.apache.commons.io.FileUtils;
@@ -70,15 +72,16 @@ public class QueryTest {
             Files.createFile(output);
             // groupingByConcurrent on a parallel stream does not keep the sorted order within each
             // chromosome list, which is why each list is sorted again below.
-            backboneBeds = Files.lines(backbone).parallel().map(l->new OneSeqBed(l,true)).filter(bed->!bed.isBad()).sorted(Functions.oneSeqComparator).collect(Collectors.groupingByConcurrent(OneSeqBed::getChr));
+            try (Stream<String> lines = Files.lines(backbone)) {
+                backboneBeds = lines.parallel().map(l->new OneSeqBed(l,true)).filter(bed->!bed.isBad()).sorted(Functions.oneSeqComparator).collect(Collectors.groupingByConcurrent(OneSeqBed::getChr));
+            }
 
             // Sequences run in parallel, so the order of output lines follows thread scheduling.
             // Readers of this file sort it before comparing.
             sequences.stream().skip(skip).limit(count).parallel().forEach(seq ->{
                 int key = Utils.ChrAsInt(seq.getSequenceName());
-                // Every processed sequence must have backbone entries. If a chromosome is absent,
-                // list is null and the stream call throws.
-                List<OneSeqBed> list = backboneBeds.get(key);
+                // A chromosome without backbone entries gets an empty list, so it writes no lines.
+                List<OneSeqBed> list = backboneBeds.getOrDefault(key, Collections.emptyList());
                 seq.getSplits();
                 list.stream().sorted(Functions.oneSeqComparator).forEach(b -> {
                     // Each region borrows its own reader and returns it to the pool only after its
@@ -124,7 +127,7 @@ public class QueryTest {
      * Same counting as GenerateSampleCounts. It writes to a local path and leaves the output field
      * unchanged.
      */
-    public void GenerateTestSampleCounts(String backboneStr, String outputStr, int skip, int limit){
+    public void GenerateTestSampleCounts(String backboneStr, String outputStr, int skip, int limit) throws IOException{
 
         int root =  sequences.size() - skip;
         int count = Math.min(root, limit);
@@ -136,11 +139,13 @@ public class QueryTest {
 
             FileUtils.deleteQuietly(output.toFile());
             Files.createFile(output);
-            backboneBeds = Files.lines(backbone).parallel().map(l->new OneSeqBed(l,true)).filter(bed->!bed.isBad()).sorted(Functions.oneSeqComparator).collect(Collectors.groupingByConcurrent(OneSeqBed::getChr));
+            try (Stream<String> lines = Files.lines(backbone)) {
+                backboneBeds = lines.parallel().map(l->new OneSeqBed(l,true)).filter(bed->!bed.isBad()).sorted(Functions.oneSeqComparator).collect(Collectors.groupingByConcurrent(OneSeqBed::getChr));
+            }
 
             sequences.stream().skip(skip).limit(count).parallel().forEach(seq ->{
                 int key = Utils.ChrAsInt(seq.getSequenceName());
-                List<OneSeqBed> list = backboneBeds.get(key);
+                List<OneSeqBed> list = backboneBeds.getOrDefault(key, Collections.emptyList());
                 seq.getSplits();
                 list.stream().sorted(Functions.oneSeqComparator).forEach(b -> {
                     SamReader sr = bamReaderPool.getSampleReader();
@@ -169,7 +174,7 @@ public class QueryTest {
             });
 
         }catch(IOException ioe){
-            ioe.printStackTrace();
+            throw ioe;
         }
 
     }
@@ -192,12 +197,13 @@ public class QueryTest {
 
     public void iterativeCountsTest(String sampleCountFile, String dir, String design, int skip, int limit){
 
-        try{
+        try (Stream<String> lines = Files.lines(new File(sampleCountFile).toPath())) {
             // The baseline counts are sorted with the same comparator as each rerun, so entries
             // can be paired by index.
-            baseBeds = Files.lines(new File(sampleCountFile).toPath()).map(l->new OneSeqBed(l,true)).sorted(Functions.oneSeqComparator).collect(Collectors.toList());
+            baseBeds = lines.map(l->new OneSeqBed(l,true)).sorted(Functions.oneSeqComparator).collect(Collectors.toList());
         }catch (IOException ioe){
             System.out.println("iterativeCounts test setup failed\n");
+            return;
         }
 
         for (int i = 0; i < iterations; i++){
@@ -226,8 +232,8 @@ public class QueryTest {
      * region by region. The checks run only with -ea.
      */
     private void testSampleCounts(String testFileName)  throws IOException{
-        try{
-            List<OneSeqBed> baseBeds2 = Files.lines(new File(testFileName).toPath()).map(l->new OneSeqBed(l,true)).sorted(Functions.oneSeqComparator).collect(Collectors.toList());
+        try (Stream<String> lines = Files.lines(new File(testFileName).toPath())) {
+            List<OneSeqBed> baseBeds2 = lines.map(l->new OneSeqBed(l,true)).sorted(Functions.oneSeqComparator).collect(Collectors.toList());
             assert(baseBeds2.size() == baseBeds.size());
             for(int i = 0; i < baseBeds2.size(); i++){
                 OneSeqBed a = baseBeds2.get(i);

@@ -76,12 +76,14 @@ public class logRatioTest extends QueryTest
 			final String featuresFile
 			) throws IOException{
 
+		try (Stream<String> lines = Files.lines( new File (featuresFile).toPath())) {
 		backboneBeds =
-		Files.lines( new File (featuresFile).toPath()).filter(discardHits).parallel()
+		lines.filter(discardHits).parallel()
 		.map( s -> new OneSeqBed(s, true ) )
 		.filter(bed -> (!bed.isBad()))
 		.sorted( Functions.oneSeqComparator )
 		.collect(Collectors.groupingByConcurrent(OneSeqBed::getChr));
+		}
 		// An empty map means the filter or isBad() removed every line, so there is nothing to
 		// process.
 		if(backboneBeds.isEmpty()){
@@ -90,7 +92,8 @@ public class logRatioTest extends QueryTest
 		final Consumer<ChromosomeArmSequenceRecord> sequenceConsumer = 
 				record  -> {
 
-				List<OneSeqBed> sortedBeds = backboneBeds.get(Utils.ChrAsInt(record.getSequenceName()));
+				// A chromosome with no beds in the features file gets an empty list.
+				List<OneSeqBed> sortedBeds = backboneBeds.getOrDefault(Utils.ChrAsInt(record.getSequenceName()), Collections.emptyList());
 				int[] splits = record.getSplits();
 				
 				try{
@@ -415,8 +418,8 @@ public class logRatioTest extends QueryTest
 
 
 	public void iterativeLRTest(final String baseFile, final String outDir, final String featuresFile ){
-		try {
-			baseBeds = Files.lines(new File(baseFile).toPath())
+		try (Stream<String> lines = Files.lines(new File(baseFile).toPath())) {
+			baseBeds = lines
 					.map(s -> new OneSeqBed(s,true,2)).sorted(Functions.oneSeqComparator).collect(Collectors.toList());
 		} catch (IOException e) {
 			System.out.println("iterativeCounts test setup failed\n");
@@ -443,9 +446,9 @@ public class logRatioTest extends QueryTest
 	}
 	
 	private void testLR(final String input) throws IOException{
-		try{
+		try (Stream<String> lines = Files.lines(new File(input).toPath())) {
 			List<OneSeqBed> newBeds = 
-					Files.lines(new File(input).toPath())
+					lines
 					.map(s -> new OneSeqBed(s,true,2))
 					.sorted(Functions.oneSeqComparator)
 					.collect(Collectors.toList())

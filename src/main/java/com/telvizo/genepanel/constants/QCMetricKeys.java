@@ -27,6 +27,7 @@ public final class QCMetricKeys {
     public static final String Number_of_multiply_mapped_reads = "Number of multiply mapped reads";
     public static final String Average_Read_Length = "Average read length";
     public static final String Total_high_quality_mapped_bases = "Total high quality mapped bases";
+    public static final String Total_high_quality_mapped_reads = "Total high quality mapped reads";
     public static final String Median_QV_of_quality_mapped_bases = "Median QV of quality mapped bases";
     /** A MessageFormat pattern: {0} is the padding in bp (no apostrophes allowed). */
     public static final String Number_of_reads_with_padding = "Number of reads that map to analyzable target regions padded by {0} bp";

@@ -3,6 +3,8 @@ package com.telvizo.copynumber.QCMetrics;
 import static org.junit.Assert.assertEquals;
 
 import com.telvizo.copynumber.TestData;
+import com.telvizo.copynumber.entities.BedFile;
+import com.telvizo.copynumber.entities.QCBedEntry;
 
 import htsjdk.samtools.SAMFileHeader;
 import htsjdk.samtools.SAMFileWriter;
@@ -16,7 +18,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -68,6 +73,7 @@ public class QCMetricsTestTest {
         assertEquals("992", value(p, "NumAllReads"));
         assertEquals("1", value(p, "NumMultiReads"));
         assertEquals("991", value(p, "NumHQReads"));
+        assertEquals("Total high quality mapped reads|991", p.getProperty("Overall metrics for all reads in BAM file|NumHQReads"));
         assertEquals("99100", value(p, "TotalHQBases"));
         assertEquals("59", value(p, "NumTargetReads"));
         assertEquals("79", value(p, "Numreads1xbp"));
@@ -80,6 +86,19 @@ public class QCMetricsTestTest {
         assertEquals("0", value(p, "PctTargetBases20x"));
         assertEquals("1", value(p, "PctRegion50Read"));
         assertEquals("0", value(p, "PctRegion100Read"));
+    }
+
+    /** Every entry of the QC stream gets its own reads, although the reads come as one stream. */
+    @Test
+    public void updateQCStreamUpdatesEveryEntry() {
+        SAMFileHeader header = new SAMFileHeader();
+        header.addSequence(new SAMSequenceRecord("chr1", 20000));
+        Stream<QCBedEntry> beds = Stream.of(new QCBedEntry("chr1", 1000, 1500, BedFile.BACKBONE),
+                new QCBedEntry("chr1", 5000, 5500, BedFile.BACKBONE));
+        List<QCBedEntry> updated = new QCMetricsTest().updateQCStream(beds,
+                Stream.of(read(header, 1001, 60), read(header, 5001, 60), read(header, 5101, 60))).collect(Collectors.toList());
+        assertEquals(1, updated.get(0).getNumReadsOnTarget());
+        assertEquals(2, updated.get(1).getNumReadsOnTarget());
     }
 
     private static SAMRecord read(SAMFileHeader header, int start, int mapq) {

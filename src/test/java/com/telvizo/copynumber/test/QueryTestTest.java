@@ -95,4 +95,16 @@ public class QueryTestTest {
         assertEquals(QueryTest.class.getName(), reported.getStackTrace()[0].getClassName());
         assertTrue(new File(dir, "countsTest_0.txt").exists());
     }
+
+    /** A chromosome of both BAMs with no features in the design is left out, and the others are counted. */
+    @Test
+    public void aChromosomeWithoutFeaturesIsSkipped() throws Exception {
+        File dir = tmp.newFolder();
+        List<String> chr1 = Files.readAllLines(design).stream().filter(l -> !l.startsWith("chr2")).collect(Collectors.toList());
+        Path design1 = new File(dir, "design1.txt").toPath();
+        Files.write(design1, chr1);
+        new QueryTest(sample.toString(), reference.toString(), cytoband)
+                .GenerateSampleCounts(design1.toString(), new File(dir, "sampleCounts.txt").getPath(), 0, 24);
+        assertEquals(chr1.size() - 1, Files.readAllLines(new File(dir, "sampleCounts.txt").toPath()).size());
+    }
 }

@@ -93,4 +93,16 @@ public class logRatioTestTest {
         assertEquals(logRatioTest.class.getName(), reported.getStackTrace()[0].getClassName());
         assertTrue(new File(dir, "lrTest_0.txt").exists());
     }
+
+    /** A chromosome of both BAMs with no features in the design is left out, and the others are written. */
+    @Test
+    public void aChromosomeWithoutFeaturesIsSkipped() throws Exception {
+        File dir = tmp.newFolder();
+        List<String> chr1 = Files.readAllLines(design).stream().filter(l -> !l.startsWith("chr2")).collect(Collectors.toList());
+        Path design1 = new File(dir, "design1.txt").toPath();
+        Files.write(design1, chr1);
+        new logRatioTest(sample.toString(), reference.toString(), cytoband)
+                .generateLogRatios(new File(dir, "base.txt").getPath(), design1.toString());
+        assertEquals(chr1.size() - 1, Files.readAllLines(new File(dir, "base.txt").toPath()).size());
+    }
 }
