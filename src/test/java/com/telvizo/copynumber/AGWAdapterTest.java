@@ -11,6 +11,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -64,6 +65,50 @@ public class AGWAdapterTest {
             }
             assertEquals(80, gainPoints);
             assertEquals(100, lossPoints);
+        } finally {
+            System.setErr(err);
+            Files.deleteIfExists(export);
+            Files.deleteIfExists(segments);
+        }
+    }
+
+    /**
+     * A chromosome of three rows ahead of a long one leaves the long one's levels alone: its
+     * segments are the same whether it comes first or second. Log ratios are multiples of 1/1024,
+     * so both runs subtract the same mean.
+     */
+    @Test
+    public void aShortChromosomeAheadLeavesTheNextOnesSegmentsAlone() throws Exception {
+        Random random = new Random(2);
+        double[] lr = new double[300];
+        for (int i = 1; i < 299; i++) {
+            lr[i] = Math.round((0.2 * random.nextGaussian() + (i >= 100 && i < 180 ? 0.4 : 0)) * 1024) / 1024.0;
+        }
+        List<String> alone = segmentsOf("chr1", lr, new double[3]);
+        assertTrue(alone.size() > 0);
+        assertEquals(alone, segmentsOf("chr2", new double[3], lr));
+    }
+
+    /** Runs main on the groups as chr1, chr2, ... and returns chr's segment lines without the name. */
+    private static List<String> segmentsOf(String chr, double[]... groups) throws Exception {
+        Path export = Paths.get("C:\\Users\\jdoe\\copyarea\\agW.txt");
+        Path segments = Paths.get("C:\\Users\\jdoe\\copyarea\\temp\\sorted\\AGWSegments.txt");
+        List<String> rows = new ArrayList<>();
+        rows.add("FEPARAMS\tx");
+        rows.add("ProbeName\tChr\tStart\tStop\tA\tB\tC\tLogRatio");
+        for (int c = 0; c < groups.length; c++) {
+            for (int i = 0; i < groups[c].length; i++) {
+                int start = 10000 + i * 5000;
+                rows.add("P" + i + "\tchr" + (c + 1) + "\t" + start + "\t" + (start + 60) + "\t0\t0\t0\t" + groups[c][i]);
+            }
+        }
+        Files.write(export, rows);
+        PrintStream err = System.err;
+        try {
+            System.setErr(new PrintStream(new ByteArrayOutputStream()));
+            AGWAdapter.main(new String[0]);
+            return Files.readAllLines(segments).stream().filter(l -> l.startsWith(chr + "\t"))
+                    .map(l -> l.substring(chr.length())).collect(Collectors.toList());
         } finally {
             System.setErr(err);
             Files.deleteIfExists(export);

@@ -143,4 +143,23 @@ public class CNMainTest {
         }
         assertSnpCounts(run("zipped", zip).resolve("baf.bed"));
     }
+
+    /**
+     * At 300 reads per kb the noise estimate falls below 0.025, so the boundary search around each
+     * peak has radius 0; the gain on chr1's p arm is still called.
+     */
+    @Test
+    public void deepRunCallsTheGainWithoutABoundarySearch() throws Exception {
+        TestData deep = new TestData(tmp.newFolder("deepData").toPath(), 600000, "chr1", "chr2");
+        deep.writeFasta();
+        deep.writeCytoband();
+        deep.writeBam("reference.bam", 300, 1);
+        deep.writeBam("sample.bam", 300, 2, new TestData.Region("chr1", 60000, 180000, 2.0));
+        Path table = deep.dir.resolve("known.txt");
+        Files.write(table, knownSnps.subList(0, 1));
+        List<String[]> calls = Files.readAllLines(run("deep", deep, table).resolve("segments.txt")).stream().skip(1)
+                .map(l -> l.split("\t")).collect(Collectors.toList());
+        assertTrue(calls.stream().anyMatch(f -> f[0].equals("chr1") && Integer.parseInt(f[1]) < 80000
+                && Integer.parseInt(f[2]) > 160000 && Double.parseDouble(f[5]) > 2.5));
+    }
 }

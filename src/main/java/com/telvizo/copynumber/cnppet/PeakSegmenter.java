@@ -359,7 +359,7 @@ public class PeakSegmenter
 			objLogger.debug("Warning:  signal is too short for the specified levels.");
         }
         final int mask_width = 2;
-        final double mask_scale = 1 / mask_width;
+        final double mask_scale = 1.0 / mask_width;
         int mask_length = numProbes;
         double[] mouseTransform = Pulse(maskerStream, mask_length, mask_width, mask_scale);
         final double LOWthreshold = 0.5;
@@ -446,9 +446,9 @@ public class PeakSegmenter
         des.get(nonZeroEnd[0]).getStop();
         int numOfchange = whichNonZero.length;
         for (int i = 1; i < whichNonZero.length; i++) {
-            if (des.size() >= uncovered && whichNonZero.length > i - 1 && width.length > whichNonZero[i - 1] && des.size() > nonZeroStart[whichNonZero[i - 1]]) {
-                int beg = des.get(nonZeroStart[whichNonZero[i - 1]]).getStart();
-                int ed = des.get(nonZeroEnd[whichNonZero[i - 1]]).getStop();
+            if (des.size() >= uncovered && whichNonZero.length > i - 1 && width.length > i - 1 && des.size() > nonZeroStart[i - 1]) {
+                int beg = des.get(nonZeroStart[i - 1]).getStart();
+                int ed = des.get(nonZeroEnd[i - 1]).getStop();
                 BedEntry resultEntry = new BedEntry(seq.getSequenceName(), seq.getSequenceIndex(), beg, ed);
                 resultEntry.chr = seq.getSequenceName();
                 resultEntry.setMean(val[i - 1]);
@@ -461,24 +461,24 @@ public class PeakSegmenter
                 } else {
                     resultEntry.dir = 0;
                 }
-                resultEntry.setStartIndex(nonZeroStart[whichNonZero[i - 1]]);
-                resultEntry.setEndIndex(nonZeroEnd[whichNonZero[i - 1]]);
+                resultEntry.setStartIndex(nonZeroStart[i - 1]);
+                resultEntry.setEndIndex(nonZeroEnd[i - 1]);
                 resultEntry.setNumPoints(resultEntry.getEndIndex() - resultEntry.getStartIndex() + 1);
-                resultEntry.setMean(val[whichNonZero[i - 1]]);
+                resultEntry.setMean(val[i - 1]);
                 resultEntry.score = resultEntry.getMean();
                 condinterval.add(resultEntry);
-                if (whichNonZero.length > i - 1 && width.length > whichNonZero[i - 1]) {
-                    uncovered += width[whichNonZero[i - 1]];
-                    coveredIndex += width[whichNonZero[i - 1]];
-                    if (numOfchange != 0 && i < numOfchange) {
+                if (whichNonZero.length > i - 1 && width.length > i - 1) {
+                    uncovered += width[i - 1];
+                    coveredIndex += width[i - 1];
+                    if (numOfchange != 0 && i + 1 < numOfchange) {
                         if (whichNonZero[i] < origStartSeg.length - 1 && whichNonZero[i] < origEndSeg.length - 1) {
-                            nonZeroStart[whichNonZero[i]] = whichNonZero[i];
-                            nonZeroEnd[whichNonZero[i]] = whichNonZero[i + 1];
-                            if (nonZeroStart[whichNonZero[i]] == nonZeroEnd[whichNonZero[i]]) {
-                                val[i] = calcMean(logratios,nonZeroStart[whichNonZero[i]], nonZeroEnd[whichNonZero[i]]);
+                            nonZeroStart[i] = whichNonZero[i];
+                            nonZeroEnd[i] = whichNonZero[i + 1];
+                            if (nonZeroStart[i] == nonZeroEnd[i]) {
+                                val[i] = calcMean(logratios,nonZeroStart[i], nonZeroEnd[i]);
                             } else {
-                                val[i] = calcMean(logratios, nonZeroStart[whichNonZero[i]], nonZeroEnd[whichNonZero[i]]);
-                                width[i] = nonZeroEnd[whichNonZero[i]] - nonZeroStart[whichNonZero[i]] + 1;
+                                val[i] = calcMean(logratios, nonZeroStart[i], nonZeroEnd[i]);
+                                width[i] = nonZeroEnd[i] - nonZeroStart[i] + 1;
                             }
                         } else {
                             break;
@@ -672,7 +672,8 @@ public class PeakSegmenter
 			Stream<BedEntry> sorted = toSort.sorted((a,b) -> Integer.valueOf(a.getStart()).compareTo(Integer.valueOf(b.getStart())));
 			merged = (ArrayList<BedEntry>) sorted.collect(Collectors.toList());
 
-			for (int i2 = i + 1; i2 < currGood.size(); i2++) {
+			int i2;
+			for (i2 = i + 1; i2 < currGood.size(); i2++) {
 				BedEntry entry2Merge = currGood.get(i2);
 				if ((entry2Merge.dir == entryMerged.dir) && (entry2Merge.dir != 0) &&
 						(entryMerged.chr == entry2Merge.chr) &&
@@ -722,6 +723,11 @@ public class PeakSegmenter
 					j++;
 				}
 			}
+			// A run that reaches the end of the list is added here, and its members are skipped.
+			if (i2 == currGood.size() && i < currGood.size() - 1) {
+				merged.add(entryMerged);
+				i = i + j;
+			}
 
 		}
 		return merged;
@@ -764,7 +770,7 @@ public class PeakSegmenter
 			i++;
 		}
 		if (j > resultBuilder.size() - 1) {
-			j = resultBuilder.size() - 1;
+			resultBuilder.add(-1);
 		}
 		resultBuilder.set(j, -1);
 		peaksForConv = resultBuilder.stream().mapToInt(Integer::intValue);
@@ -1312,8 +1318,8 @@ public class PeakSegmenter
                 VortexStream.Results iresults = sp.getResults();
                 
                 DoubleStream signal = (DoubleStream) iresults.get("signal");
-                // A failure inside this block drops the record without any message. Only failures
-                // while reading the streams are printed.
+                // A failure inside this block or while reading the streams drops the record and is
+                // printed.
                 try
                 {
                     DoubleStream centralized = (DoubleStream) com.telvizo.copynumber.functional.Functions.centralizeStream.apply(signal, sampleMean);
@@ -1334,13 +1340,11 @@ public class PeakSegmenter
                     int mylevel = end_level;
                     int step = (int) Math.pow(2, mylevel);
                     // Lowers the top level until 2^level fits the record: 20 probes with end_level
-                    // 5 give 4. The lowered value is written back to end_level, so later records
-                    // never go above it.
+                    // 5 give 4. Only this record uses the lowered level.
                     while ((step > listlength) && (mylevel > start_level))
                     {
                         step = (int) Math.pow(2, --mylevel);
                     }
-                    this.end_level = mylevel;
 
                     Consumer<Integer> loopProvider = level ->
                             {
@@ -1381,7 +1385,7 @@ public class PeakSegmenter
                                 }
                             }
                             ;
-                    IntStream multiLevel = IntStream.rangeClosed(start_level, end_level);
+                    IntStream multiLevel = IntStream.rangeClosed(start_level, mylevel);
                     multiLevel.boxed().forEachOrdered(loopProvider);
 
                     IntStream.Builder builder2 = IntStream.builder();
@@ -1409,6 +1413,7 @@ public class PeakSegmenter
                 }
                 catch (Exception e)
                 {
+                    e.printStackTrace();
                 }
             }
             catch (Exception e)
@@ -1430,8 +1435,8 @@ public class PeakSegmenter
     //=============================================================
     public void callAGWStream(VanKarmanVortexStream<StreamBed> mb, List<String> sequencerecords) throws Exception
     {
-        // Replaces any earlier map. Any failure for a record is dropped without a message, and
-        // that record gets no entry.
+        // Replaces any earlier map. Any failure for a record is printed, and that record gets no
+        // entry.
         aberrationsAGW = new ConcurrentHashMap<>();
         Stream.Builder<String> builder = Stream.builder();
         Consumer<String> loopLevels = sequencerecord ->
@@ -1468,7 +1473,6 @@ public class PeakSegmenter
                     {
                         step = (int) Math.pow(2, --mylevel);
                     }
-                    this.end_level = mylevel;
 
                     Consumer<Integer> loopProvider = level ->
                             {
@@ -1507,7 +1511,7 @@ public class PeakSegmenter
                                 }
                             }
                             ;
-                    IntStream multiLevel = IntStream.rangeClosed(start_level, end_level);
+                    IntStream multiLevel = IntStream.rangeClosed(start_level, mylevel);
                     multiLevel.boxed().forEachOrdered(loopProvider);
 
                     IntStream.Builder builder2 = IntStream.builder();
@@ -1535,10 +1539,12 @@ public class PeakSegmenter
                 }
                 catch (Exception e)
                 {
+                    e.printStackTrace();
                 }
             }
             catch (Exception e)
             {
+                e.printStackTrace();
             }
         };
 
@@ -1577,7 +1583,8 @@ public class PeakSegmenter
         int contigindex = rec.getSequenceIndex();
         String contig = rec.getSequenceName();
         // Search radius for boundary refinement: the square of peakSigmaEstimate/0.025, capped at
-        // 50. A value of 0.1 gives 16; 0.2 gives 64, which is capped to 50.
+        // 50. A value of 0.1 gives 16; 0.2 gives 64, which is capped to 50. Below 0.025 it is 0,
+        // and the boundaries stay at the peaks.
         int localMinimum = Math.min(50,(int) Math.floor(peakSigmaEstimate/(.025)*(peakSigmaEstimate/(.025))));
 
         // get mean and score for whole chrom
@@ -1652,7 +1659,7 @@ public class PeakSegmenter
             // and never past the last index.
             IntToDoubleFunction c2F = j -> (double) com.telvizo.copynumber.functional.Functions.ADMScore.apply(Arrays.stream(signal, i1, i2 + j).toArray(), peakSigmaEstimate);
             double[] c2 = IntStream.range(0, indexC2End).mapToDouble(c2F).toArray();
-            double maxC2 = Arrays.stream(c2).max().getAsDouble();
+            double maxC2 = Arrays.stream(c2).max().orElse(0);
             int g = 0;
             // Ties keep the smallest shift.
             for (int ig = 0; ig < c2.length; ig++)
@@ -1670,7 +1677,7 @@ public class PeakSegmenter
                 // peak) samples. Ties again keep the smallest shift.
                 IntToDoubleFunction c1F = j -> {return (double) com.telvizo.copynumber.functional.Functions.ADMScore.apply(Arrays.stream(signal, i1 - j, indexC2E).toArray(), peakSigmaEstimate);};
                 double[] c1 = IntStream.range(0, indexC1end).mapToDouble(c1F).toArray();
-                double maxC1 = Arrays.stream(c1).max().getAsDouble();
+                double maxC1 = Arrays.stream(c1).max().orElse(0);
                 int h = 0;
                 for (int ih = 0; ih < c1.length; ih++)
                 {
@@ -1690,9 +1697,9 @@ public class PeakSegmenter
                 {
                     while((bedList.get(endC2).getStart() - bedList.get(endC2-1).getStop() > mergeDistance && startC2 < endC2)) endC2--;
 
-                    if (indexC2E - startC2 > minPointsFilter)
+                    if (endC2 - startC2 > minPointsFilter)
                     {
-                        resultbuilder.add(getBed(signal, startC2, indexC2E, bedList, stop));
+                        resultbuilder.add(getBed(signal, startC2, endC2, bedList, stop));
                     }
                     }
 
