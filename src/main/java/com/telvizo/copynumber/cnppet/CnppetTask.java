@@ -88,9 +88,9 @@ public class CnppetTask extends AbstractCnppetTask<HashMap<SAMSequenceRecord, do
 	protected HashMap<SAMSequenceRecord, double[]> compute() {
 		
 		// split off the first sequence and handle the rest recursively
-		if (this.right - this.left > 1)
+		if (this.right - this.left > 0)
 		{
-			CnppetTask left = new CnppetTask(this.left, this.left + 1, phaser,
+			CnppetTask left = new CnppetTask(this.left, this.left, phaser,
 					this.seqs, sample, ref, result, design, totalSampleCount, totalRefCount);
 			CnppetTask right = new CnppetTask(this.left + 1, this.right, phaser,
 					this.seqs, sample, ref, result, design, totalSampleCount, totalRefCount);
