@@ -17,9 +17,8 @@ import java.util.stream.Stream;
 
 public class CNMain {
     /**
-     * args[0] is a properties file. If loading fails, the error is printed and the run continues
-     * with the values read so far. Keys that are missing give null, except doPQSplit, which
-     * defaults to true.
+     * args[0] is a properties file. If loading fails, the error is printed and thrown, and nothing
+     * is run. Keys that are missing give null, except doPQSplit, which defaults to true.
      */
     public static void main(String[] args) throws Exception {
 
@@ -42,7 +41,9 @@ public class CNMain {
                 return;
             }
 
-            ppt.load(new FileInputStream(args[0]));
+            try (FileInputStream in = new FileInputStream(args[0])) {
+                ppt.load(in);
+            }
             ipbamfile = ppt.getProperty("filename");
             reftListFile = ppt.getProperty("refname");
             opFileName = ppt.getProperty("opname");
@@ -56,6 +57,7 @@ public class CNMain {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
         // Never changed, so the output directory below is always cleared.
         boolean isJar = true;
@@ -96,8 +98,9 @@ public class CNMain {
             // Deletes every entry of the output directory. A non-empty subdirectory fails and is
             // printed. A missing directory makes Files.list throw, which is caught below.
             if (isJar)
-                Files.list(new File(opFileName).toPath())
-                        .forEach(cleanup);
+                try (Stream<Path> entries = Files.list(new File(opFileName).toPath())) {
+                    entries.forEach(cleanup);
+                }
 
         } catch (IOException e1) {
             e1.printStackTrace();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -142,5 +143,16 @@ public class CNMainTest {
             z.closeEntry();
         }
         assertSnpCounts(run("zipped", zip).resolve("baf.bed"));
+    }
+
+    /** A properties file that cannot be read stops the run before the working directory is emptied. */
+    @Test
+    public void unreadablePropertiesFileDeletesNothing() throws Exception {
+        Path kept = Files.write(Paths.get("kept-by-CNMain.txt"), "x".getBytes());
+        try {
+            CNMain.main(new String[]{tmp.getRoot().toPath().resolve("missing.properties").toString()});
+        } catch (Exception expected) {
+        }
+        assertTrue(Files.deleteIfExists(kept));
     }
 }
