@@ -182,12 +182,13 @@ public class Refinery {
 		IntStream.range(0, val.length).boxed().forEach((x) -> isb.add(-1));
 		int[] initialbreaks = isb.build().toArray();
 		// lower the end level until the window fits the number of probes
-		while ((int) Math.pow(2.0, this.end_level) > maxBreaks && this.end_level > this.start_level) {
-			this.end_level--;
+		int top_level = this.end_level;
+		while ((int) Math.pow(2.0, top_level) > maxBreaks && top_level > this.start_level) {
+			top_level--;
 		}
 		// Any failure during refinement leaves the input bed unchanged rather than propagating.
 		try {
-			for (int i = this.start_level; i <= this.end_level; i++) {
+			for (int i = this.start_level; i <= top_level; i++) {
 				initialbreaks = refineBreakPoints(val, initialbreaks, i);
 			}
 			IntStream.Builder finalIndexBuilder = IntStream.builder();
@@ -399,8 +400,8 @@ public class Refinery {
 						&& new_left_bound < right_end) {
 					right_end--;
 				}
-				if (new_right_bound - new_left_bound > this.minPointsFilter) {
-					StreamBed b0 = getBed(val, new_left_bound, new_right_bound, bedlistrefined, candidateend);
+				if (right_end - new_left_bound > this.minPointsFilter) {
+					StreamBed b0 = getBed(val, new_left_bound, right_end, bedlistrefined, candidateend);
 
 					bd.add(b0);
 				}
@@ -429,7 +430,8 @@ public class Refinery {
 		if (tmp.size() <= 1)
 			return tmp.stream();
 		// Adjacent beds of opposite call are always kept. A same-call overlap keeps the earlier
-		// bed only when it scores strictly higher. The last bed is always added afterwards.
+		// bed only when it scores strictly higher; without an overlap it is kept. The last bed is
+		// always added afterwards.
 		for (int i = 1; i < tmp.size(); ++i) {
 			int current_start = tmp.get(i).getStart();
 
@@ -447,7 +449,7 @@ public class Refinery {
 					if (tmp.get(i - 1).getScore() > tmp.get(i).getScore())
 						filteredStream.add(tmp.get(i - 1));
 				} else
-					continue;
+					filteredStream.add(tmp.get(i - 1));
 			}
 		}
 		filteredStream.add(tmp.get(tmp.size() - 1));
@@ -642,9 +644,9 @@ public class Refinery {
 				indices = Identify(statistics, val.length);
 				// Determine critical values (val and stats are arrays of same size)
 				IntStream.Builder critical_values = IntStream.builder();
-				for (int i = 0; i < val.length; ++i) {
+				for (int i = 0; i < val.length && indices[i] != -1; ++i) {
 					if (indices[i] != -1) {
-						critical_values.add(indices[i] + 1);
+						critical_values.add(indices[i]);
 					}
 				}
 				DoubleStream.Builder critical_statistic_builder = DoubleStream.builder();
