@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -20,6 +21,9 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.telvizo.copynumber.cnppet.Cnppet;
+import com.telvizo.copynumber.entities.StreamBed;
 
 /**
  * CNMain on a generated genome: the sample has twice the reference coverage on chr1:150-450 kb,
@@ -154,5 +158,25 @@ public class CNMainTest {
         } catch (Exception expected) {
         }
         assertTrue(Files.deleteIfExists(kept));
+    }
+
+    private static StreamBed gain(int start, int stop, double logRatio, double cn, double score, int points) {
+        StreamBed b = new StreamBed("chr1", 1, start, stop);
+        b.setLogRatio(logRatio);
+        b.setAMP(true);
+        b.setCN(cn);
+        b.setScore(score);
+        b.numPoints = points;
+        return b;
+    }
+
+    /** Neighbouring gains of like ratios merge into one segment that keeps a copy number, score and both point counts. */
+    @Test
+    public void likeNeighbouringGainsMergeWithCopyNumberScoreAndPoints() throws Exception {
+        Path out = tmp.newFolder("dump").toPath();
+        Cnppet cnppet = new Cnppet("s", "r", Stream.empty(), out.toString(), "f", 60, out, "snps", "baf");
+        cnppet.dump(Stream.of(gain(100000, 200000, 0.6, 3, 7, 10), gain(200500, 300000, 0.5, 3, 5, 8)));
+        assertTrue(Files.readAllLines(out.resolve("segments.txt"))
+                .contains("chr1\t100000\t300000\t0.5\t18\t3.0\tAMP\t7.0"));
     }
 }

@@ -107,6 +107,21 @@ public class Cnppet {
 		sample = params.getSampleFile();
 		reference = params.getRefFile();
 		
+		this.refFasta = params.getReferenceFasta();
+		this.window = params.getResolution() / 5 * 1000;
+		cytoPath = params.getCytobandFile();
+		snpFile = params.getSnpZip();
+		snpOP = params.getSnpOutPutFile();
+		// No output directory is given, so outputPath stays empty and the files land in the
+		// working directory.
+		tempLogRatiofile = (new File(outputPath + "logRatios.txt")).toPath();
+		tempSegmentFile = new File(outputPath + "segments.txt").toPath();
+		try {
+			Files.deleteIfExists(tempSegmentFile);
+			Files.createFile(tempSegmentFile);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	public Cnppet(CnppetParams params, String outputDir) throws Exception
@@ -292,9 +307,9 @@ public class Cnppet {
 				// The first line of each file is skipped as a header, under the single header
 				// added above; an unreadable file is skipped silently.
 				Consumer<String> gather = (String logs) -> {
-					try {
+					try (Stream<String> lines = Files.lines(new File(logs).toPath())) {
 					Consumer<String> b1 = (String l1) -> bb.add(l1);
-					Files.lines(new File(logs).toPath()).skip(1).forEachOrdered(b1);
+					lines.skip(1).forEachOrdered(b1);
 					} catch (Exception e) { }		
 				};
 				
@@ -437,8 +452,8 @@ public class Cnppet {
 		DoDebug = doDebug;
 		if (DoDebug )
 		{
-			// The path is set here only when no constructor set it, as with the Wake constructor,
-			// where outputPath is empty and the file lands in the working directory.
+			// The path is set here only when no constructor set it; the Wake constructor sets it in
+			// the working directory, where outputPath is empty.
 			if (tempLogRatiofile == null)
 			{
 				tempLogRatiofile = (new File(outputPath + "logRatios.txt")).toPath();
@@ -544,7 +559,8 @@ public class Cnppet {
 					
 					// A neighbour above 1.5 times the other (0.7 against 0.4) is emitted alone
 					// with copy number one above prev, and the merged span takes prev's. When
-					// neither exceeds 1.5 times, neither input is emitted and only cf carries on.
+					// neither exceeds 1.5 times, neither input is emitted and only cf carries on,
+					// with prev's copy number and score.
 					if (cls > 1.5 * cfs)
 					{
 						next.setCN(prev.getCN() + 1);
@@ -562,6 +578,13 @@ public class Cnppet {
 						cf.setScore(next.getScore());
 						cf.numPoints = prev.numPoints + next.numPoints;
 						bbb.add(prev);
+					}
+					else
+					{
+						cf.setCN(prev.getCN());
+						cf.isFiltered = false;
+						cf.setScore(prev.getScore());
+						cf.numPoints = prev.numPoints + next.numPoints;
 					}
 				}
 				else
@@ -622,6 +645,13 @@ public class Cnppet {
 						cf.setScore(next.getScore());
 						cf.numPoints = prev.numPoints + next.numPoints;
 						bbb.add(prev);
+					}
+					else
+					{
+						cf.setCN(prev.getCN());
+						cf.isFiltered = false;
+						cf.setScore(prev.getScore());
+						cf.numPoints = prev.numPoints + next.numPoints;
 					}
 				}
 				else

@@ -409,8 +409,6 @@ public class CnppetParams
         newCnppetParams.setResolution(resolution);
 
         newCnppetParams.setAberrationthreshold(thresh);
-        // The height is stored scaled by 1.215. getAberrationHeightFilter returns the scaled
-        // value, not filterHeight.
         newCnppetParams.setAberrationHeightFilter(filterHeight);
         newCnppetParams.setNumProbesFilter(numProbes);
 
@@ -441,11 +439,10 @@ public class CnppetParams
 
 
     /**
-     * For example, height 0.4 is stored as 0.486 and height 2.0 as 2.43.
+     * The height is stored as given: 0.4 filters at 0.4.
      */
     private void setAberrationHeightFilter(double height) {
-        // stored height is scaled by a fixed factor
-        this.aberrationHeightFilter = 1.215 * height;
+        this.aberrationHeightFilter = height;
     }
 
 
