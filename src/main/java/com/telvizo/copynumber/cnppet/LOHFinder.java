@@ -221,12 +221,11 @@ public class LOHFinder {
 	private StreamVCF first = null;
 
 	/**
-	 * Table from the first two DP4 counts of each sample. Each call replaces LOHBuilder, so it
-	 * holds only the SNP from the latest call.
+	 * Table of the ref (first two DP4 counts) and alt (last two) reads of each sample. It adds the
+	 * SNP to LOHBuilder only when it returns a table.
 	 */
 	public BiFunction<StreamVCF, StreamVCF, IntStream> FishersTable = (snp, snp2) -> {
 		IntStream.Builder streambuilder = IntStream.builder();
-		LOHBuilder = Stream.<StreamVCF> builder();
 
 		if (!snp.hasInfoField("DP4") || !snp2.hasInfoField("DP4"))
 			return IntStream.empty();
@@ -236,8 +235,8 @@ public class LOHFinder {
 
 		streambuilder.add(fsnp[0] + fsnp[1]);
 		streambuilder.add(lsnp[0] + lsnp[1]);
-		streambuilder.add(fsnp[0] + fsnp[1]);
-		streambuilder.add(lsnp[0] + lsnp[1]);
+		streambuilder.add(snp.getDP4()[2] + snp.getDP4()[3]);
+		streambuilder.add(snp2.getDP4()[2] + snp2.getDP4()[3]);
 		LOHBuilder.add(snp);
 		return streambuilder.build();
 	};
@@ -1052,6 +1051,8 @@ public class LOHFinder {
 				builder.add(next);
 
 			}
+			// VCF records past the chromosome's last known site go on unannotated.
+			streamIt.forEachRemaining(builder::add);
 			}
 			catch(Exception e)
 			{
@@ -1070,6 +1071,8 @@ public class LOHFinder {
 			reader.close();
 		}
 		}
+		else
+			vcfs.forEachOrdered(builder::add);
 		
 		
 		// Returns the beds on the SNP's chromosome that contain its position, with start inclusive
@@ -1231,16 +1234,17 @@ public class LOHFinder {
 	{
 
 		Stream.Builder<StreamBed> bedBuilder = Stream.<StreamBed> builder();
-		lohStartIndex = 0;
+		lohStartIndex = -1;
 		lohEndIndex = 0;
 		counter = 0;
-		// A finite pValLOH extends the current run. A non-finite one emits a bed spanning
-		// LOHStream[lohStartIndex] to LOHStream[lohEndIndex] and resets the indices.
+		// A finite pValLOH opens or extends a run (lohStartIndex -1 when none is open). A
+		// non-finite one closes an open run: it emits a bed spanning LOHStream[lohStartIndex] to
+		// LOHStream[lohEndIndex] and resets the indices.
 		Consumer<StreamVCF> fisher = (snp) -> {
 
 			if (Double.isFinite(snp.getpValLOH()))
 			{
-				if (this.lohStartIndex == 0)
+				if (this.lohStartIndex == -1)
 				{
 					this.lohStartIndex = counter;
 					this.lohEndIndex = counter + 1;
@@ -1249,11 +1253,11 @@ public class LOHFinder {
 					this.lohEndIndex++;
 				}
 
-			} else {
+			} else if (lohStartIndex != -1) {
 
 				StreamBed lohSnp = new StreamBed(snp.getChr(), (int) Utils.ChrAsInt(snp.getChr()),
 						LOHStream.get(lohStartIndex).getPosition(), LOHStream.get(lohEndIndex).getPosition());
-				lohStartIndex = 0;
+				lohStartIndex = -1;
 				lohEndIndex = 0;
 				bedBuilder.add((StreamBed) lohSnp);
 			}
@@ -1262,7 +1266,13 @@ public class LOHFinder {
 		};
 		Stream<StreamVCF> breaks = getLOHBreakpoints();
 
+		// getLOHBreakpoints counts with the same field.
+		counter = 0;
 		breaks.forEachOrdered(fisher);
+		// A run still open at the last SNP ends there.
+		if (lohStartIndex != -1)
+			bedBuilder.add(new StreamBed(LOHStream.get(lohStartIndex).getChr(), (int) Utils.ChrAsInt(LOHStream.get(lohStartIndex).getChr()),
+					LOHStream.get(lohStartIndex).getPosition(), LOHStream.get(lohEndIndex - 1).getPosition()));
 
 		return bedBuilder.build();
 	}
@@ -1298,6 +1308,7 @@ public class LOHFinder {
 				.sorted(Functions.vcfComaprator);
 
 		DoubleStream.Builder pvalues = DoubleStream.builder();
+		LOHBuilder = Stream.<StreamVCF> builder();
 			FisherStreamProvider(fnv_1, fnr_1).forEach((frm) -> {
 
 		if (frm == IntStream.empty())
@@ -1310,7 +1321,7 @@ public class LOHFinder {
 				pvalues.add(new FishersExact(summed).getP(ontab[0], ontab[1], ontab[2], ontab[3]));
 			} });
 		DoubleStream pvalues2 = pvalues.build();
-		// The LOHBuilder built here is whatever FishersTable last assigned.
+		// LOHBuilder holds the SNPs FishersTable made tables for, in p-value order.
 		if (this.LOHBuilder != null) {
 
 			Stream<StreamVCF> posnps = this.LOHBuilder.build();

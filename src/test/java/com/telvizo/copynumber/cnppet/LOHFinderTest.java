@@ -11,10 +11,13 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
+
+import htsjdk.samtools.SAMSequenceRecord;
 
 public class LOHFinderTest {
 
@@ -79,5 +82,32 @@ public class LOHFinderTest {
         assertEquals(segments.get(0), written.get(0));
         assertTrue(written.get(2), written.get(2).matches("chr1\t35050000\t49950000\t.*\tLOH\t.*"));
         assertTrue(written.get(5), written.get(5).matches("chr3\t40050000\t59950000\t.*\tLOH\t.*"));
+    }
+
+    /**
+     * Paired samples: the sample is homozygous (all alt reads) at SNPs 1-4 and 9-12 of 12 and the
+     * reference heterozygous throughout, so callLOH gives one run from the first SNP and one to
+     * the last.
+     */
+    @Test
+    public void callLOHGivesOneBedPerHomozygousRunOfPairedSamples() throws Exception {
+        Path dir = Files.createTempDirectory("lohpair");
+        List<String> sample = new ArrayList<>(Arrays.asList("#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO"));
+        List<String> ref = new ArrayList<>(sample);
+        for (int i = 0; i < 12; i++) {
+            String site = "chr1\t" + (1000 * (i + 1)) + "\t.\tA\tG\t50\tPASS\tDP=40;DP4=";
+            sample.add(site + (i < 4 || i >= 8 ? "0,0,20,20" : "10,10,10,10"));
+            ref.add(site + "10,10,10,10");
+        }
+        String s = Files.write(dir.resolve("sample.vcf"), sample).toString();
+        String r = Files.write(dir.resolve("ref.vcf"), ref).toString();
+        // No record has an ID, so the files of known sites hold none.
+        String sk = Files.write(dir.resolve("sampleKnown.vcf"), sample.subList(0, 1)).toString();
+        String rk = Files.write(dir.resolve("refKnown.vcf"), ref.subList(0, 1)).toString();
+
+        List<String> runs = new LOHFinder(new SAMSequenceRecord("chr1", 100000), sk, s, rk, r).callLOH()
+                .map(b -> b.getStart() + "-" + b.getStop()).collect(Collectors.toList());
+
+        assertEquals(Arrays.asList("1000-5000", "9000-12000"), runs);
     }
 }
