@@ -1141,10 +1141,10 @@ public class LOHFinder {
 					double lratio = mtch.getCalculatedLogRatio();
 					if (Double.isFinite(cn) && Double.isFinite(lratio))
 					{
-						// Maps the log ratio to CN: above 0.25 gives 3, below -0.25 gives 1. setCN
-						// changes the shared aberrations entry, so later SNPs and the written
-						// segments see it.
-						if (lratio > 0.25)
+						// Maps the log ratio to CN: above 0.9 gives 4, above 0.25 gives 3, below -0.25
+						// gives 1. setCN changes the shared aberrations entry, so later SNPs and the
+						// written segments see it.
+						if (lratio > 0.25 && lratio <= 0.9)
 							mtch.setCN(3f);
 						else if (lratio < -0.25)
 							mtch.setCN(1f);
