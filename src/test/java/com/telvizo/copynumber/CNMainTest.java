@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -15,6 +16,7 @@ import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -142,5 +144,23 @@ public class CNMainTest {
             z.closeEntry();
         }
         assertSnpCounts(run("zipped", zip).resolve("baf.bed"));
+    }
+
+    /** The plain SNP table is read once per bed; no handle on it stays open after the run. */
+    @Test
+    public void plainSnpTableIsClosedAfterTheRun() throws Exception {
+        Path fds = Paths.get("/proc/self/fd");
+        Assume.assumeTrue(Files.isDirectory(fds));
+        Path table = tmp.getRoot().toPath().resolve("knownClosed.txt");
+        Files.write(table, knownSnps);
+        run("closed", table);
+        long open = Files.list(fds).filter(fd -> {
+            try {
+                return Files.readSymbolicLink(fd).equals(table);
+            } catch (Exception e) {
+                return false;
+            }
+        }).count();
+        assertEquals(0, open);
     }
 }

@@ -254,7 +254,7 @@ public class CopyNumberAssigner {
         ChromosomeArmSequenceRecord chra = null;
         while (keys.hasMoreElements()) {
             chra = keys.nextElement();
-            if (chra.getSequenceName().equalsIgnoreCase("chr")) {
+            if (chra.getSequenceName().equalsIgnoreCase(chr)) {
                 found = true;
                 break;
             }
@@ -617,7 +617,7 @@ private BiFunction<Stream<SAMRecord>, StreamBed, Stream<KnownSNP>> buildPileup =
                    if (advance>0){
                        inRegionSetter = true;
                        
-                       indel_pos[1] = Math.min(indel_pos[0]+1, snp.size());
+                       indel_pos[1] = Math.min(indel_pos[0]+1, snp.size()-1);
                        for (int i = indel_pos[0];i<indel_pos[1]+1;i++){
                            KnownSNP s = snp.get(i);
                            s.UpdatePileup(r, 0, 0, e.getOperator(), qualitybuffer, state[3]);
@@ -1176,7 +1176,7 @@ public double[] ComputeCopyNumber(double[] target) throws Exception {
                 };
                 m = (peakx[1] - peakx[0]) / (yt[1] - yt[0]);
                 y0 = peakx[1];
-                x0 = -0.5;
+                x0 = 0.5;
                 System.arraycopy(params, 0, gaussParams, 0, params.length);
                 gaussParams[params.length] = Utils.log2(m * x0 + y0);
                 gaussParams[params.length + 1] = params[4];
@@ -1221,7 +1221,7 @@ public double[] ComputeCopyNumber(double[] target) throws Exception {
             copyNumbersForPeaks = new double[gaussParams.length / 3];
             System.arraycopy(params, 0, gaussParams, 3, params.length);
             double p_main = params[0];
-            x0 = (deltore * -0.5) + p_main;
+            x0 = (deltore * 0.5) + p_main;
             gaussParams[0] = Utils.log2(x0);
             gaussParams[1] = params[1];
             // The flanking peaks get a tiny weight of 0.001, so after scaling they only win where
@@ -1469,8 +1469,8 @@ public Stream<Stream<StreamBed>> callSNP() {
             };
 
             Stream.Builder<StreamBed> refinedBeds = Stream.builder();
-            refined.get(chr).stream().parallel()
-                    .forEach(bed->refinedBeds.add(snpPileUpfromKnownSnpStream.apply(bed)));
+            refined.get(chr).stream().parallel().map(snpPileUpfromKnownSnpStream)
+                    .forEachOrdered(bed->refinedBeds.add(bed));
             System.out.println("Done SNPCalling : " + chr.getSequenceName());
             return refinedBeds.build();
         };
@@ -1480,7 +1480,7 @@ public Stream<Stream<StreamBed>> callSNP() {
             return chr.getSequenceName().equalsIgnoreCase("chr13") || chr.getSequenceName().equalsIgnoreCase("chr10") || chr.getSequenceName().equalsIgnoreCase("chr8");
 
         };
-        refined.keySet().stream().filter(f).parallel().forEach(snpPile -> x.add(completeSNPcalling.apply(snpPile)));
+        refined.keySet().stream().filter(f).parallel().map(completeSNPcalling).forEachOrdered(beds -> x.add(beds));
 
         return x.build();
 
@@ -1557,7 +1557,7 @@ private Stream<StreamBed> calcLOH(List<KnownSNP> confidentSNP,double thresh){
       try {
        if (ohet!=null && ohet.isPresent()){
            StreamBed bb = (StreamBed) ohet.get();
-           s.add(ohet.get()); 
+           synchronized (s) { s.add(ohet.get()); }
        }
       } catch(Exception ex){ }
            
@@ -1728,6 +1728,8 @@ private Stream<KnownSNP> annotateWithKnownSNP(String chr, String zipPath, Stream
                 }
                 annotated.add(snp);
             }
+            // Called snps after the last known line of the chromosome pass through unannotated.
+            called.forEachRemaining(annotated::add);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1771,9 +1773,11 @@ public void callLOH(String snpFile, boolean zipped) throws IOException {
                         return endAfter && startBefore;
                     };
                     if (!zipped) {
-                        List<String> lines = (List<String>) JispUtils.takeWhile(JispUtils.skipUntil(Files.lines(path), onChr.and(overlaps)),
-                                overlaps).collect(Collectors.toList());
-                        b.setKnownSNP(transform.apply(lines.stream()));
+                        try (Stream<String> fileLines = Files.lines(path)) {
+                            List<String> lines = (List<String>) JispUtils.takeWhile(JispUtils.skipUntil(fileLines, onChr.and(overlaps)),
+                                    overlaps).collect(Collectors.toList());
+                            b.setKnownSNP(transform.apply(lines.stream()));
+                        }
                     } else {
                         ZipFile zip = new ZipFile(new File(snpFile));
                         Optional<? extends ZipEntry> entry = zip.stream().findFirst();
