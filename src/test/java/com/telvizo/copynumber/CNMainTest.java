@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -113,6 +114,16 @@ public class CNMainTest {
                 && Integer.parseInt(f[2]) > 1150000 && Double.parseDouble(f[5]) < 1.5));
         assertTrue(Files.size(out.resolve("logRatios.txt")) > 0);
         assertSnpCounts(out.resolve("baf.bed"));
+        // The table is read once per bed: no handle on it stays open after the run.
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            assertEquals(0, fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(table);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count());
+        }
     }
 
     /**
