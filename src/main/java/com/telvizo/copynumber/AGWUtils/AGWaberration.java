@@ -109,7 +109,7 @@ public class AGWaberration {
     }
 
     /**
-     * Lines containing "LOH" are dropped. Columns are chrom, start, end, log ratio, points. Any
+     * Lines containing "LOH" and the "#" date line of a segments file are dropped. Columns are chrom, start, end, log ratio, points. Any
      * line that fails to parse ends the comparison, including the aCGH-only pass below, since both
      * share one try.
      */
@@ -117,7 +117,7 @@ public class AGWaberration {
 
         try (Stream<String> lines = Files.lines(new File(SureCallFName).toPath())) {
             OverlapDetector<CNVInterval> sureCall = new OverlapDetector<CNVInterval>(0, 0);
-            lines.filter((l) -> l.indexOf("LOH") == -1).forEachOrdered(
+            lines.filter((l) -> l.indexOf("LOH") == -1 && !l.startsWith("#")).forEachOrdered(
                     (l) -> {
                         int percentOv = 0;
                         String[] s = l.split("\t");

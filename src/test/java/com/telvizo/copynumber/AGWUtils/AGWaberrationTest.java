@@ -20,7 +20,10 @@ public class AGWaberrationTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** main compares the AGW report (args[0]) with the segments file at its fixed relative path. */
+    /**
+     * main compares the AGW report (args[0]) with the segments file at its fixed relative path,
+     * which starts with the "#" date line that segments files carry.
+     */
     @Test
     public void mainPrintsConfusionMatricesForAgreeingAndDifferingCalls() throws Exception {
         List<String> report = new ArrayList<>();
@@ -36,7 +39,7 @@ public class AGWaberrationTest {
 
         Path segments = Paths.get("C:/AgilentProjects/CytoSeq/BetaTesters/SiteA/BB/SID01segments.txt");
         Files.createDirectories(segments.getParent());
-        Files.write(segments, Arrays.asList(
+        Files.write(segments, Arrays.asList("#2026-12-16",
                 "chr1\t1200000\t1800000\t0.55\t50\t3.0",
                 "chr2\t5500000\t7000000\t-0.7\t60\t1.0",
                 "chr4\t1000000\t3000000\t0.9\t80\t3.0",
