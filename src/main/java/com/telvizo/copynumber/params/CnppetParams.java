@@ -409,6 +409,8 @@ public class CnppetParams
         newCnppetParams.setResolution(resolution);
 
         newCnppetParams.setAberrationthreshold(thresh);
+        // The height is stored scaled by 1.215. getAberrationHeightFilter returns the scaled
+        // value, not filterHeight.
         newCnppetParams.setAberrationHeightFilter(filterHeight);
         newCnppetParams.setNumProbesFilter(numProbes);
 
@@ -439,10 +441,11 @@ public class CnppetParams
 
 
     /**
-     * The height is stored as given: 0.4 filters at 0.4.
+     * For example, height 0.4 is stored as 0.486 and height 2.0 as 2.43.
      */
     private void setAberrationHeightFilter(double height) {
-        this.aberrationHeightFilter = height;
+        // stored height is scaled by a fixed factor
+        this.aberrationHeightFilter = 1.215 * height;
     }
 
 
