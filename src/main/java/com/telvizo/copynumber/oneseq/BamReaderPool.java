@@ -97,6 +97,9 @@ public class BamReaderPool {
                     referenceQueue.put(factory.open(new File(reference)));
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                } catch (RuntimeException e) {
+                    close();
+                    throw e;
                 }
             }
         }

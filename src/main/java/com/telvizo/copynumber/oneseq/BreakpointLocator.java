@@ -158,7 +158,7 @@ public class BreakpointLocator {
                 rkernsum += (kernel[a] - kernel[i-1]);
                 lkernsumsq += (((kernel[i-1]*kernel[i-1]) - (kernel[b]*kernel[b])));
                 rkernsumsq += (((kernel[a]*kernel[a]) - (kernel[i-1]*kernel[i-1])));
-                convolutionRes[i] = ((lcorrsum/lkernsum) + (rcorrsum/rkernsum)) * (Math.sqrt(filterRad/2));
+                convolutionRes[i] = ((lcorrsum/lkernsum) + (rcorrsum/rkernsum)) * (Math.sqrt(filterRad/2.0));
             } else {
                 // Running sum: each step adds the two entering samples and removes twice the
                 // centre sample, O(1) per position.
@@ -229,11 +229,11 @@ public class BreakpointLocator {
                         if (aux1!=-1) {
                             builder.add(aux1);
                             aux1=-1;
-                        } else {
+                        }
+                    } else {
                             if (convolution[i]==convolution[i-1] && convolution[i]<convolution[i+1]) {
                                 aux1=-1; //surely this  is not a peak
                             }
-                        }
                     }
                 } else if (convolution[i]<0) {
                     if (convolution[i]<convolution[i-1] && convolution[i]<convolution[i+1]) {
@@ -244,11 +244,11 @@ public class BreakpointLocator {
                         if (gid1!=-1) {
                             builder.add(gid1);
                             gid1=-1;
-                        } else {
+                        }
+                    } else {
                             if (convolution[i]==convolution[i-1] && convolution[i]>convolution[i+1]) {
                                 gid1=-1; //surely this is not a peak
                             }
-                         }
                     }
                 }
             }
@@ -307,9 +307,8 @@ public class BreakpointLocator {
 
         binWidth = ((Arrays.stream(logratios).max().getAsDouble()-Arrays.stream(logratios).min().getAsDouble())/200.0);
         // Window grows with the square of the noise: sigma 0.1 gives 16, sigma 0.2 gives 64,
-        // capped at 50. Below 0.025 it is 0, and the average below then throws on more than 100
-        // values.
-        minNoiseSize = Math.min(50,(int) Math.floor((peakSigmaEstimate/0.025)*(peakSigmaEstimate/0.025)));
+        // capped at 50. Below 0.025 it is 1, so the values are kept as they are.
+        minNoiseSize = Math.max(1, Math.min(50,(int) Math.floor((peakSigmaEstimate/0.025)*(peakSigmaEstimate/0.025))));
 
         //we need to smooth in case we have more than 100 elements, otherwise we do not smooth
         double[] logRatios_smoothed=null;
@@ -362,10 +361,10 @@ public class BreakpointLocator {
                 gaussParams = new double[iparams.length + (totalFitParams * 2)];
                 copyNumbersForPeaks = new double[gaussParams.length / 3];
                 System.arraycopy(iparams, 0, gaussParams, totalFitParams, iparams.length);
-                gaussParams[0] = Utils.log2(iparams[0] - (maxdist * 0.5));
+                gaussParams[0] = Utils.log2(Math.pow(2, iparams[0]) - (maxdist * 0.5));
                 gaussParams[1] = iparams[1];
                 gaussParams[2] = 0.001;
-                gaussParams[6] = Utils.log2(iparams[0] + (maxdist * 1.5));
+                gaussParams[6] = Utils.log2(Math.pow(2, iparams[0]) + (maxdist * 1.5));
                 gaussParams[7] = iparams[1];
                 gaussParams[8] = 0.001;
                 copyNumbersForPeaks = new double[]{1, 2, 3};

@@ -462,8 +462,8 @@ public class CopyOs
 
             segs = segs.stream().map(firstpass).collect(Collectors.toList());
             segs.sort(Functions.bedComparator);
-            // Without extend, only the first pass is applied.
-            if(!params.isExtend()) return segs;
+            // Without extend, or with no segments, only the first pass is applied.
+            if(!params.isExtend() || segs.isEmpty()) return segs;
 
 
             int diffsigns = 0;
@@ -473,10 +473,12 @@ public class CopyOs
             from = 0;
             // Extends each segment to the left over features on its chromosome that start at or
             // after from and stop before the segment start. The walk goes from the nearest feature
-            // outward, so the segment grows contiguously.
+            // outward, so the segment grows contiguously. The first segment of a chromosome starts
+            // from 0 again.
             for (int i = 0; i < segs.size(); i++) {
                 diffsigns = 0;
                 StreamBed segment = segs.get(i);
+                if (i > 0 && segs.get(i - 1).getChrIndex() != segment.getChrIndex()) from = 0;
                 double meanoggy = segment.getCalculatedLogRatio();
                 int datnumpoints = segment.getNumPoints();
 
@@ -596,10 +598,10 @@ public class CopyOs
                 StreamBed middle = segs.get(i);
                 meanoggy = middle.getCalculatedLogRatio();
                 datnumpoints = middle.getNumPoints();
-                from = middle.getStop();
+                from = middle.getStop() + 1;
                 // The next segment's start already includes its own leftward extension from the
-                // first loop.
-                to =  segs.get(i+1).getStart() -1;
+                // first loop. The last segment of a chromosome is bounded only by its chromosome.
+                to =  segs.get(i+1).getChrIndex() == middle.getChrIndex() ? segs.get(i+1).getStart() -1 : Integer.MAX_VALUE;
 
 
                 onechromosome = OneSeqBeds.stream().sequential()

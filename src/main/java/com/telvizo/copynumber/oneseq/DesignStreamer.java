@@ -360,6 +360,7 @@ public class DesignStreamer
 		// reader pool for the sample and reference files
 		bamReaderPool = new BamReaderPool(samplePath, referencePath);
 
+		try {
 		switch(mode)
 		{
 		
@@ -394,8 +395,7 @@ public class DesignStreamer
 			}
 			break;
 		}
-
-		bamReaderPool.close();
+		} finally { bamReaderPool.close(); }
 
 		// Noise comes from the backbone locator's peak sigma, available only after the backbone
 		// has been streamed.
@@ -414,8 +414,9 @@ public class DesignStreamer
 		  
 		  // groupingByConcurrent does not keep encounter order, so each chromosome's list is
 		  // sorted again after Update.
+		  try (Stream<String> lines = Files.lines(backbone)) {
 		  if(designFilter.isEmpty()) 
-				 backboneBeds= Files.lines(backbone)
+				 backboneBeds= lines
 				 .filter(discardHits)
 				 .parallel()
 				 .map(line->new OneSeqBed(line,true))
@@ -425,7 +426,7 @@ public class DesignStreamer
 			 else
 			{
 			if(combinedPredicate.isPresent())
-			 backboneBeds= Files.lines(backbone)
+			 backboneBeds= lines
 			 .filter(discardHits)
 			 .map(line->new OneSeqBed(line,true))
 			 .filter(bed->!bed.isBad())
@@ -433,7 +434,7 @@ public class DesignStreamer
 			 .sorted(Functions.oneSeqComparator)
 			 .collect(Collectors.groupingByConcurrent(OneSeqBed::getChr));	 
 			 else
-			 backboneBeds= Files.lines(backbone)
+			 backboneBeds= lines
 					 .filter(discardHits)
 					 .map(line->new OneSeqBed(line,true))
 					 .filter(bed->!bed.isBad())
@@ -441,6 +442,7 @@ public class DesignStreamer
 					 .collect(Collectors.groupingByConcurrent(OneSeqBed::getChr));
 				
 			}  
+		  }
 		  
 
 		  
@@ -923,7 +925,7 @@ public class DesignStreamer
     };   
     
 	// Reset on every call, so running sums do not carry over between chromosome arms.
-	sampleAve=1; refAve=1; counter=0;
+	sampleAve=0; refAve=0; counter=0;
 
 	
     // A windowfrac of -2 also satisfies windowfrac<=-1, so per-base window counts were taken
@@ -958,12 +960,13 @@ public class DesignStreamer
 
  		// The last of parallel()/sequential() sets the mode for the whole pipeline, so this runs
  		// sequentially and the shared sampleAve, refAve and counter fields are not updated
- 		// concurrently.
+ 		// concurrently. The sort takes in every bed before passing any on, so logf reads the
+ 		// finished sums.
  		return  bedstreamparallel.parallel().filter(bed->!bed.isBad()).sequential()
  		     .map(calc)
  		     .filter(bed->!bed.isBad())
- 		     .map(logf)
- 		     .sorted(Functions.oneSeqComparator);  
+ 		     .sorted(Functions.oneSeqComparator)
+ 		     .map(logf);  
  		
 	} else 	
     

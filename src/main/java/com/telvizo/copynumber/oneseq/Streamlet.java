@@ -475,13 +475,13 @@ public class Streamlet {
 			});
 			uniPeakLoc = temp2.build().toArray();
 
-			int temp_end_level = end_level;
+			int temp_end_level = this.params.getEndLevel();
 
 			int temp_steps = (int) Math.pow(2, temp_end_level);
 			// Levels whose step 2^level exceeds the probe count are skipped, but never below
 			// start_level. With 100 probes and end level 8, steps 256 and 128 are too long, so the
-			// scan stops at level 6 (64). The reduced level is written back to end_level, so later
-			// calls on this object, such as the q arm after the p arm, start from it.
+			// scan stops at level 6 (64). Each arm starts again from the configured end level, so
+			// the q arm is not held to the level reduced for the p arm.
 			while (temp_steps > N && temp_end_level > start_level) {
 				temp_end_level--;
 				temp_steps = (int) Math.pow(2, temp_end_level);
@@ -1039,6 +1039,9 @@ public class Streamlet {
 												merged.add(previous);
 											}
 											previous = m;
+										} else {
+											merged.add(previous);
+											previous = current;
 										}
 									} else {
 
@@ -1154,6 +1157,9 @@ public class Streamlet {
 												merged.add(previous);
 											}
 											previous = m;
+										} else {
+											merged.add(previous);
+											previous = current;
 										}
 									} else {
 
@@ -1572,7 +1578,7 @@ public class Streamlet {
 							}
 							return currentNest;
 						};
-						List<StreamBed> l5 = (List<StreamBed>) l3.stream().parallel().map(nestingFilter).collect(Collectors.toList());
+						List<StreamBed> l5 = (List<StreamBed>) l3.stream().sequential().map(nestingFilter).collect(Collectors.toList());
 						List<StreamBed> l6 = sNesting.build().collect(Collectors.toList());
 						int processed = l6.size();
 						if (l6 == null || l6.isEmpty()) {
@@ -1691,7 +1697,7 @@ public class Streamlet {
 							}
 							return currentNest;
 						};
-						List<StreamBed> l5 = (List<StreamBed>) l3.stream().parallel().map(nestingFilter).collect(Collectors.toList());
+						List<StreamBed> l5 = (List<StreamBed>) l3.stream().sequential().map(nestingFilter).collect(Collectors.toList());
 						List<StreamBed> l6 = sNesting.build().collect(Collectors.toList());
 						int processed = l6.size();
 						if (l6 == null || l6.isEmpty()) {
@@ -1745,8 +1751,8 @@ public class Streamlet {
 				
 				// Pairwise over the sorted list. Opposite directions emit both. A same-direction
 				// segment that starts after s1 stops and at least mergeProbes probes beyond it is
-				// passed on without emitting anything. Otherwise it is merged into s1 in place and
-				// both are emitted. The returned value becomes s1 for the next pair.
+				// emitted with s1 as it is. Otherwise it is merged into s1 in place and both are
+				// emitted. The returned value becomes s1 for the next pair.
 				BinaryOperator<StreamBed> function = (s1, s2) -> {
 					if (s1.isDel() != s2.isDel()) { // check direction
 						
@@ -1756,6 +1762,8 @@ public class Streamlet {
 					} else {
 						if (s2.getStart() > s1.getStop() && (s1.getEndIndex() + mergeProbes <= s2.getStartIndex() || s2.getStop() <= s1.getStop())) {
 							// take as it is	
+							sb.add(s1);
+							sb.add(s2);
 							return s2;
 						} else {
 							// merge current with previous
@@ -1990,7 +1998,7 @@ public class Streamlet {
 					leftSq += h[i - 1] * h[i - 1] - h[l] * h[l];
 					rightSq += h[k] * h[k] - h[i - 1] * h[i - 1];
 
-					ret_d[i] = (leftSum / leftWeight + rightSum / rightWeight) * Math.sqrt(step_half_length / 2);
+					ret_d[i] = (leftSum / leftWeight + rightSum / rightWeight) * Math.sqrt(step_half_length / 2.0);
 				}
 
 			} else { // unweighted step filter with running sums
