@@ -50,7 +50,7 @@ public class Main {
             CopyOs one = new CopyOs(opName, refFasta, sid, refName,
                     sid, 0, 0, -1f, (new File(tempDir)).toPath(), outDirPath, params);
             one.setSplitPqArm(true);
-            one.RunCopyNumber();
+            if (!one.RunCopyNumber()) throw new IOException("run " + i + " failed");
             // Nanoseconds to milliseconds. The print then truncates to whole seconds, so
             // 2,750,000,000 ns prints 2.
             long dur = (System.nanoTime() - time) / 1000000;

@@ -736,7 +736,7 @@ public class CopyOs
             caller.setSplitPqArm(true);
             caller.setNumXReference(2);
             caller.setNumYReference(0);
-            caller.RunCopyNumber();
+            if (!caller.RunCopyNumber()) throw new IOException("copy number run failed");
 
         long endTime = System.nanoTime();
         long duration = (endTime - startTime)/1000000;
