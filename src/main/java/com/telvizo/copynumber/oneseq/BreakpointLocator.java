@@ -361,10 +361,10 @@ public class BreakpointLocator {
                 gaussParams = new double[iparams.length + (totalFitParams * 2)];
                 copyNumbersForPeaks = new double[gaussParams.length / 3];
                 System.arraycopy(iparams, 0, gaussParams, totalFitParams, iparams.length);
-                gaussParams[0] = Utils.log2(Math.pow(2, iparams[0]) - (maxdist * 0.5));
+                gaussParams[0] = Utils.log2(iparams[0] + (maxdist * 0.5));
                 gaussParams[1] = iparams[1];
                 gaussParams[2] = 0.001;
-                gaussParams[6] = Utils.log2(Math.pow(2, iparams[0]) + (maxdist * 1.5));
+                gaussParams[6] = Utils.log2(iparams[0] + (maxdist * 1.5));
                 gaussParams[7] = iparams[1];
                 gaussParams[8] = 0.001;
                 copyNumbersForPeaks = new double[]{1, 2, 3};
