@@ -21,29 +21,20 @@ public class AGWaberrationTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /**
-     * main compares the AGW report (args[0]) with the segments file at its fixed relative path,
-     * which starts with the "#" date line that segments files carry.
+     * Runs main on an AGW report (22 header lines, then the rows) and the segments file at its fixed
+     * relative path; returns what it prints.
      */
-    @Test
-    public void mainPrintsConfusionMatricesForAgreeingAndDifferingCalls() throws Exception {
+    private String compare(List<String> rows, List<String> segmentLines) throws Exception {
         List<String> report = new ArrayList<>();
         for (int i = 0; i < 22; i++) {
             report.add("#header " + i);
         }
-        report.add("1\tchr1\tp36\t1000000\t2000000\t40\t0.6\t0\tx\ty");
-        report.add("2\tchr2\tp21\t5000000\t6000000\t40\t0\t-0.8\tx\ty");
-        report.add("3\tchr3\tp21\t1000000\t1500000\t30\t0.5\t0\tx\ty");
-        report.add("snv\tchr3\t1\t2");
+        report.addAll(rows);
         Path agw = tmp.newFile("agw.txt").toPath();
         Files.write(agw, report);
-
         Path segments = Paths.get("C:/AgilentProjects/CytoSeq/BetaTesters/SiteA/BB/SID01segments.txt");
         Files.createDirectories(segments.getParent());
-        Files.write(segments, Arrays.asList("#2026-12-16",
-                "chr1\t1200000\t1800000\t0.55\t50\t3.0",
-                "chr2\t5500000\t7000000\t-0.7\t60\t1.0",
-                "chr4\t1000000\t3000000\t0.9\t80\t3.0",
-                "chr5\t1000000\t3000000\t0\t80\t2.0\tLOH"));
+        Files.write(segments, segmentLines);
 
         PrintStream out = System.out;
         ByteArrayOutputStream captured = new ByteArrayOutputStream();
@@ -53,7 +44,21 @@ public class AGWaberrationTest {
         } finally {
             System.setOut(out);
         }
-        String text = captured.toString();
+        return captured.toString();
+    }
+
+    /** The segments file starts with the "#" date line that segments files carry. */
+    @Test
+    public void mainPrintsConfusionMatricesForAgreeingAndDifferingCalls() throws Exception {
+        String text = compare(Arrays.asList(
+                "1\tchr1\tp36\t1000000\t2000000\t40\t0.6\t0\tx\ty",
+                "2\tchr2\tp21\t5000000\t6000000\t40\t0\t-0.8\tx\ty",
+                "3\tchr3\tp21\t1000000\t1500000\t30\t0.5\t0\tx\ty",
+                "snv\tchr3\t1\t2"), Arrays.asList("#2026-12-16",
+                "chr1\t1200000\t1800000\t0.55\t50\t3.0",
+                "chr2\t5500000\t7000000\t-0.7\t60\t1.0",
+                "chr4\t1000000\t3000000\t0.9\t80\t3.0",
+                "chr5\t1000000\t3000000\t0\t80\t2.0\tLOH"));
         String amp = text.substring(text.indexOf("AMPLIFICATIONS"), text.indexOf("DELETIONS"));
         String del = text.substring(text.indexOf("DELETIONS"));
         // amplifications: chr1 agrees, chr4 only in the segments, chr3 only in the report
@@ -70,26 +75,8 @@ public class AGWaberrationTest {
     /** An AGW call lying wholly inside one segment is a full match, not a partial one. */
     @Test
     public void aShorterCallInsideASegmentIsAFullMatch() throws Exception {
-        List<String> report = new ArrayList<>();
-        for (int i = 0; i < 22; i++) {
-            report.add("#header " + i);
-        }
-        report.add("1\tchr1\tp36\t1200000\t1300000\t20\t0.6\t0\tx\ty");
-        Path agw = tmp.newFile("agw.txt").toPath();
-        Files.write(agw, report);
-        Path segments = Paths.get("C:/AgilentProjects/CytoSeq/BetaTesters/SiteA/BB/SID01segments.txt");
-        Files.createDirectories(segments.getParent());
-        Files.write(segments, Arrays.asList("chr1\t1000000\t2000000\t0.5\t50\t3.0"));
-
-        PrintStream out = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true));
-        try {
-            AGWaberration.main(new String[]{agw.toString()});
-        } finally {
-            System.setOut(out);
-        }
-        String text = captured.toString();
+        String text = compare(Arrays.asList("1\tchr1\tp36\t1200000\t1300000\t20\t0.6\t0\tx\ty"),
+                Arrays.asList("chr1\t1000000\t2000000\t0.5\t50\t3.0"));
         String amp = text.substring(text.indexOf("AMPLIFICATIONS"), text.indexOf("DELETIONS"));
         assertTrue(amp, amp.contains("SC+\t1 \t 0"));
         assertTrue(amp, amp.contains("True positives partial matches: []"));
