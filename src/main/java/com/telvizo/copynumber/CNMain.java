@@ -23,8 +23,8 @@ public class CNMain {
     public static void main(String[] args) throws Exception {
 
         String ipbamfile = "";
-        String opFileName = "";
-        String reftListFile = "";
+        String outputDir = "";
+        String refBamFile = "";
         String refFasta = "";
         String backboneBed = "";
         String regionsBed = "";
@@ -45,8 +45,8 @@ public class CNMain {
                 ppt.load(in);
             }
             ipbamfile = ppt.getProperty("filename");
-            reftListFile = ppt.getProperty("refname");
-            opFileName = ppt.getProperty("opname");
+            refBamFile = ppt.getProperty("refname");
+            outputDir = ppt.getProperty("opname");
             refFasta = ppt.getProperty("refFasta");
             backboneBed = ppt.getProperty("backboneBed");
             regionsBed = ppt.getProperty("regionsBed");
@@ -60,13 +60,12 @@ public class CNMain {
             throw ex;
         }
         // Never changed, so the output directory below is always cleared.
-        boolean isJar = true;
+        boolean clearOutputDir = true;
         Class cl = (new CNMain()).getClass();
-        String cn = cl.getSimpleName();
 
         // A class loaded from a jar has a URL like "jar:file:/x/app.jar!/com/.../CNMain.class".
         // Keeping the text up to "!" gives "jar:file:/x/app.jar!/META-INF/MANIFEST.MF".
-        String url = cl.getResource(cn + ".class").toString();
+        String url = cl.getResource(cl.getSimpleName() + ".class").toString();
         if (url.startsWith("jar")) {
             String mfUrl = (url.substring(0, url.lastIndexOf("!") + 1))
                     + "/META-INF/MANIFEST.MF";
@@ -97,8 +96,8 @@ public class CNMain {
             };
             // Deletes every entry of the output directory. A non-empty subdirectory fails and is
             // printed. A missing directory makes Files.list throw, which is caught below.
-            if (isJar)
-                try (Stream<Path> entries = Files.list(new File(opFileName).toPath())) {
+            if (clearOutputDir)
+                try (Stream<Path> entries = Files.list(new File(outputDir).toPath())) {
                     entries.forEach(cleanup);
                 }
 
@@ -106,7 +105,7 @@ public class CNMain {
             e1.printStackTrace();
         }
         Stream.Builder r = Stream.builder();
-        cnPPet = new Cnppet(ipbamfile, reftListFile, r.build(), opFileName, refFasta, 60,
+        cnPPet = new Cnppet(ipbamfile, refBamFile, r.build(), outputDir, refFasta, 60,
                 (new File(cytoBand)).toPath(), snpZip, snpOutPutFile);
         cnPPet.setBackbone(backboneBed);
         cnPPet.setRegions(regionsBed);

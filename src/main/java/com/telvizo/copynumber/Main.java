@@ -11,25 +11,25 @@ import java.nio.file.Path;
 public class Main {
 
     /**
-     * Arguments: 0 repeat count, 1 sample id, 2 reference name, 3 output name, 4 reference fasta,
-     * 5 output directory, 6 passed to MakeCnppetParams, 7 base name for per-run directories.
+     * Arguments: 0 repeat count, 1 backbone design file, 2 custom design file, 3 sample BAM, 4 reference BAM,
+     * 5 cytoband file, 6 reference FASTA, 7 base name for the per-run directories.
      */
     public static void main(String args[]) throws IOException {
         System.out.println("starting...");
-        int xyz = Integer.parseInt(args[0]);
-        String sid = args[1];
-        String refName = args[2];
-        String opName = args[3];
-        String refFasta = args[4];
-        String outDir = args[5];
-        Path outDirPath = (new File(outDir)).toPath();
-        Path pBackboneFilePath = new File("E:\\asmith\\BEDfiles\\OneseqBackboneFinalDesign.bed").toPath();
+        int runs = Integer.parseInt(args[0]);
+        String backboneFile = args[1];
+        String customFile = args[2];
+        String sampleBam = args[3];
+        String referenceBam = args[4];
+        String cytobandFile = args[5];
+        Path cytobandPath = (new File(cytobandFile)).toPath();
+        Path designPath = new File("E:\\asmith\\BEDfiles\\OneseqBackboneFinalDesign.bed").toPath();
         CnppetParams params = CnppetParams.MakeCnppetParams(
-                opName, refFasta, args[6],
+                sampleBam, referenceBam, args[6],
                 null,
                 null,
-                60, 6.0, 0.3, 7, 0.95, 0.5, outDirPath,
-                pBackboneFilePath,
+                60, 6.0, 0.3, 7, 0.95, 0.5, cytobandPath,
+                designPath,
                 (new File("C:\\Users\\jdoe\\copyarea\\backbone.bed")).toPath(),
                 (new File("C:\\Users\\jdoe\\copyarea\\regions.bed")).toPath()
         );
@@ -38,19 +38,19 @@ public class Main {
         params.setDoMerge(true);
         params.setMergeDistance(20000);
         params.setProcessingFlag(true);
-        params.setPQSplits(MathUtils.getPqArmHg19(outDirPath));
+        params.setPQSplits(MathUtils.getPqArmHg19(cytobandPath));
         params.setHandleGauss(false);
 
-        String opDir = args[7];
-        // Every run shares params and writes to its own directory. For example, opDir "out" on run
+        String outputBase = args[7];
+        // Every run shares params and writes to its own directory. For example, outputBase "out" on run
         // 2 gives "out_2\".
-        for (int i = 0; i < xyz; i++) {
+        for (int i = 0; i < runs; i++) {
             long time = System.nanoTime();
-            String tempDir = opDir + "_" + i + "\\";
-            CopyOs one = new CopyOs(opName, refFasta, sid, refName,
-                    sid, 0, 0, -1f, (new File(tempDir)).toPath(), outDirPath, params);
-            one.setSplitPqArm(true);
-            if (!one.RunCopyNumber()) throw new IOException("run " + i + " failed");
+            String runDir = outputBase + "_" + i + "\\";
+            CopyOs caller = new CopyOs(sampleBam, referenceBam, backboneFile, customFile,
+                    backboneFile, 0, 0, -1f, (new File(runDir)).toPath(), cytobandPath, params);
+            caller.setSplitPqArm(true);
+            if (!caller.RunCopyNumber()) throw new IOException("run " + i + " failed");
             // Nanoseconds to milliseconds. The print then truncates to whole seconds, so
             // 2,750,000,000 ns prints 2.
             long dur = (System.nanoTime() - time) / 1000000;
