@@ -94,15 +94,15 @@ public class PeakSegmenter
      * Level L uses pulse width 2^L and merge half-width 2^(L-1). Level 3 gives 8 and 4. Level 0
      * gives 1 and 0, because (int) 0.5 is 0.
      */
-    public Function<Integer, Stream<Integer>> levelAnalysis = integer -> {
-        System.out.println("level" + integer);
-        transformAndFindPeaks((int) Math.pow(2, integer));
-        ArrayList<Double> boxes = new ArrayList<>();
+    public Function<Integer, Stream<Integer>> levelAnalysis = level -> {
+        System.out.println("level" + level);
+        transformAndFindPeaks((int) Math.pow(2, level));
+        ArrayList<Double> peakValues = new ArrayList<>();
         // peakLocation holds positions plus 1, so i - 1 reads the transform at the peak itself.
-        IntConsumer fillBoxes = i -> boxes.add(convolutionResult[i - 1]);
-        peakLocation.forEachOrdered(fillBoxes);
-        final double FDRvalue = getFDRThreshold(boxes, fdr_parameter, peakSigmaEstimate);
-        final int hw = (int) Math.pow(2, integer - 1);
+        IntConsumer addPeakValue = i -> peakValues.add(convolutionResult[i - 1]);
+        peakLocation.forEachOrdered(addPeakValue);
+        final double FDRvalue = getFDRThreshold(peakValues, fdr_parameter, peakSigmaEstimate);
+        final int hw = (int) Math.pow(2, level - 1);
         ArrayList<Integer> uniPeakLoc = new ArrayList<>(mergedPeaks);
         return thresholdMergedPeaks(convolutionResult, uniPeakLoc, FDRvalue, hw);
     };
@@ -111,16 +111,16 @@ public class PeakSegmenter
      * Same steps as levelAnalysis without a result. An exception in one level is dropped and
      * mergedPeaks keeps what earlier levels left, so later levels still run.
      */
-    public IntConsumer levelConsumer = integer -> {
-        transformAndFindPeaks((int) Math.pow(2, integer));
-        ArrayList<Double> boxes = new ArrayList<>();
-        IntConsumer fillBoxes = i -> boxes.add(convolutionResult[i - 1]);
+    public IntConsumer levelConsumer = level -> {
+        transformAndFindPeaks((int) Math.pow(2, level));
+        ArrayList<Double> peakValues = new ArrayList<>();
+        IntConsumer addPeakValue = i -> peakValues.add(convolutionResult[i - 1]);
         // peakLocation is null until some level has found a peak.
         if (peakLocation != null) {
             try {
-                peakLocation.forEachOrdered(fillBoxes);
-                final double FDRvalue = getFDRThreshold(boxes, fdr_parameter, peakSigmaEstimate);
-                final int hw = (int) Math.pow(2, integer - 1);
+                peakLocation.forEachOrdered(addPeakValue);
+                final double FDRvalue = getFDRThreshold(peakValues, fdr_parameter, peakSigmaEstimate);
+                final int hw = (int) Math.pow(2, level - 1);
                 ArrayList<Integer> uniPeakLoc = new ArrayList<>(mergedPeaks);
                 thresholdMergedPeaks(convolutionResult, uniPeakLoc, FDRvalue, hw);
             } catch (Exception ignore) {
@@ -140,8 +140,7 @@ public class PeakSegmenter
             }
         };
         stream.forEachOrdered(smoothingConsumer);
-        DoubleStream smoothStream = smoothStreamBuilder.build();
-        return smoothStream;
+        return smoothStreamBuilder.build();
     };
 
     //Identify significant signal baseline points, where nsv is less than NSV_TH. Return is sig point = 1, non-sig = 0
@@ -259,7 +258,6 @@ public class PeakSegmenter
     {
 
         this.fdr_parameter = fdr_parameter;
-        final double initialVal = 1 / 2;
         this.logratios = logratios;
         this.numProbes = logratios.length;
         this.start_level = start_level;
@@ -352,25 +350,25 @@ public class PeakSegmenter
         // null.
         if ((logratios != null) && (logratios.length > 0))
         {
-        int epi2 = (int) Math.pow(2, start_level);
-        int epi3 = (int) Math.pow(2, end_level);
+        int startWidth = (int) Math.pow(2, start_level);
+        int endWidth = (int) Math.pow(2, end_level);
         // Warning only. For example, end_level 5 asks for at least 32 probes.
-        if ((logratios.length < epi2) || (logratios.length < epi3)) {
+        if ((logratios.length < startWidth) || (logratios.length < endWidth)) {
 			objLogger.debug("Warning:  signal is too short for the specified levels.");
         }
         final int mask_width = 2;
         final double mask_scale = 1.0 / mask_width;
         int mask_length = numProbes;
-        double[] mouseTransform = Pulse(maskerStream, mask_length, mask_width, mask_scale);
+        double[] maskTransform = Pulse(maskerStream, mask_length, mask_width, mask_scale);
         final double LOWthreshold = 0.5;
         final double MEDthreshold = 0.0;
         final double HIGHthreshold = 1.0;
         int[] intervalLowLevel = new int[mask_length];
         DoubleStream.Builder subBuilder1 = DoubleStream.builder();
         DoubleStream.Builder subBuilder2 = DoubleStream.builder();
-        for (int eq = 0; eq < mouseTransform.length; eq++)
+        for (int eq = 0; eq < maskTransform.length; eq++)
         {
-            if (mouseTransform[eq] >= LOWthreshold) {
+            if (maskTransform[eq] >= LOWthreshold) {
                 intervalLowLevel[eq] = 1;
                 subBuilder2.add(HIGHthreshold);
             }
@@ -384,44 +382,43 @@ public class PeakSegmenter
             double boundaryCNSMADE = com.telvizo.copynumber.functional.Functions.AbsoluteMedian.applyAsDouble(convolve(1));
             peakSigmaEstimate = boundaryCNSMADE / 0.6745;
         }
-        IntStream.Builder myTempBuilder = IntStream.builder();
+        IntStream.Builder terminatorBuilder = IntStream.builder();
         // This is the estimate the level loop uses. It is the AbsoluteMedian of the width-1
         // transform divided by 0.6745, the factor that turns a median of absolute normal
         // deviations into a standard deviation.
         final double lowLevelNoiseMADE = com.telvizo.copynumber.functional.Functions.AbsoluteMedian.applyAsDouble(transformAndFindPeaks(1));
         peakSigmaEstimate = lowLevelNoiseMADE / 0.6745;
-        myTempBuilder.add(-1);
+        terminatorBuilder.add(-1);
             objLogger.debug("started multi level analysis");
         // mergedPeaks must hold just the -1 terminator before the first level, so that level's
         // peaks pass through unify unchanged.
-        this.mergedPeaks = myTempBuilder.build().boxed().collect(Collectors.toList());
+        this.mergedPeaks = terminatorBuilder.build().boxed().collect(Collectors.toList());
         IntStream multiLevel = IntStream.rangeClosed(start_level, end_level);
         // Levels run in ascending order. Each merges its thresholded peaks into mergedPeaks, so
         // positions from narrower widths take precedence.
         multiLevel.forEach(levelConsumer);
-        List<Integer> peaks4boudary = new ArrayList<>(mergedPeaks);
+        List<Integer> boundaryPeaks = new ArrayList<>(mergedPeaks);
                 // Stored peaks are 0-based transform indices. Adding 1 turns them into the 1-based
                 // boundary positions that SegmentStEndFenced and getPeaksSegments expect. The -1
                 // terminator stays in place.
-                for (int i = 0; i < peaks4boudary.size() && (peaks4boudary.get(i) != -1); i++) {
-                    peaks4boudary.set(i, peaks4boudary.get(i) + 1);  // revert
+                for (int i = 0; i < boundaryPeaks.size() && (boundaryPeaks.get(i) != -1); i++) {
+                    boundaryPeaks.set(i, boundaryPeaks.get(i) + 1);  // revert
         }
         int breakpoints = 0;
-        for (int i = 1; i < peaks4boudary.size() && (peaks4boudary.get(i) != -1); i++) {
-            if (!peaks4boudary.get(i).equals(peaks4boudary.get(i-1))) breakpoints++;
+        for (int i = 1; i < boundaryPeaks.size() && (boundaryPeaks.get(i) != -1); i++) {
+            if (!boundaryPeaks.get(i).equals(boundaryPeaks.get(i-1))) breakpoints++;
         }
             objLogger.debug("breakpoints : " + breakpoints);
         ArrayList<Float> diffSeg = new ArrayList<>();
         ArrayList<BedEntry> condinterval = new ArrayList<BedEntry>();
         // extract holds [starts, ends, per-probe segment means]; the casts below rely on that
         // order.
-        ArrayList extract = SegmentStEndFenced(logratios, peaks4boudary, 0);
+        ArrayList extract = SegmentStEndFenced(logratios, boundaryPeaks, 0);
         float[] logratioSegment = (float[]) extract.get(2);
         diffSeg.addAll(FindDiff(logratios, logratioSegment));
         int[] origStartSeg = (int[]) extract.get(0);
         int[] origEndSeg = (int[]) extract.get(1);
-        float thSeg = segthreshold;
-        Integer[] whichNonZero = Utils.whichnotzero(Utils.diff(Utils.cint(logratioSegment, 0), 1), thSeg);
+        Integer[] whichNonZero = Utils.whichnotzero(Utils.diff(Utils.cint(logratioSegment, 0), 1), segthreshold);
         int[] nonZeroStart = new int[logratios.length];
         int[] nonZeroEnd = new int[logratios.length];
         int[] width = new int[logratios.length];
@@ -491,7 +488,7 @@ public class PeakSegmenter
         }
         // Merges and rescores condinterval; logratioSegment is updated in place.
         ArrayList<BedEntry> refinedGoodInterval = RefineIntervalsFenced(logratios, condinterval,diffSeg, logratioSegment, 0, seq.getSequenceIndex());
-        this.segments = getPeaksSegments(peaks4boudary);
+        this.segments = getPeaksSegments(boundaryPeaks);
         try
         {
             // A failure here is printed and leaves bedSegments null.
@@ -560,7 +557,6 @@ public class PeakSegmenter
      * unscored.
      */
     private ArrayList<BedEntry> RefineIntervalsFenced(double[] logratios, ArrayList<BedEntry> currentGoodIntervals, ArrayList<Float> diffSeg, float[] logratioSegment, int fenceStart, int chrindex) {
-		ArrayList<BedEntry> refineResult = new ArrayList<>();
 		ArrayList<BedEntry> goodResult = new ArrayList<>();
 		if (diffSeg == null || diffSeg.size() == 0) {
 			return currentGoodIntervals;
@@ -593,13 +589,13 @@ public class PeakSegmenter
 				float val = 0.0f;
 				float width = 0.0f;
 				try {
-					int curpulseWidth = start;
-					while ((curpulseWidth < end) && (curpulseWidth <= logratios.length - 1)) {
-						val = (float) (val + logratios[curpulseWidth]);
+					int pos = start;
+					while ((pos < end) && (pos <= logratios.length - 1)) {
+						val = (float) (val + logratios[pos]);
 						width++;
-						segment[curpulseWidth] = p.getMean();
-						logratioSegment[curpulseWidth] = p.getMean();
-						curpulseWidth++;
+						segment[pos] = p.getMean();
+						logratioSegment[pos] = p.getMean();
+						pos++;
 					}
 					// score = sum over [start, end) / (peakSigmaEstimate * sqrt(numPoints)).
 					// Example: 25 points of 0.2 with an estimate of 0.1 give 5 / (0.1*5) = 10.
@@ -630,8 +626,7 @@ public class PeakSegmenter
 				}
 			}
 		}
-		refineResult = goodResult;
-		return refineResult;
+		return goodResult;
 	}
 
 	/**
@@ -666,11 +661,8 @@ public class PeakSegmenter
 				merged.add(entryMerged);
 			}
 
-			Stream<BedEntry> toSort = merged.stream();
-
 			// merged is kept sorted by genomic start after each step.
-			Stream<BedEntry> sorted = toSort.sorted((a,b) -> Integer.valueOf(a.getStart()).compareTo(Integer.valueOf(b.getStart())));
-			merged = (ArrayList<BedEntry>) sorted.collect(Collectors.toList());
+			merged = (ArrayList<BedEntry>) merged.stream().sorted((a,b) -> Integer.valueOf(a.getStart()).compareTo(Integer.valueOf(b.getStart()))).collect(Collectors.toList());
 
 			int i2;
 			for (i2 = i + 1; i2 < currGood.size(); i2++) {
@@ -759,21 +751,21 @@ public class PeakSegmenter
 	 * packed at the front with -1 after them. Reading stops at the first -1 or at the end.
 	 */
 	private void threshold(double[] convs, double FDRthreshold) {
-		List<Integer> resultBuilder = peaksForConv.boxed().collect(Collectors.toList());
+		List<Integer> peaks = peaksForConv.boxed().collect(Collectors.toList());
 		int i = 0;
 		int j = 0;
-		while (i < resultBuilder.size() && resultBuilder.get(i) != -1) {
-			if (convs[resultBuilder.get(i)] >= FDRthreshold || convs[resultBuilder.get(i)] <= -FDRthreshold) {
-				resultBuilder.set(j, resultBuilder.get(i));
+		while (i < peaks.size() && peaks.get(i) != -1) {
+			if (convs[peaks.get(i)] >= FDRthreshold || convs[peaks.get(i)] <= -FDRthreshold) {
+				peaks.set(j, peaks.get(i));
 				j++;
 			}
 			i++;
 		}
-		if (j > resultBuilder.size() - 1) {
-			resultBuilder.add(-1);
+		if (j > peaks.size() - 1) {
+			peaks.add(-1);
 		}
-		resultBuilder.set(j, -1);
-		peaksForConv = resultBuilder.stream().mapToInt(Integer::intValue);
+		peaks.set(j, -1);
+		peaksForConv = peaks.stream().mapToInt(Integer::intValue);
 	}
 
 	/**
@@ -864,7 +856,7 @@ public class PeakSegmenter
      * stopping before the first -1. If there is no peak, peakLocation keeps its previous value.
      */
     private DoubleStream transformAndFindPeaks(int pulseWidth) {
-		DoubleStream lowsPass = WaveletTransform(pulseWidth);
+		DoubleStream transform = WaveletTransform(pulseWidth);
 		// peaksForConv is read into an array and wrapped again, because an IntStream can be
 		// consumed only once and later steps read it.
 		int[] pks = peaksForConv.toArray();
@@ -888,7 +880,7 @@ public class PeakSegmenter
 		{
 			k++;
 		}
-		return lowsPass;
+		return transform;
 	}
 
     /**
@@ -908,7 +900,7 @@ public class PeakSegmenter
 		int w1;
 		double sqrt = 0.0;
 		try {
-			double[] zero = IntStream.rangeClosed(0, N).boxed().mapToDouble(integer -> code).toArray();
+			double[] transform = IntStream.rangeClosed(0, N).boxed().mapToDouble(integer -> code).toArray();
 
 			for (int j = 1; j < N; j++) {
 				len = j + pulseWidth - 1;
@@ -921,14 +913,14 @@ public class PeakSegmenter
 				if (w1 < 0) {
 					w1 = -w1 - 1;
 				}
-				zero[j] = zero[j - 1] + logratios[len] + logratios[w1] - 2 * logratios[j - 1];
+				transform[j] = transform[j - 1] + logratios[len] + logratios[w1] - 2 * logratios[j - 1];
 			}
 			sqrt = Math.sqrt(2 * pulseWidth);
 			// Only indices 1..N-1 are filled and scaled, so the first and the last entries stay 0.
 			for (int i = 1; i < N; i++) {
-				zero[i] = zero[i] / sqrt;
+				transform[i] = transform[i] / sqrt;
 			}
-			convolutionResult = zero;
+			convolutionResult = transform;
 			int j1 = -1;
 			int i1 = -1;
 			IntStream.Builder loc1Builder = IntStream.builder();
@@ -938,29 +930,29 @@ public class PeakSegmenter
 				// top the left edge is reported, once the plateau falls again: [0,2,2,1,0] yields
 				// index 1.
 				for (int i = 1; i < N - 1; i++) {
-					if (zero[i] > toPrecision) {
-						if ((zero[i] > zero[i - 1]) && (zero[i] > zero[i + 1])) {
+					if (transform[i] > toPrecision) {
+						if ((transform[i] > transform[i - 1]) && (transform[i] > transform[i + 1])) {
 							loc1Builder.add(i);
-						} else if ((zero[i] > zero[i - 1]) && (zero[i] == zero[i + 1])) {
+						} else if ((transform[i] > transform[i - 1]) && (transform[i] == transform[i + 1])) {
 							j1 = i;
-						} else if ((zero[i] == zero[i - 1]) && (zero[i] > zero[i + 1])) {
+						} else if ((transform[i] == transform[i - 1]) && (transform[i] > transform[i + 1])) {
 							if (j1 != -1) {
 								loc1Builder.add(j1);
 								j1 = -1;
-							} else if ((zero[i] == zero[i - 1]) && (zero[i] < zero[i + 1])) {
+							} else if ((transform[i] == transform[i - 1]) && (transform[i] < transform[i + 1])) {
 								j1 = -1;
 							}
 						}
-					} else if (zero[i] < toPrecision) {
-						if ((zero[i] < zero[i - 1]) && (zero[i] < zero[i + 1])) {
+					} else if (transform[i] < toPrecision) {
+						if ((transform[i] < transform[i - 1]) && (transform[i] < transform[i + 1])) {
 							loc1Builder.add(i);
-						} else if ((zero[i] < zero[i - 1]) && (zero[i] == zero[i + 1])) {
+						} else if ((transform[i] < transform[i - 1]) && (transform[i] == transform[i + 1])) {
 							i1 = i;
-						} else if ((zero[i] == zero[i - 1]) && (zero[i] < zero[i + 1])) {
+						} else if ((transform[i] == transform[i - 1]) && (transform[i] < transform[i + 1])) {
 							if (i1 != -1) {
 								loc1Builder.add(i1);
 								i1 = -1;
-							} else if ((zero[i] == zero[i - 1]) && (zero[i] > zero[i + 1])) {
+							} else if ((transform[i] == transform[i - 1]) && (transform[i] > transform[i + 1])) {
 								i1 = -1;
 							}
 						}
@@ -968,7 +960,7 @@ public class PeakSegmenter
 				}
 			peaksForConv = loc1Builder.build();
 
-			return DoubleStream.of(zero);
+			return DoubleStream.of(transform);
 		}
 		catch (Exception e) {
 			peaksForConv = IntStream.empty();
@@ -984,19 +976,19 @@ public class PeakSegmenter
     /**
      * Turns 1-based boundaries into constant-mean RealSegments with end points (startIndex, mean)
      * and (endIndex, mean), using 0-based inclusive indices. Example: 10 samples and peaks [4,-1]
-     * give starts [1,4] and ends [3,10], that is, segments 0..2 and 3..9. peaks4boudary must
+     * give starts [1,4] and ends [3,10], that is, segments 0..2 and 3..9. boundaryPeaks must
      * contain -1.
      */
-    private ArrayList<RealSegment> getPeaksSegments(List<Integer> peaks4boudary)
+    private ArrayList<RealSegment> getPeaksSegments(List<Integer> boundaryPeaks)
     {
         ArrayList<RealSegment> peakSegments;
         double[] originalSignal = logratios;
         TIntList start_pos = new TIntArrayList();
-        peaks4boudary.forEach(e -> start_pos.add(e));
+        boundaryPeaks.forEach(e -> start_pos.add(e));
         // The first segment always starts at position 1.
         start_pos.insert(0, 1);
         TIntList end_pos = new TIntArrayList();
-        peaks4boudary.forEach(e -> end_pos.add(e));
+        boundaryPeaks.forEach(e -> end_pos.add(e));
         int head;
         for (head = 0; (head < end_pos.size()) && (end_pos.get(head) >= 0); head++)
         {
@@ -1077,7 +1069,7 @@ public class PeakSegmenter
      * boundaries [4,7] give starts [1,4,7] and ends [3,7,9]; probes 4..6 take the mean of indices
      * 4..6.
      */
-    public ArrayList SegmentStEndFenced(double[] logratios, List<Integer> peaks4boudary, int fenceStart)
+    public ArrayList SegmentStEndFenced(double[] logratios, List<Integer> boundaryPeaks, int fenceStart)
     {
         Predicate<Integer> filter = n -> {
             if (n > 0)
@@ -1086,7 +1078,7 @@ public class PeakSegmenter
             }
             return false;
         };
-        List<Integer> prunedLoc = peaks4boudary.stream().filter(filter).sorted().collect(Collectors.toList());
+        List<Integer> prunedLoc = boundaryPeaks.stream().filter(filter).sorted().collect(Collectors.toList());
         int coveredIndex = 0;
         ArrayList segmentData = new ArrayList<int[]>();
         ArrayList<Integer> start_pos = new ArrayList<Integer>();
@@ -1178,8 +1170,6 @@ public class PeakSegmenter
 
     private List<StreamBed> getPeaksIntervals(List<BedEntry> refinedGoodInterval) throws Exception
     {
-        List<StreamBed>  bedSegments;
-
         Stream.Builder<StreamBed> builder = Stream.builder();
         refinedGoodInterval.forEach( entry ->
         {
@@ -1195,8 +1185,7 @@ public class PeakSegmenter
 
 
 
-        bedSegments = builder.build().collect(Collectors.toList());
-        return bedSegments;
+        return builder.build().collect(Collectors.toList());
     }
 
     /**
@@ -1204,7 +1193,6 @@ public class PeakSegmenter
      */
     public DoubleStream convolve(int span)
     {
-        double nW0 = 0.0;
         double nWa = 0.0;
         double nWb = 0.0;
         double nW2a = 0.0;
@@ -1254,7 +1242,7 @@ public class PeakSegmenter
      */
     public double[] Pulse(DoubleStream signal, int n, int m, double s)
     {
-        double[] level2 = signal.toArray();
+        double[] values = signal.toArray();
         double[] out;
         int i, j;
         // n == 0 gives an empty result.
@@ -1268,16 +1256,16 @@ public class PeakSegmenter
 
             double[] temp = new double[ m ];
             for (i = 0; i < n; i++)
-                temp[i] = level2[i];
+                temp[i] = values[i];
             Arrays.fill(temp, n, m, 0.0);
-            level2 = temp;
+            values = temp;
         }
 
         out[0] = 0.0;
         for (j = 0; j < ((m + 1) / 2); j++)
-            out[0] += level2[j];
+            out[0] += values[j];
         for (j = 0; j < (m / 2); j++)
-            out[0] = out[0] + level2[j];
+            out[0] = out[0] + values[j];
         out[0] = out[0] * s;
 
         int k = 1;
@@ -1293,7 +1281,7 @@ public class PeakSegmenter
             {
                 tj = (n - 1) - (tj - n);
             }
-            out[k] = out[k - 1] + ((level2[tj] - level2[tm]) * s);
+            out[k] = out[k - 1] + ((values[tj] - values[tm]) * s);
             k++;
         }
         return out;
@@ -1322,19 +1310,17 @@ public class PeakSegmenter
                 // printed.
                 try
                 {
-                    DoubleStream centralized = (DoubleStream) com.telvizo.copynumber.functional.Functions.centralizeStream.apply(signal, sampleMean);
+                    DoubleStream centralized = com.telvizo.copynumber.functional.Functions.centralizeStream.apply(signal, sampleMean);
                     double[] log2ratios = centralized.toArray();
                     int listlength = log2ratios.length;
                     Convolve(log2ratios, null, 1);
                     stepHalfSize = 1;
-                    int range = listlength;
-                    int i = -1;
-                    IntStream.Builder builder3 = IntStream.builder();
-                    Consumer<Integer> fillup = idx -> builder3.add(-1);
+                    IntStream.Builder terminatorBuilder = IntStream.builder();
+                    Consumer<Integer> fillup = idx -> terminatorBuilder.add(-1);
                     IntStream.range(0, log2ratios.length).boxed().forEach(fillup);
                     // uniPeakLoc starts as all -1, so the first level's peaks are copied in
                     // unchanged.
-                    uniPeakLoc = builder3.build().toArray();
+                    uniPeakLoc = terminatorBuilder.build().toArray();
 
                     // Adjust the max level to not be greater than the number of wavelet steps.
                     int mylevel = end_level;
@@ -1351,33 +1337,32 @@ public class PeakSegmenter
                                 convResult = new double[listlength];
                                 loc = new int[listlength];
 
-                                final int hw = (int) Math.pow(2, level);
-                                stepHalfSize = hw;
+                                stepHalfSize = (int) Math.pow(2, level);
                                 try
                                 {
                                     convResult = Convolve(log2ratios, null, stepHalfSize);
 
-                                    loc = Identify(convResult, range);
-                                    IntStream.Builder k1 = IntStream.builder();
+                                    loc = Identify(convResult, listlength);
+                                    IntStream.Builder peakBuilder = IntStream.builder();
                                     IntConsumer populateArr = idx -> {
                                         if ((loc[idx] != -1))
                                         {
-                                            k1.add(loc[idx] + 1);
+                                            peakBuilder.add(loc[idx] + 1);
                                         }
                                     };
                                     IntStream.range(0, listlength).forEachOrdered(populateArr);
 
                                     DoubleStream.Builder builder2 = DoubleStream.builder();
-                                    int[] boxes = k1.build().toArray();
+                                    int[] boxes = peakBuilder.build().toArray();
                                     IntConsumer buildBoxes = idx -> builder2.add(convResult[idx]);
                                     Arrays.stream(boxes).forEachOrdered(buildBoxes);
                                     final double FDRthreshold = FDRThreshold(builder2.build().toArray(), fdr_parameter, peakSigmaEstimate);
 
                                     final int hw2 = (int) Math.pow(2, level - 1);
-                                    int[] thereshold = HardThreshold(convResult, loc, FDRthreshold);
+                                    int[] thresholdedPeaks = HardThreshold(convResult, loc, FDRthreshold);
                                     // HardThreshold overwrites loc in place before the merge with
                                     // half-width 2^(level-1).
-                                    uniPeakLoc = Unify(uniPeakLoc, thereshold, hw2, log2ratios.length);
+                                    uniPeakLoc = Unify(uniPeakLoc, thresholdedPeaks, hw2, log2ratios.length);
                                 }
                                 catch (Exception e)
                                 {
@@ -1454,17 +1439,15 @@ public class PeakSegmenter
                 DoubleStream signal = (DoubleStream) iresults.get("signal");
                 try
                 {
-                    DoubleStream centralized = (DoubleStream) com.telvizo.copynumber.functional.Functions.centralizeStream.apply(signal, sampleMean);
+                    DoubleStream centralized = com.telvizo.copynumber.functional.Functions.centralizeStream.apply(signal, sampleMean);
                     double[] log2ratios = centralized.toArray();
                     int listlength = log2ratios.length;
                     Convolve(log2ratios, null, 1);
                     stepHalfSize = 1;
-                    int range = listlength;
-                    int i = -1;
-                    IntStream.Builder builder3 = IntStream.builder();
-                    Consumer<Integer> fillup = idx -> builder3.add(-1);
+                    IntStream.Builder terminatorBuilder = IntStream.builder();
+                    Consumer<Integer> fillup = idx -> terminatorBuilder.add(-1);
                     IntStream.range(0, log2ratios.length).boxed().forEach(fillup);
-                    uniPeakLoc = builder3.build().toArray();
+                    uniPeakLoc = terminatorBuilder.build().toArray();
 
                     // Adjust the max level to not be greater than the number of wavelet steps.
                     int mylevel = end_level;
@@ -1479,31 +1462,30 @@ public class PeakSegmenter
                                 convResult = new double[listlength];
                                 loc = new int[listlength];
 
-                                final int hw = (int) Math.pow(2, level);
-                                stepHalfSize = hw;
+                                stepHalfSize = (int) Math.pow(2, level);
                                 try
                                 {
                                     convResult = Convolve(log2ratios, null, stepHalfSize);
 
-                                    loc = Identify(convResult, range);
-                                    IntStream.Builder k1 = IntStream.builder();
+                                    loc = Identify(convResult, listlength);
+                                    IntStream.Builder peakBuilder = IntStream.builder();
                                     IntConsumer populateArr = idx -> {
                                         if ((loc[idx] != -1))
                                         {
-                                            k1.add(loc[idx] + 1);
+                                            peakBuilder.add(loc[idx] + 1);
                                 }
                                     };
                                     IntStream.range(0, listlength).forEachOrdered(populateArr);
 
                                     DoubleStream.Builder builder2 = DoubleStream.builder();
-                                    int[] boxes = k1.build().toArray();
+                                    int[] boxes = peakBuilder.build().toArray();
                                     IntConsumer buildBoxes = idx -> builder2.add(convResult[idx]);
                                     Arrays.stream(boxes).forEachOrdered(buildBoxes);
                                     final double FDRthreshold = FDRThreshold(builder2.build().toArray(), fdr_parameter, peakSigmaEstimate);
 
                                     final int hw2 = (int) Math.pow(2, level - 1);
-                                    int[] thereshold = HardThreshold(convResult, loc, FDRthreshold);
-                                    uniPeakLoc = Unify(uniPeakLoc, thereshold, hw2, log2ratios.length);
+                                    int[] thresholdedPeaks = HardThreshold(convResult, loc, FDRthreshold);
+                                    uniPeakLoc = Unify(uniPeakLoc, thresholdedPeaks, hw2, log2ratios.length);
                                 }
                                 catch (Exception e)
                                 {
@@ -1585,7 +1567,7 @@ public class PeakSegmenter
         // Search radius for boundary refinement: the square of peakSigmaEstimate/0.025, capped at
         // 50. A value of 0.1 gives 16; 0.2 gives 64, which is capped to 50. Below 0.025 it is 0,
         // and the boundaries stay at the peaks.
-        int localMinimum = Math.min(50,(int) Math.floor(peakSigmaEstimate/(.025)*(peakSigmaEstimate/(.025))));
+        int searchRadius = Math.min(50,(int) Math.floor(peakSigmaEstimate/(.025)*(peakSigmaEstimate/(.025))));
 
         // get mean and score for whole chrom
         if (loc.isEmpty())
@@ -1594,7 +1576,7 @@ public class PeakSegmenter
             // threshold itself (8 by default).
             double meanchrom = Arrays.stream(signal).average().getAsDouble();
             int chromEnd = signal.length;
-            int cpingStart = startPos;
+            int intervalStart = startPos;
             StreamBed entryChrom = new StreamBed(new BedEntry(contig, contigindex, startPos, stop));
             entryChrom.setStartIndex(startPos);
             entryChrom.setEndIndex(signal.length);
@@ -1603,7 +1585,7 @@ public class PeakSegmenter
             entryChrom.setNumPoints(signal.length);
             double score = (double) com.telvizo.copynumber.functional.Functions.ADMScore.apply(signal, peakSigmaEstimate);
             entryChrom.setScore(score);
-            if ((chromEnd - cpingStart > minPointsFilter) && (Math.abs(meanchrom) > (minHeightFilter)))
+            if ((chromEnd - intervalStart > minPointsFilter) && (Math.abs(meanchrom) > (minHeightFilter)))
             {
                 entryChrom.isFiltered = false;
             }
@@ -1619,14 +1601,13 @@ public class PeakSegmenter
             return resultbuilder.build();
         }
 
-        int cpingStart = startPos;
+        int intervalStart = startPos;
         // from start of chromosome to first entry
         if (loc.get(0) != startPos)
         {
-            // The piece before the first peak is added even when filtered; filter3 removes it
+            // The piece before the first peak is added even when filtered; notFiltered removes it
             // later.
-            StreamBed entry = getBed(signal, cpingStart, loc.get(0), bedList, stop);
-            int chromEnd = loc.get(0);
+            StreamBed entry = getBed(signal, intervalStart, loc.get(0), bedList, stop);
             resultbuilder.add(entry);
 
         }
@@ -1649,8 +1630,8 @@ public class PeakSegmenter
         for (int i = 1; i < loc.size(); i++)
         {
 
-            int indexC2start = Math.max(loc.get(i - 1) - localMinimum, 0);
-            int indexC2End = Math.min(loc.get(i)  + localMinimum, signal.length - 1) - loc.get(i);
+            int indexC2start = Math.max(loc.get(i - 1) - searchRadius, 0);
+            int indexC2End = Math.min(loc.get(i)  + searchRadius, signal.length - 1) - loc.get(i);
             int indexC1end = loc.get(i - 1) - indexC2start;
 
             int i1 = loc.get(i - 1);
@@ -1673,7 +1654,7 @@ public class PeakSegmenter
             int indexC2E = loc.get(i) + g;
             int endC2 = indexC2E;
 
-                // With the end fixed, the start is pulled left by up to min(localMinimum, previous
+                // With the end fixed, the start is pulled left by up to min(searchRadius, previous
                 // peak) samples. Ties again keep the smallest shift.
                 IntToDoubleFunction c1F = j -> {return (double) com.telvizo.copynumber.functional.Functions.ADMScore.apply(Arrays.stream(signal, i1 - j, indexC2E).toArray(), peakSigmaEstimate);};
                 double[] c1 = IntStream.range(0, indexC1end).mapToDouble(c1F).toArray();
@@ -1724,8 +1705,8 @@ public class PeakSegmenter
             return next;
         };
 
-        Predicate<StreamBed> filter3 = x -> x.isFiltered == false;
-        List<StreamBed> prunedBedList = resultbuilder.build().filter(filter3).sorted(Functions.bedComparator).collect(Collectors.toList());
+        Predicate<StreamBed> notFiltered = x -> x.isFiltered == false;
+        List<StreamBed> prunedBedList = resultbuilder.build().filter(notFiltered).sorted(Functions.bedComparator).collect(Collectors.toList());
         if (prunedBedList.size() <= 1)
             return prunedBedList.stream();
         // prunedBedList[i-1] goes to builder2 unless it overlaps the next one of the same type and
@@ -1755,7 +1736,7 @@ public class PeakSegmenter
         }
         builder2.add(prunedBedList.get(prunedBedList.size() - 1));
         Stream.Builder<StreamBed> builder3 = Stream.builder();
-        prunedBedList = builder2.build().filter(filter3).sorted(Functions.bedComparator).collect(Collectors.toList());
+        prunedBedList = builder2.build().filter(notFiltered).sorted(Functions.bedComparator).collect(Collectors.toList());
         if (prunedBedList.size() <= 1)
             return prunedBedList.stream();
         // Two identical grouping passes follow. The second runs on the sorted output of the first,
@@ -1786,10 +1767,10 @@ public class PeakSegmenter
         }
         maxlookAhead = Math.max(merged.size(), 1);
         double score = prunedBedList.get(ij).getScore();
-        Predicate<StreamBed> filter4 = x -> x.getScore() > score ;
+        Predicate<StreamBed> scoresHigher = x -> x.getScore() > score ;
         // The group's reference is its first member scoring above the first interval, or the first
         // interval itself.
-        StreamBed prevBed = merged.stream().filter(filter4).findFirst().orElseGet(() -> firstBed) ;
+        StreamBed prevBed = merged.stream().filter(scoresHigher).findFirst().orElseGet(() -> firstBed) ;
         for(StreamBed bed : merged ) {
             if( bed.isDel() != prevBed.isDel()){
                 builder3.add( bed );  // do not collapse deletions and amplifications
@@ -1800,28 +1781,28 @@ public class PeakSegmenter
             else {
 
 
-                StreamBed merge2 = getBed(
+                StreamBed union = getBed(
                         signal,
                         Math.min(prevBed.getStartIndex(), bed.getStartIndex()),
                         Math.max(prevBed.getEndIndex(), bed.getEndIndex()),
                         bedList,
                         stop);
                 // A union that isFiltered rejects is dropped, and the reference stays as it was.
-                merge2.isFiltered = isFiltered.test(merge2);
-                if (merge2.isFiltered) continue;
+                union.isFiltered = isFiltered.test(union);
+                if (union.isFiltered) continue;
                 // Whichever of the union and the reference scores higher is emitted. The union
                 // becomes the new reference either way.
-                if (merge2.getScore() > prevBed.getScore())
-                    builder3.add(merge2);
+                if (union.getScore() > prevBed.getScore())
+                    builder3.add(union);
                 else builder3.add(prevBed);
 
 
-                prevBed = merge2;
+                prevBed = union;
                 prevBed.mergeWith(bed, mergeDistance);
             }
         }
     }
-        prunedBedList = builder3.build().filter(filter3).sorted(Functions.bedComparator).collect(Collectors.toList());
+        prunedBedList = builder3.build().filter(notFiltered).sorted(Functions.bedComparator).collect(Collectors.toList());
         if (prunedBedList.size() <= 1)
             return prunedBedList.stream();
         maxlookAhead = 1;
@@ -1848,8 +1829,8 @@ public class PeakSegmenter
             }
             maxlookAhead = Math.max(merged.size(), 1);
             double score = prunedBedList.get(ij).getScore();
-            Predicate<StreamBed> filter4 = x -> x.getScore() > score ;
-            StreamBed prevBed = merged.stream().filter(filter4).findFirst().orElseGet(() -> firstBed) ;
+            Predicate<StreamBed> scoresHigher = x -> x.getScore() > score ;
+            StreamBed prevBed = merged.stream().filter(scoresHigher).findFirst().orElseGet(() -> firstBed) ;
             for(StreamBed bed : merged ) {
                 if( bed.isDel() != prevBed.isDel()){
                     builder3.add( bed );  // do not collapse deletions and amplifications
@@ -1860,25 +1841,24 @@ public class PeakSegmenter
                 else {
 
 
-                    StreamBed merge2 = getBed(
+                    StreamBed union = getBed(
                             signal,
                             Math.min(prevBed.getStartIndex(), bed.getStartIndex()),
                             Math.max(prevBed.getEndIndex(), bed.getEndIndex()),
                             bedList,
                             stop);
-                    merge2.isFiltered = isFiltered.test(merge2);
-                    if (merge2.isFiltered) continue;
-                    if (merge2.getScore() > prevBed.getScore())
-                        builder3.add(merge2);
+                    union.isFiltered = isFiltered.test(union);
+                    if (union.isFiltered) continue;
+                    if (union.getScore() > prevBed.getScore())
+                        builder3.add(union);
                     else builder3.add(prevBed);
 
-                    prevBed = merge2;
+                    prevBed = union;
                     prevBed.mergeWith(bed, mergeDistance);
                 }
             }
         }
-        Stream<StreamBed> res =   builder3.build();
-        return res;
+        return builder3.build();
     }
 
     /**
@@ -1911,7 +1891,7 @@ public class PeakSegmenter
         {
             double meanchrom = Arrays.stream(signal).average().getAsDouble();
             int chromEnd = signal.length;
-            int cpingStart = startPos;
+            int intervalStart = startPos;
             StreamBed entryChrom = new StreamBed(new BedEntry(contig, contigindex, startPos, stop));
             entryChrom.setStartIndex(startPos);
             entryChrom.setEndIndex(signal.length);
@@ -1920,7 +1900,7 @@ public class PeakSegmenter
             entryChrom.setNumPoints(signal.length);
             double score = (double) com.telvizo.copynumber.functional.Functions.ADMScore.apply(signal, peakSigmaEstimate);
             entryChrom.setScore(score);
-            if ((chromEnd - cpingStart > minPointsFilter) && (Math.abs(meanchrom) > (minHeightFilter)))
+            if ((chromEnd - intervalStart > minPointsFilter) && (Math.abs(meanchrom) > (minHeightFilter)))
             {
                 entryChrom.isFiltered = false;
             }
@@ -1940,12 +1920,11 @@ public class PeakSegmenter
         {
             System.out.println("hmmm...Missing  entry or  signal");
         }
-        int cpingStart = startPos;
+        int intervalStart = startPos;
         // from start of chromosome to first entry
         if (loc.get(0) != startPos)
         {
-            StreamBed entry = getBed(signal, cpingStart, loc.get(0), bedList, stop);
-            int chromEnd = loc.get(0);
+            StreamBed entry = getBed(signal, intervalStart, loc.get(0), bedList, stop);
             resultbuilder.add(entry);
         }
         // single peak on whole chromosome
@@ -1979,19 +1958,19 @@ public class PeakSegmenter
     private Stream<StreamBed> getTurbidBed(Stream<StreamBed> interval, double[] signal, List<StreamBed> bedList, int stop)
     {
         Stream.Builder<StreamBed> resultbuilder = Stream.builder();
-        interval.reduce((prian, next) -> {
-            resultbuilder.add(prian);
-            int pstart = prian.getStartIndex();
-            int pend = prian.getEndIndex();
-            double pscore = prian.getScore();
+        interval.reduce((prior, next) -> {
+            resultbuilder.add(prior);
+            int pstart = prior.getStartIndex();
+            int pend = prior.getEndIndex();
+            double pscore = prior.getScore();
             // Intervals scoring under threshold/3 (about 2.67 with the default 8) pass through
             // unchanged.
-            if (pscore < (threshold/3)) return prian;
+            if (pscore < (threshold/3)) return prior;
             int nstart = next.getStartIndex();
             int nend = next.getEndIndex();
             double nscore = next.getScore();
             // rule out removal of small probe sets
-            prian.isFiltered = isFiltered.test(prian);
+            prior.isFiltered = isFiltered.test(prior);
             next.isFiltered = isFiltered.test(next);
             double[] score = new double[4];
             int[] bnd = new int[4];
@@ -2019,33 +1998,29 @@ public class PeakSegmenter
                 else nstartHardBound = 0;
             }
             // If the prior is filtered, case 1 may reach back to the prior's start.
-            if (prian.isFiltered)
+            if (prior.isFiltered)
             {
                 nstartHardBound = pstart;
             }
 
             IntToDoubleFunction cutpend = bnd2 -> {
                 double[] interval2 = Arrays.stream(signal, pstart, pend + bnd2).toArray();
-                double score2 = (double) com.telvizo.copynumber.functional.Functions.ADMScore.apply(interval2, peakSigmaEstimate);
-                return score2;
+                return (double) com.telvizo.copynumber.functional.Functions.ADMScore.apply(interval2, peakSigmaEstimate);
             };
 
             IntToDoubleFunction cutnstart = bnd2 -> {
                 double[] interval2 = Arrays.stream(signal, nstart - bnd2, nend).toArray();
-                double score2 = (double) com.telvizo.copynumber.functional.Functions.ADMScore.apply(interval2, peakSigmaEstimate);
-                return score2;
+                return (double) com.telvizo.copynumber.functional.Functions.ADMScore.apply(interval2, peakSigmaEstimate);
             };
 
             IntToDoubleFunction collapseend = bnd2 -> {
                 double[] interval2 = Arrays.stream(signal, pstart, pend - bnd2).toArray();
-                double score2 = (double) com.telvizo.copynumber.functional.Functions.ADMScore.apply(interval2, peakSigmaEstimate);
-                return score2;
+                return (double) com.telvizo.copynumber.functional.Functions.ADMScore.apply(interval2, peakSigmaEstimate);
             };
 
             IntToDoubleFunction collapsestart = bnd2 -> {
                 double[] interval2 = Arrays.stream(signal, pstart + bnd2, pend).toArray();
-                double score2 = (double) com.telvizo.copynumber.functional.Functions.ADMScore.apply(interval2, peakSigmaEstimate);
-                return score2;
+                return (double) com.telvizo.copynumber.functional.Functions.ADMScore.apply(interval2, peakSigmaEstimate);
             };
 
 
@@ -2053,11 +2028,11 @@ public class PeakSegmenter
             // when that maximum does not beat the reference score.
             if (newPend - pend > 0)
             {
-                double[] glarr = IntStream.range(0, newPend - pend).parallel().mapToDouble(cutpend).toArray();
-                score[0] = Arrays.stream(glarr).max().getAsDouble();
+                double[] candidateScores = IntStream.range(0, newPend - pend).parallel().mapToDouble(cutpend).toArray();
+                score[0] = Arrays.stream(candidateScores).max().getAsDouble();
                 if (score[0] > pscore)
                 {
-                    bnd[0] = IntStream.range(0, newPend - pend).filter(j -> glarr[j] == score[0]).findFirst().getAsInt();
+                    bnd[0] = IntStream.range(0, newPend - pend).filter(j -> candidateScores[j] == score[0]).findFirst().getAsInt();
                 }
                 else {
                     score[0] = -1;
@@ -2070,11 +2045,11 @@ public class PeakSegmenter
             }
             if (nstart - nstartHardBound > 0)
             {
-                double[] glarr = IntStream.range(0, nstart - nstartHardBound).parallel().mapToDouble(cutnstart).toArray();
-                score[1] = Arrays.stream(glarr).max().getAsDouble();
+                double[] candidateScores = IntStream.range(0, nstart - nstartHardBound).parallel().mapToDouble(cutnstart).toArray();
+                score[1] = Arrays.stream(candidateScores).max().getAsDouble();
                 if (score[1] > nscore)
                 {
-                    bnd[1] = IntStream.range(0, nstart - nstartHardBound).filter(j -> glarr[j] == score[1]).findFirst().getAsInt();
+                    bnd[1] = IntStream.range(0, nstart - nstartHardBound).filter(j -> candidateScores[j] == score[1]).findFirst().getAsInt();
                 }
                 else {
                     score[1] = -1;
@@ -2088,11 +2063,11 @@ public class PeakSegmenter
 
             if (pend - grace > 0)
             {
-                double[] glarr = IntStream.range(0, pend - grace).parallel().mapToDouble(collapseend).toArray();
-                score[2] = Arrays.stream(glarr).max().getAsDouble();
+                double[] candidateScores = IntStream.range(0, pend - grace).parallel().mapToDouble(collapseend).toArray();
+                score[2] = Arrays.stream(candidateScores).max().getAsDouble();
                 if (score[2] > pscore)
                 {
-                    bnd[2] = IntStream.range(0, pend - grace).filter(j -> glarr[j] == score[2]).findFirst().getAsInt();
+                    bnd[2] = IntStream.range(0, pend - grace).filter(j -> candidateScores[j] == score[2]).findFirst().getAsInt();
                 }
                 else {
                     score[2] = -1;
@@ -2106,11 +2081,11 @@ public class PeakSegmenter
 
             if (pstartNewBound - nstart > 0)
             {
-                double[] glarr = IntStream.range(0, pstartNewBound - nstart).parallel().mapToDouble(collapsestart).toArray();
-                score[3] = Arrays.stream(glarr).max().getAsDouble();
+                double[] candidateScores = IntStream.range(0, pstartNewBound - nstart).parallel().mapToDouble(collapsestart).toArray();
+                score[3] = Arrays.stream(candidateScores).max().getAsDouble();
                 if (score[3] > pscore)
                 {
-                    bnd[3] = IntStream.range(0, pstartNewBound - nstart).filter(j -> glarr[j] == score[3]).findFirst().getAsInt();
+                    bnd[3] = IntStream.range(0, pstartNewBound - nstart).filter(j -> candidateScores[j] == score[3]).findFirst().getAsInt();
                 }
                 else {
                     score[3] = -1;
@@ -2122,7 +2097,7 @@ public class PeakSegmenter
                 bnd[3] = -1;
             }
             double bestScore = Arrays.stream(score).max().getAsDouble();
-            StreamBed temp = prian;
+            StreamBed temp = prior;
             // -1 marks a case with no improvement, so a best score of 0 or less leaves the prior
             // as it is.
             if (bestScore > 0)
@@ -2132,7 +2107,7 @@ public class PeakSegmenter
                 switch (winner)
                 {
                     case 0:
-                        temp = new StreamBed(new BedEntry( prian.chr, prian.getChrIndex(), prian.getStart(), bedList.get(newPend).getStop()));
+                        temp = new StreamBed(new BedEntry( prior.chr, prior.getChrIndex(), prior.getStart(), bedList.get(newPend).getStop()));
                         temp.setStartIndex(pstart);
                         temp.setEndIndex(newPend);
                         temp.score = bestScore;
@@ -2145,14 +2120,14 @@ public class PeakSegmenter
                         resultbuilder.add(temp);
                         break;
                     case 1:
-                        // combine next with part of prian
+                        // combine next with part of prior
                         temp = getBed( signal, nstartHardBound, nend, bedList, stop);
                         temp.score = bestScore;
-                        resultbuilder.add(prian);
+                        resultbuilder.add(prior);
                         resultbuilder.add(temp);
                         break;
                     case 2:
-                        temp = new StreamBed(new BedEntry(prian.chr, prian.getChrIndex(), prian.getStart(), bedList.get(grace).getStop()));
+                        temp = new StreamBed(new BedEntry(prior.chr, prior.getChrIndex(), prior.getStart(), bedList.get(grace).getStop()));
                         temp.setStartIndex(pstart);
                         temp.setEndIndex(grace);
                         temp.score = bestScore;
@@ -2165,7 +2140,7 @@ public class PeakSegmenter
                         resultbuilder.add(temp);
                         break;
                     case 3:
-                        temp = new StreamBed(new BedEntry(prian.chr, prian.getChrIndex(), bedList.get(pstartNewBound).getStart(), prian.getStop()));
+                        temp = new StreamBed(new BedEntry(prior.chr, prior.getChrIndex(), bedList.get(pstartNewBound).getStart(), prior.getStop()));
                         temp.setStartIndex(pstartNewBound);
                         temp.setEndIndex(pend);
                         temp.score = bestScore;
@@ -2184,47 +2159,46 @@ public class PeakSegmenter
             }
             else
             {
-                resultbuilder.add(prian);
+                resultbuilder.add(prior);
             }
             return next;
         });
-        Stream sorted = resultbuilder.build().sorted(Functions.bedComparator);
-        return sorted;
+        return resultbuilder.build().sorted(Functions.bedComparator);
     }
 
-    private StreamBed getBed(double[] signal, int cpingStart, int chromEnd, List<StreamBed> bedList, int stop)
+    private StreamBed getBed(double[] signal, int intervalStart, int intervalEnd, List<StreamBed> bedList, int stop)
     {
-        // Interval over signal indices [cpingStart, chromEnd), with its mean, deletion flag (mean
+        // Interval over signal indices [intervalStart, intervalEnd), with its mean, deletion flag (mean
         // < 0), point count, score and filter state. An end at or past the signal length averages
         // to the end of the signal and uses stop as the genomic end.
-        if(chromEnd >= signal.length){
-            double meanchrom = com.telvizo.copynumber.functional.Functions.Mean.applyAsDouble(Arrays.stream(signal, cpingStart, signal.length));
-            StreamBed entry = new StreamBed(new BedEntry(bedList.get(cpingStart).chr, bedList.get(cpingStart).getChrIndex(), bedList.get(cpingStart).getStop(), stop));
-            entry.setStartIndex(cpingStart);
-            entry.setEndIndex(chromEnd);
+        if(intervalEnd >= signal.length){
+            double meanchrom = com.telvizo.copynumber.functional.Functions.Mean.applyAsDouble(Arrays.stream(signal, intervalStart, signal.length));
+            StreamBed entry = new StreamBed(new BedEntry(bedList.get(intervalStart).chr, bedList.get(intervalStart).getChrIndex(), bedList.get(intervalStart).getStop(), stop));
+            entry.setStartIndex(intervalStart);
+            entry.setEndIndex(intervalEnd);
             entry.setLogRatio(meanchrom);
             entry.setMean((float) meanchrom);
             if(entry.getMean() < 0){
                 entry.setDel(true);
             }
-            entry.setNumPoints(chromEnd - cpingStart);
+            entry.setNumPoints(intervalEnd - intervalStart);
             // Arrays.copyOfRange pads with zeros past the end of signal, so those zeros enter the
             // score.
-            entry.setScore((double) com.telvizo.copynumber.functional.Functions.ADMScore.apply(Arrays.copyOfRange(signal, cpingStart, chromEnd), peakSigmaEstimate));
+            entry.setScore((double) com.telvizo.copynumber.functional.Functions.ADMScore.apply(Arrays.copyOfRange(signal, intervalStart, intervalEnd), peakSigmaEstimate));
             entry.isFiltered = isFiltered.test(entry);
             return entry;
         }
-        double meanchrom = com.telvizo.copynumber.functional.Functions.Mean.applyAsDouble(Arrays.stream(signal, cpingStart, chromEnd));
-        StreamBed entry = new StreamBed(new BedEntry(bedList.get(cpingStart).chr, bedList.get(cpingStart).getChrIndex(), bedList.get(cpingStart).getStop(), bedList.get(chromEnd).getStop()));
-        entry.setStartIndex(cpingStart);
-        entry.setEndIndex(chromEnd);
+        double meanchrom = com.telvizo.copynumber.functional.Functions.Mean.applyAsDouble(Arrays.stream(signal, intervalStart, intervalEnd));
+        StreamBed entry = new StreamBed(new BedEntry(bedList.get(intervalStart).chr, bedList.get(intervalStart).getChrIndex(), bedList.get(intervalStart).getStop(), bedList.get(intervalEnd).getStop()));
+        entry.setStartIndex(intervalStart);
+        entry.setEndIndex(intervalEnd);
         entry.setLogRatio(meanchrom);
         entry.setMean((float) meanchrom);
         if(entry.getMean() < 0){
             entry.setDel(true);
         }
-        entry.setNumPoints(chromEnd - cpingStart);
-        entry.setScore((double) com.telvizo.copynumber.functional.Functions.ADMScore.apply(Arrays.copyOfRange(signal, cpingStart, chromEnd), peakSigmaEstimate));
+        entry.setNumPoints(intervalEnd - intervalStart);
+        entry.setScore((double) com.telvizo.copynumber.functional.Functions.ADMScore.apply(Arrays.copyOfRange(signal, intervalStart, intervalEnd), peakSigmaEstimate));
         entry.isFiltered = isFiltered.test(entry);
         return entry;
     }
@@ -2282,17 +2256,17 @@ public class PeakSegmenter
             {
 
                 int chromEnd = pTelAll.getEndIndex();
-                int cpingStart = startPos;
+                int intervalStart = startPos;
                 double meanchrom = com.telvizo.copynumber.functional.Functions.Mean.applyAsDouble(Arrays.stream(signal, startPos, chromEnd));
-                double score = (double) com.telvizo.copynumber.functional.Functions.ADMScore.apply(Arrays.copyOfRange(signal, cpingStart, chromEnd), peakSigmaEstimate);
+                double score = (double) com.telvizo.copynumber.functional.Functions.ADMScore.apply(Arrays.copyOfRange(signal, intervalStart, chromEnd), peakSigmaEstimate);
                 StreamBed entryPTel = new StreamBed(new BedEntry(contig, contigindex, startPos, pTelAll.getStop()));
-                entryPTel.setStartIndex(cpingStart);
+                entryPTel.setStartIndex(intervalStart);
                 entryPTel.setEndIndex(chromEnd);
                 entryPTel.setLogRatio(meanchrom);
                 entryPTel.setMean((float) meanchrom);
-                entryPTel.setNumPoints(chromEnd - cpingStart);
+                entryPTel.setNumPoints(chromEnd - intervalStart);
                 entryPTel.setScore(score);
-                if ((chromEnd - cpingStart > minPointsFilter) && (Math.abs(meanchrom) > (minHeightFilter)))
+                if ((chromEnd - intervalStart > minPointsFilter) && (Math.abs(meanchrom) > (minHeightFilter)))
                 {
                     entryPTel.isFiltered = false;
                 }
@@ -2306,17 +2280,17 @@ public class PeakSegmenter
                 }
                 result.add(entryPTel);
                 chromEnd = signal.length;
-                cpingStart = qTelAll.getStartIndex();
+                intervalStart = qTelAll.getStartIndex();
                 meanchrom = com.telvizo.copynumber.functional.Functions.Mean.applyAsDouble(Arrays.stream(signal, qTelAll.getStartIndex(), signal.length));
-                score = (double) com.telvizo.copynumber.functional.Functions.ADMScore.apply(Arrays.copyOfRange(signal, cpingStart, chromEnd), peakSigmaEstimate);
+                score = (double) com.telvizo.copynumber.functional.Functions.ADMScore.apply(Arrays.copyOfRange(signal, intervalStart, chromEnd), peakSigmaEstimate);
                 StreamBed entryQTel = new StreamBed(new BedEntry(contig, contigindex, qTelAll.getStart(), stop));
-                entryQTel.setStartIndex(cpingStart);
+                entryQTel.setStartIndex(intervalStart);
                 entryQTel.setEndIndex(chromEnd);
                 entryQTel.setLogRatio(meanchrom);
                 entryQTel.setMean((float) meanchrom);
-                entryQTel.setNumPoints(chromEnd - cpingStart);
+                entryQTel.setNumPoints(chromEnd - intervalStart);
                 entryQTel.setScore(score);
-                if ((chromEnd - cpingStart > minPointsFilter) && (Math.abs(meanchrom) > (minHeightFilter)))
+                if ((chromEnd - intervalStart > minPointsFilter) && (Math.abs(meanchrom) > (minHeightFilter)))
                 {
                     entryQTel.isFiltered = false;
                 }
@@ -2334,7 +2308,7 @@ public class PeakSegmenter
             {
                 double meanchrom = Arrays.stream(signal).average().getAsDouble();
                 int chromEnd = signal.length;
-                int cpingStart = startPos;
+                int intervalStart = startPos;
                 StreamBed entryChrom = new StreamBed(new BedEntry(contig, contigindex, startPos, stop));
                 entryChrom.setStartIndex(startPos);
                 entryChrom.setEndIndex(signal.length);
@@ -2343,7 +2317,7 @@ public class PeakSegmenter
                 entryChrom.setNumPoints(signal.length);
                 double score = (double) com.telvizo.copynumber.functional.Functions.ADMScore.apply(signal, peakSigmaEstimate);
                 entryChrom.setScore(score);
-                if ((chromEnd - cpingStart > minPointsFilter) && (Math.abs(meanchrom) > (minHeightFilter)))
+                if ((chromEnd - intervalStart > minPointsFilter) && (Math.abs(meanchrom) > (minHeightFilter)))
                 {
                     entryChrom.isFiltered = false;
                 }
@@ -2364,26 +2338,26 @@ public class PeakSegmenter
         {
             System.out.println("hmmm...Missing  entry or  signal");
         }
-        int cpingStart = startPos;
+        int intervalStart = startPos;
         for (int i = 0; i < loc.size(); i++)
         {
             // interval spans both arms
-            if (splitPQArms && pTelAll != null && qTelAll != null && cpingStart < pTelAll.getEndIndex() && loc.get(i) > qTelAll.getStartIndex() )
+            if (splitPQArms && pTelAll != null && qTelAll != null && intervalStart < pTelAll.getEndIndex() && loc.get(i) > qTelAll.getStartIndex() )
             {
                 // The piece runs from before pTelAll's end to a peak past qTelAll's start. It is
                 // cut into two parts, and the windows between the two regions are left out.
                 int chromEnd = pTelAll.getEndIndex();
                 StreamBed entry = new StreamBed(new BedEntry(contig, contigindex,
-                        bedList.get(cpingStart).getStart(), pTelAll.getStop()));
-                double meanchrom = com.telvizo.copynumber.functional.Functions.Mean.applyAsDouble(Arrays.stream(signal, cpingStart, chromEnd));
-                entry.setStartIndex(cpingStart);
+                        bedList.get(intervalStart).getStart(), pTelAll.getStop()));
+                double meanchrom = com.telvizo.copynumber.functional.Functions.Mean.applyAsDouble(Arrays.stream(signal, intervalStart, chromEnd));
+                entry.setStartIndex(intervalStart);
                 entry.setEndIndex(chromEnd);
                 entry.setLogRatio(meanchrom);
                 entry.setMean((float) meanchrom);
-                entry.setNumPoints(chromEnd - cpingStart);
-                double score = (double) com.telvizo.copynumber.functional.Functions.ADMScore.apply(Arrays.copyOfRange(signal, cpingStart, chromEnd), peakSigmaEstimate);
+                entry.setNumPoints(chromEnd - intervalStart);
+                double score = (double) com.telvizo.copynumber.functional.Functions.ADMScore.apply(Arrays.copyOfRange(signal, intervalStart, chromEnd), peakSigmaEstimate);
                 entry.setScore(score);
-                if ((chromEnd - cpingStart > minPointsFilter) && (Math.abs(meanchrom) > (minHeightFilter)))
+                if ((chromEnd - intervalStart > minPointsFilter) && (Math.abs(meanchrom) > (minHeightFilter)))
                 {
                     entry.isFiltered = false;
                 }
@@ -2421,21 +2395,21 @@ public class PeakSegmenter
                     entry.isFiltered = true;
                 }
                 result.add(entry);
-                cpingStart = loc.get(i);
+                intervalStart = loc.get(i);
             }
             else
             {
-                double meanchrom = com.telvizo.copynumber.functional.Functions.Mean.applyAsDouble(Arrays.stream(signal, cpingStart, loc.get(i)));
+                double meanchrom = com.telvizo.copynumber.functional.Functions.Mean.applyAsDouble(Arrays.stream(signal, intervalStart, loc.get(i)));
                 int chromEnd = loc.get(i);
-                StreamBed entry = new StreamBed(new BedEntry(contig, contigindex, bedList.get(cpingStart).getStart(), bedList.get(chromEnd).getStop()));
+                StreamBed entry = new StreamBed(new BedEntry(contig, contigindex, bedList.get(intervalStart).getStart(), bedList.get(chromEnd).getStop()));
                 entry.setLogRatio(meanchrom);
                 entry.setMean((float) meanchrom);
-                entry.setStartIndex(cpingStart);
+                entry.setStartIndex(intervalStart);
                 entry.setEndIndex(chromEnd);
-                entry.numPoints = chromEnd - cpingStart;
-                double score = (double) com.telvizo.copynumber.functional.Functions.ADMScore.apply(Arrays.copyOfRange(signal, cpingStart, chromEnd), peakSigmaEstimate);
+                entry.numPoints = chromEnd - intervalStart;
+                double score = (double) com.telvizo.copynumber.functional.Functions.ADMScore.apply(Arrays.copyOfRange(signal, intervalStart, chromEnd), peakSigmaEstimate);
                 entry.setScore(score);
-                if ((chromEnd - cpingStart > minPointsFilter) && (Math.abs(meanchrom) > (minHeightFilter)))
+                if ((chromEnd - intervalStart > minPointsFilter) && (Math.abs(meanchrom) > (minHeightFilter)))
                 {
                     entry.isFiltered = false;
                 }
@@ -2449,7 +2423,7 @@ public class PeakSegmenter
                 }
                 result.add(entry);
 
-                cpingStart = loc.get(i);
+                intervalStart = loc.get(i);
             }
         }
 
@@ -2484,21 +2458,21 @@ public class PeakSegmenter
                 }
 
                 result.add(entry);
-                cpingStart = qTelAll.getStartIndex();
+                intervalStart = qTelAll.getStartIndex();
 
                 int chromEnd2 = signal.length - 1;
                 entry = new StreamBed(new BedEntry(contig, contigindex,
-                        bedList.get(cpingStart).getStart(), pTelAll.getStop()));
+                        bedList.get(intervalStart).getStart(), pTelAll.getStop()));
 
-                meanchrom = com.telvizo.copynumber.functional.Functions.Mean.applyAsDouble(Arrays.stream(signal, cpingStart, chromEnd2));
+                meanchrom = com.telvizo.copynumber.functional.Functions.Mean.applyAsDouble(Arrays.stream(signal, intervalStart, chromEnd2));
                 entry.setLogRatio(meanchrom);
                 entry.setMean((float) meanchrom);
-                entry.setStartIndex(cpingStart);
+                entry.setStartIndex(intervalStart);
                 entry.setEndIndex(chromEnd2);
-                entry.numPoints = chromEnd2 - cpingStart;
-                score = (double) com.telvizo.copynumber.functional.Functions.ADMScore.apply(Arrays.copyOfRange(signal, cpingStart, chromEnd2), peakSigmaEstimate);
+                entry.numPoints = chromEnd2 - intervalStart;
+                score = (double) com.telvizo.copynumber.functional.Functions.ADMScore.apply(Arrays.copyOfRange(signal, intervalStart, chromEnd2), peakSigmaEstimate);
                 entry.setScore(score);
-                if ((chromEnd2 - cpingStart > minPointsFilter) && (Math.abs(meanchrom) > (minHeightFilter)))
+                if ((chromEnd2 - intervalStart > minPointsFilter) && (Math.abs(meanchrom) > (minHeightFilter)))
                 {
                     entry.isFiltered = false;
                 }
@@ -2555,15 +2529,15 @@ public class PeakSegmenter
                 .collect(Collectors.toList());
         List<StreamBed> bedList = windowStream.collect(Collectors.toList());
         int stop = bedList.get(bedList.size() - 1).getStop();
-        int cpingStart = 0;
+        int intervalStart = 0;
         for (int peak : loc)
         {
-            result.add(getBed(signal, cpingStart, peak, bedList, stop));
-            cpingStart = peak;
+            result.add(getBed(signal, intervalStart, peak, bedList, stop));
+            intervalStart = peak;
         }
-        if (cpingStart < signal.length)
+        if (intervalStart < signal.length)
         {
-            result.add(getBed(signal, cpingStart, signal.length, bedList, stop));
+            result.add(getBed(signal, intervalStart, signal.length, bedList, stop));
         }
         return result.stream();
     }
@@ -2579,7 +2553,6 @@ public class PeakSegmenter
             return new int[0];
         }
 
-        int[] z = new int[peaks.length];
         int i;
         int j = 0;
         int[] loc = peaks;
@@ -2711,8 +2684,7 @@ public class PeakSegmenter
         int j = 0;
         int k = -1;
         int l = -1;
-        int[] im = new int[max];
-        int[] loc = im;
+        int[] loc = new int[max];
         for (i = 1; i < max - 1; i++)
         {
             if (x[i] > 0)
@@ -2777,7 +2749,6 @@ public class PeakSegmenter
      */
     public double[] Convolve(double[] signal, double[] weight, int size) throws Exception
     {
-        double nW0 = 0;
         double nWa = 0 ;
         double nWb = 0 ;
         double nW2a = 0;
@@ -2880,8 +2851,7 @@ public class PeakSegmenter
         {
             try
             {
-                double calcedLogRatio = bed.getCalculatedLogRatio() - sampleMean;
-                bed.setLogRatio(calcedLogRatio);
+                bed.setLogRatio(bed.getCalculatedLogRatio() - sampleMean);
                 String bedformat = bed.getName() + "\t" + bed.getName() + "\t" + bed.toString();
                 // APPEND without CREATE needs the file to exist already. A failed write is
                 // printed, and the next bed is still tried.
