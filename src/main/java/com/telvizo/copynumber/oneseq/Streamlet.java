@@ -173,7 +173,6 @@ public class Streamlet {
 						}
 					} else if (b.getStart() < this.pqSplit[2] && b.getStop() > this.pqSplit[2]) {
 						// matches to q-arm
-						int len1 = this.pqSplit[2] - b.getStart();
 						if (b.getStop() - this.pqSplit[2] > this.params.getMinsize()) {
 							StreamBed s = new StreamBed(b);
 							s.setStart(this.pqSplit[2]);
@@ -235,7 +234,6 @@ public class Streamlet {
 						}
 					} else if (b.getStart() < this.pqSplit[2] && b.getStop() > this.pqSplit[2]) {
 						// matches to q-arm
-						int len1 = this.pqSplit[2] - b.getStart();
 						if (b.getStop() - this.pqSplit[2] > this.params.getMinsize()) {
 							StreamBed s = new StreamBed(b);
 							s.setStart(this.pqSplit[2]);
@@ -426,7 +424,7 @@ public class Streamlet {
 		if (this.splits == null)
 			return call();
 		else {
-			Predicate<OneSeqBed> pBED = b -> ((OneSeqBed) b).isP();
+			Predicate<OneSeqBed> pBED = b -> b.isP();
 			List<OneSeqBed> pProbes = this.stream.stream().filter(pBED).collect(Collectors.toList());
 			List<OneSeqBed> qProbes = this.stream.stream().filter(pBED.negate()).collect(Collectors.toList());
 
@@ -511,11 +509,11 @@ public class Streamlet {
 					});
 					// The FDR cut is estimated from filter values at the peak positions, with
 					// backboneNoise as the spread.
-					double threshold = FDRThreshold(peakValues.build().toArray(), fdr_parameter, backboneNoise);
+					double fdrThreshold = FDRThreshold(peakValues.build().toArray(), fdr_parameter, backboneNoise);
 					// Peaks of this level within 2^(level - 1) of an already kept peak are
 					// absorbed by Unify. Level 0 gives a window of 0 after truncation.
 					int a = (int) (Math.pow(2, i - 1));
-					uniPeakLoc = Unify(uniPeakLoc, HardThreshold(convResult, loc, threshold), a, N);
+					uniPeakLoc = Unify(uniPeakLoc, HardThreshold(convResult, loc, fdrThreshold), a, N);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -541,7 +539,7 @@ public class Streamlet {
 
 	/**
 	 * Turns one arm's breakpoint indices into scored segments. Breakpoints at index 0 or below are
-	 * dropped and the rest are sorted. a2nd, the arm's end coordinate, is splits[1] for p and
+	 * dropped and the rest are sorted. endCoordinate, the arm's end coordinate, is splits[1] for p and
 	 * splits[3] for q.
 	 */
 	private Stream<StreamBed> getIntervals(double[] values, int[] breakpoints2, List<StreamBed> bedRecords, int chr, boolean isP) {
@@ -554,7 +552,7 @@ public class Streamlet {
 		};
 		List<Integer> realBreaks = Arrays.stream(breakpoints2).boxed().filter(pLoc).sorted().collect(Collectors.toList());
 		int mStartIndex = bedRecords.get(0).getStartIndex();
-		int a2nd = isP ? splits[1] : splits[3];
+		int endCoordinate = isP ? splits[1] : splits[3];
 
 		String currentchr = "chr" + chr;
 		if (this.chr == 17) {
@@ -567,7 +565,7 @@ public class Streamlet {
 			double avg = Arrays.stream(values).average().getAsDouble();
 			StreamBed s = null;
 			int start = mStartIndex;
-			s = new StreamBed(new BedEntry(currentchr, chr, mStartIndex, a2nd));
+			s = new StreamBed(new BedEntry(currentchr, chr, mStartIndex, endCoordinate));
 			s.setStartAndEndIndices(mStartIndex, values.length);
 			s.setLogRatio(avg);
 			s.setMean((float) avg);
@@ -589,14 +587,13 @@ public class Streamlet {
 		// A leading segment runs from the first record's start index up to the first breakpoint,
 		// unless they coincide.
 		if (!realBreaks.get(0).equals(mStartIndex)) {
-			StreamBed s = getBed(values, p1stIndex, realBreaks.get(0), bedRecords, a2nd/* lastIndex */);
-			sb.add(s);
+			sb.add(getBed(values, p1stIndex, realBreaks.get(0), bedRecords, endCoordinate));
 		}
 		if (realBreaks.size() == 1) {
-			sb.add(getBed(values, realBreaks.get(0), values.length - 1, bedRecords, a2nd/* lastIndex */));
+			sb.add(getBed(values, realBreaks.get(0), values.length - 1, bedRecords, endCoordinate));
 		}
 		if (realBreaks.size() > 1) {
-			StreamBed s = getBed(values, realBreaks.get(0), realBreaks.get(1), bedRecords, a2nd/* lastIndex */);
+			StreamBed s = getBed(values, realBreaks.get(0), realBreaks.get(1), bedRecords, endCoordinate);
 			if (!s.isFiltered)
 				sb.add(s);
 		}
@@ -608,17 +605,17 @@ public class Streamlet {
 			int p2ndIndex = Math.min(realBreaks.get(i), values.length - 1);
 
 			boolean doAdd = true;
-			StreamBed s = getBed(values, p1stIndex, p2ndIndex, bedRecords, a2nd/* lastIndex */);
+			StreamBed s = getBed(values, p1stIndex, p2ndIndex, bedRecords, endCoordinate);
 			
 			// A filtered segment gets one retry widened one probe to the left, then one to the
 			// right. doAdd can still be set back to true by the scans below.
 			if (s.isFiltered) {
-				StreamBed sA = getBed(values, p1stIndex - 1, p2ndIndex, bedRecords, a2nd/* lastIndex */);
+				StreamBed sA = getBed(values, p1stIndex - 1, p2ndIndex, bedRecords, endCoordinate);
 				if (sA != null && !sA.isFiltered) {
 					s = sA;
 					doAdd = true;
 				} else {
-					sA = getBed(values, p1stIndex, p2ndIndex + 1, bedRecords, a2nd/* lastIndex */);
+					sA = getBed(values, p1stIndex, p2ndIndex + 1, bedRecords, endCoordinate);
 					if (sA != null && !sA.isFiltered) {
 						s = sA;
 						doAdd = true;
@@ -636,7 +633,7 @@ public class Streamlet {
 				// start moves only if a score drop is hit after at least one step. Reaching
 				// prevStop without a drop keeps the original start.
 				for (int j = p1stIndex - 1; j > prevStop; j--) {
-					StreamBed tmpS = getBed(values, j, p2ndIndex, bedRecords, a2nd/* lastIndex */);
+					StreamBed tmpS = getBed(values, j, p2ndIndex, bedRecords, endCoordinate);
 					if (tmpS.getScore() < this.threshold) {
 						newStart = j + 1;
 						break;
@@ -644,7 +641,7 @@ public class Streamlet {
 					size++;
 				}
 				if (newStart != p1stIndex && size != 0) {
-					StreamBed tmp = getBed(values, newStart, p2ndIndex, bedRecords, a2nd/* lastIndex */);
+					StreamBed tmp = getBed(values, newStart, p2ndIndex, bedRecords, endCoordinate);
 					if (tmp.isFiltered) {// keep the original region
 						doAdd = true;
 					} else if (tmp.getScore() > prevScore) {
@@ -665,22 +662,22 @@ public class Streamlet {
 			if (i < realBreaks.size() - 1) { // check if there is any
 											// breakpoints after
 											// i.
-				int endAc = realBreaks.get(i + 1);
+				int newEnd = realBreaks.get(i + 1);
 				size = 0;
 				// Scans right toward the next breakpoint while the score holds. A drop sets the
 				// end one before the failing index, and running through without a drop extends the
 				// end to the next breakpoint. The extension replaces the segment only if its score
 				// is higher.
-				for (int j = p2ndIndex + 1; j < endAc; j++) {
-					StreamBed tmpS = getBed(values, p1stIndex, j, bedRecords, a2nd/* lastIndex */);
+				for (int j = p2ndIndex + 1; j < newEnd; j++) {
+					StreamBed tmpS = getBed(values, p1stIndex, j, bedRecords, endCoordinate);
 					if (tmpS.getScore() < this.threshold) {
-						endAc = j - 1;
+						newEnd = j - 1;
 						break;
 					}
 					size++;
 				}
-				if (endAc != p2ndIndex && size != 0) {
-					StreamBed tmp = getBed(values, p1stIndex, endAc, bedRecords, a2nd/* lastIndex */);
+				if (newEnd != p2ndIndex && size != 0) {
+					StreamBed tmp = getBed(values, p1stIndex, newEnd, bedRecords, endCoordinate);
 					if (tmp.getScore() > prevScore) {
 						// take it instead of the original region
 						sb.add(tmp);
@@ -698,10 +695,10 @@ public class Streamlet {
 		}
 
 		// at the last element, break is at the end of segment
-		if (bedRecords.get(realBreaks.get(realBreaks.size() - 1)).getStop() < a2nd) {
+		if (bedRecords.get(realBreaks.get(realBreaks.size() - 1)).getStop() < endCoordinate) {
 			// The tail from the last breakpoint to the end is added only when that breakpoint's
 			// record stops before the arm end.
-			sb.add(getBed(values, (realBreaks.get(realBreaks.size() - 1)), values.length - 1, bedRecords, a2nd/* lastIndex */));
+			sb.add(getBed(values, (realBreaks.get(realBreaks.size() - 1)), values.length - 1, bedRecords, endCoordinate));
 		}
 		// there is a chain of merging events here, allow for most complicated scenarios
 		Stream.Builder<StreamBed> mSb = Stream.builder();
@@ -721,7 +718,7 @@ public class Streamlet {
 			boolean drop = false;
 			StreamBed previous = list.get(0);
 			for (int i = 1; i < list.size(); i++) {
-				boolean doAn = false;
+				boolean currentAdded = false;
 				
 				StreamBed current = list.get(i);
 				if (current.getStart() > previous.getStop()) { // no overlap
@@ -730,7 +727,7 @@ public class Streamlet {
 					drop = false;
 				} else {
 					// A segment contained in previous with an equal score replaces previous
-					// without emitting it. With a higher score it is emitted at once, and doAn
+					// without emitting it. With a higher score it is emitted at once, and currentAdded
 					// keeps it from being emitted twice.
 					if (current.getStart() >= previous.getStart() && current.getStop() <= previous.getStop()) {
 						// current is inside or equal to previous add the one with higher score
@@ -739,7 +736,7 @@ public class Streamlet {
 							drop = false;
 							continue;
 						} else if (current.getScore() > previous.getScore()) {
-							doAn = true;
+							currentAdded = true;
 							mSb.add(current);
 						}
 					}
@@ -752,12 +749,12 @@ public class Streamlet {
 						int s2 = Math.max(previous.getEndIndex(), current.getEndIndex());
 						int s1 = Math.max(previous.getStartIndex(), current.getStartIndex());
 						int s3 = Math.min(previous.getEndIndex(), current.getEndIndex());
-						StreamBed b0 = getBed(values, s0, s2, bedRecords, a2nd);
-						StreamBed b1 = getBed(values, s0, s2, bedRecords, a2nd);
-						StreamBed b2 = getBed(values, s0, s3, bedRecords, a2nd);
-						StreamBed b3 = getBed(values, s1, s2, bedRecords, a2nd);
-						StreamBed b4 = getBed(values, s1, s2, bedRecords, a2nd);
-						StreamBed b5 = getBed(values, s0, s3, bedRecords, a2nd);
+						StreamBed b0 = getBed(values, s0, s2, bedRecords, endCoordinate);
+						StreamBed b1 = getBed(values, s0, s2, bedRecords, endCoordinate);
+						StreamBed b2 = getBed(values, s0, s3, bedRecords, endCoordinate);
+						StreamBed b3 = getBed(values, s1, s2, bedRecords, endCoordinate);
+						StreamBed b4 = getBed(values, s1, s2, bedRecords, endCoordinate);
+						StreamBed b5 = getBed(values, s0, s3, bedRecords, endCoordinate);
 						
 						if (!b0.isFiltered)
 							temp.add(b0);
@@ -772,25 +769,25 @@ public class Streamlet {
 						if (!b5.isFiltered)
 							temp.add(b5);
 					}
-					int i_index = -1;
+					int bestIndex = -1;
 					// Starting from 0 means a candidate scoring 0 or less is never chosen.
 					double score = 0.0;
 					if (!temp.isEmpty()) {
 						for (int j = 0; j < temp.size(); j++) {
-							double j_score = temp.get(j).getScore();
-							if (j_score > score) {
-								score = j_score;
-								i_index = j;
+							double candidateScore = temp.get(j).getScore();
+							if (candidateScore > score) {
+								score = candidateScore;
+								bestIndex = j;
 							}
 						}
-						if (i_index != -1) {
-							mSb.add(temp.get(i_index));
+						if (bestIndex != -1) {
+							mSb.add(temp.get(bestIndex));
 							if (!drop) {
 								mSb.add(previous);
-								if (!doAn)
+								if (!currentAdded)
 									mSb.add(current);
 							}
-							previous = temp.get(i_index);
+							previous = temp.get(bestIndex);
 							drop = true;
 						} else {
 							if (!drop) {
@@ -870,9 +867,9 @@ public class Streamlet {
 					Arrays.stream(temp1.build().toArray()).forEachOrdered(j -> {
 						peakValues.add(convResult[j]);
 					});
-					double threshold = FDRThreshold(peakValues.build().toArray(), fdr_parameter, backboneNoise);
+					double fdrThreshold = FDRThreshold(peakValues.build().toArray(), fdr_parameter, backboneNoise);
 					int a = (int) (Math.pow(2, i - 1));
-					uniPeakLoc = Unify(uniPeakLoc, HardThreshold(convResult, loc, threshold), a, N);
+					uniPeakLoc = Unify(uniPeakLoc, HardThreshold(convResult, loc, fdrThreshold), a, N);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -899,9 +896,9 @@ public class Streamlet {
 						if (this.nestingFilter == -2) {
 							aberrations = ApplyNestingFilter(aberrations, this.nestingFilter);
 							// The last record's stop serves as the chromosome end coordinate.
-							int a2nd = bedRecords.get(bedRecords.size() - 1).getStop();
+							int endCoordinate = bedRecords.get(bedRecords.size() - 1).getStop();
 							String currentchr = "chr" + chr;
-							aberrations = getAberrations(true, a2nd, bedRecords, currentchr);
+							aberrations = getAberrations(true, endCoordinate, bedRecords, currentchr);
 						}
 					}
 					if(aberrations == null || aberrations.isEmpty())
@@ -918,13 +915,13 @@ public class Streamlet {
 	}
 
 	/**
-	 * Merge step used after nesting mode -2; bed false delegates to the public overload. Besides
+	 * Merge step used after nesting mode -2; bedBased false delegates to the public overload. Besides
 	 * joining close segments of one direction, it bridges segments further apart when the probes
 	 * between them form an unfiltered region. It then sets merged and splits at the p/q boundary,
 	 * snapping cut points to probe coordinates.
 	 */
-	private List<StreamBed> getAberrations(boolean bed, int a2nd, List<StreamBed> bedRecords, String currentchr) {
-		if (!bed)
+	private List<StreamBed> getAberrations(boolean bedBased, int endCoordinate, List<StreamBed> bedRecords, String currentchr) {
+		if (!bedBased)
 			return getAberrations();
 		double values[] = bedRecords.stream().sequential().mapToDouble(b -> b.getLogRatio()).toArray();
 
@@ -953,7 +950,7 @@ public class Streamlet {
 								m.setStop(Math.max(previous.getStop(), current.getStop()));
 								m.setStartAndEndIndices(Math.min(previous.getStartIndex(), current.getStartIndex()),
 										Math.max(previous.getEndIndex(), current.getEndIndex()));
-								m.setCN(estimatecN(previous, current));
+								m.setCN(estimateCN(previous, current));
 								m.setSize(0);
 								double avgHeight = (previous.getCalculatedLogRatio() * previous.getNumPoints()
 										+ current.getCalculatedLogRatio() * current.getNumPoints())
@@ -985,26 +982,26 @@ public class Streamlet {
 										merged.add(previous);
 								}
 								previous = m;
-							} else if (!bed) {
+							} else if (!bedBased) {
 								continue;
 							} else {
 								
 								// check if there is a region of values in between
-								int amp_del_tmpS = previous.getEndIndex();
-								int amp_del_tmpE = current.getStartIndex();
-								if ((amp_del_tmpE - amp_del_tmpS) > this.minPointsFilter) {
-									StreamBed sAmp_del = getBed(values, amp_del_tmpS, amp_del_tmpE, bedRecords, a2nd);
+								int gapStartIndex = previous.getEndIndex();
+								int gapEndIndex = current.getStartIndex();
+								if ((gapEndIndex - gapStartIndex) > this.minPointsFilter) {
+									StreamBed between = getBed(values, gapStartIndex, gapEndIndex, bedRecords, endCoordinate);
 									
-									if (((sAmp_del.getEndIndex() - sAmp_del.getStartIndex()) > this.minPointsFilter) && (Math.abs(sAmp_del.getMean()) > minHeightFilter)
-											&& (Math.abs(sAmp_del.getMedian()) > minHeightFilter))
-										sAmp_del.isFiltered = false;
+									if (((between.getEndIndex() - between.getStartIndex()) > this.minPointsFilter) && (Math.abs(between.getMean()) > minHeightFilter)
+											&& (Math.abs(between.getMedian()) > minHeightFilter))
+										between.isFiltered = false;
 									else
-										sAmp_del.isFiltered = true;
-									if (!sAmp_del.isFiltered) {
+										between.isFiltered = true;
+									if (!between.isFiltered) {
 										// A bridge requires the region between to share the
 										// direction of both segments; the merge and both parts are
 										// then emitted together.
-										if ((sAmp_del.isDel() == previous.isDel()) && (sAmp_del.isDel() == current.isDel())) {
+										if ((between.isDel() == previous.isDel()) && (between.isDel() == current.isDel())) {
 
 											StreamBed m = new StreamBed(previous);
 											m.setStart(Math.min(previous.getStart(), current.getStart()));
@@ -1012,7 +1009,7 @@ public class Streamlet {
 											m.setStartAndEndIndices(Math.min(previous.getStartIndex(), current.getStartIndex()),
 													Math.max(previous.getEndIndex(), current.getEndIndex()));
 											m.setSize(0);
-											m.setCN(estimatecN(previous, current));
+											m.setCN(estimateCN(previous, current));
 											double avgHeight = (previous.getCalculatedLogRatio() * previous.getNumPoints()
 													+ current.getCalculatedLogRatio() * current.getNumPoints())
 													/ (previous.getNumPoints() + current.getNumPoints());
@@ -1080,7 +1077,7 @@ public class Streamlet {
 								m.setStartAndEndIndices(Math.min(previous.getStartIndex(), current.getStartIndex()),
 										Math.max(previous.getEndIndex(), current.getEndIndex()));
 								m.setSize(0);
-								m.setCN(estimatecN(previous, current));
+								m.setCN(estimateCN(previous, current));
 								double avgHeight = (previous.getCalculatedLogRatio() * previous.getNumPoints()
 										+ current.getCalculatedLogRatio() * current.getNumPoints())
 										/ (previous.getNumPoints() + current.getNumPoints());
@@ -1108,21 +1105,21 @@ public class Streamlet {
 										merged.add(previous);
 								}
 								previous = m;
-							} else if (!bed) {
+							} else if (!bedBased) {
 								continue;
 							} else {
 								// check if there is a region of values in between
-								int amp_del_tmpS = previous.getEndIndex();
-								int amp_del_tmpE = current.getStartIndex();
-								if ((amp_del_tmpE - amp_del_tmpS) > this.minPointsFilter) {
-									StreamBed sAmp_del = getBed(values, amp_del_tmpS, amp_del_tmpE, bedRecords, a2nd);
+								int gapStartIndex = previous.getEndIndex();
+								int gapEndIndex = current.getStartIndex();
+								if ((gapEndIndex - gapStartIndex) > this.minPointsFilter) {
+									StreamBed between = getBed(values, gapStartIndex, gapEndIndex, bedRecords, endCoordinate);
 									
-									if (((sAmp_del.getEndIndex() - sAmp_del.getStartIndex()) > this.minPointsFilter) && (Math.abs(sAmp_del.getMean()) > minHeightFilter))
-										sAmp_del.isFiltered = false;
+									if (((between.getEndIndex() - between.getStartIndex()) > this.minPointsFilter) && (Math.abs(between.getMean()) > minHeightFilter))
+										between.isFiltered = false;
 									else
-										sAmp_del.isFiltered = true;
-									if (!sAmp_del.isFiltered) {
-										if ((sAmp_del.isDel() == previous.isDel()) && (sAmp_del.isDel() == current.isDel())) {
+										between.isFiltered = true;
+									if (!between.isFiltered) {
+										if ((between.isDel() == previous.isDel()) && (between.isDel() == current.isDel())) {
 
 											StreamBed m = new StreamBed(previous);
 											m.setStart(Math.min(previous.getStart(), current.getStart()));
@@ -1130,7 +1127,7 @@ public class Streamlet {
 											m.setStartAndEndIndices(Math.min(previous.getStartIndex(), current.getStartIndex()),
 													Math.max(previous.getEndIndex(), current.getEndIndex()));
 											m.setSize(0);
-											m.setCN(estimatecN(previous, current));
+											m.setCN(estimateCN(previous, current));
 											double avgHeight = (previous.getCalculatedLogRatio() * previous.getNumPoints()
 													+ current.getCalculatedLogRatio() * current.getNumPoints())
 													/ (previous.getNumPoints() + current.getNumPoints());
@@ -1234,7 +1231,6 @@ public class Streamlet {
 						}
 					} else if (b.getStart() < this.pqSplit[2] && b.getStop() > this.pqSplit[2]) {
 						// matches to q-arm
-						int len1 = this.pqSplit[2] - b.getStart();
 						if (b.getStop() - this.pqSplit[2] > this.params.getMinsize()) {
 							StreamBed s = new StreamBed(b);
 							int newStart = findBedStart(bedRecords, this.pqSplit[2]);
@@ -1290,12 +1286,12 @@ public class Streamlet {
 	 * Point-weighted copy number: 3.0 over 10 points and 4.0 over 30 give (30 + 120) / 40 = 3.75.
 	 * With both counts 0 the result is NaN, and the smaller of the two is returned instead.
 	 */
-	private double estimatecN(StreamBed s0, StreamBed s1) {
+	private double estimateCN(StreamBed s0, StreamBed s1) {
 		double cn0 = s0.getCN();
 		double cn1 = s1.getCN();
-		int s = s0.getNumPoints();
-		int N = s1.getNumPoints();
-		double cn = (s * cn0 + N * cn1) / (s + N);
+		int n0 = s0.getNumPoints();
+		int n1 = s1.getNumPoints();
+		double cn = (n0 * cn0 + n1 * cn1) / (n0 + n1);
 		if (Double.isFinite(cn))
 			return cn;
 		return Math.min(cn0, cn1);
@@ -1366,19 +1362,19 @@ public class Streamlet {
 	 */
 	private List<StreamBed> ApplyNestingFilter(List<StreamBed> aberrations2, int nestingMode) {
 		// sort the segments and resolve overlapping or nested ones according to the nesting mode
-		List<StreamBed> aberrtionsCopy = new ArrayList<>();
-		aberrtionsCopy.addAll(aberrations2);
-		aberrtionsCopy.sort(Functions.bedComparator);
+		List<StreamBed> aberrationsCopy = new ArrayList<>();
+		aberrationsCopy.addAll(aberrations2);
+		aberrationsCopy.sort(Functions.bedComparator);
 		aberrations2.sort(Functions.bedComparator);
 		// Same probe margin as minPointsFilter. A same-direction segment starting within this many
 		// probes of the current end is merged into it.
 		int mergeProbes = (int) (params.getNumProbesFilter() * 1.414);
 		// Zero or one segment is returned as a sorted copy.
-		if (aberrtionsCopy.size() <= 1)
-			return aberrtionsCopy;
+		if (aberrationsCopy.size() <= 1)
+			return aberrationsCopy;
 		else {
 			List<StreamBed> topResults = new ArrayList<>();
-			StreamBed aberration = aberrtionsCopy.get(0);
+			StreamBed aberration = aberrationsCopy.get(0);
 			topResults.add(aberration);
 			switch (nestingMode) {
 			case -2: {
@@ -1408,8 +1404,8 @@ public class Streamlet {
 						else
 							return false;
 					};
-					List<StreamBed> l2 = (List<StreamBed>) JispUtils.skipUntil(aberrations2.stream(), conditionGroup2).collect(Collectors.toList());
-					List<StreamBed> l3 = (List<StreamBed>) JispUtils.takeWhile(l2.stream(), condition2).collect(Collectors.toList());
+					List<StreamBed> l2 = JispUtils.skipUntil(aberrations2.stream(), conditionGroup2).collect(Collectors.toList());
+					List<StreamBed> l3 = JispUtils.takeWhile(l2.stream(), condition2).collect(Collectors.toList());
 					if (l3 == null || l3.isEmpty()) {
 						// there is no similar aberration add it to the top list and advance
 						topResults.add(b);
@@ -1456,7 +1452,7 @@ public class Streamlet {
 								}
 							return currentNest;
 						};
-						List<StreamBed> l5 = (List<StreamBed>) l3.stream().sequential().map(nestingFilter).collect(Collectors.toList());
+						List<StreamBed> l5 = l3.stream().sequential().map(nestingFilter).collect(Collectors.toList());
 						List<StreamBed> l6 = sNesting.build().collect(Collectors.toList());
 						int processed = l6.size();
 						if (l6 == null || l6.isEmpty()) {
@@ -1488,19 +1484,19 @@ public class Streamlet {
 								i++;
 							} else {
 								// select the top scoring and the smallest segment of the same direction
-								List<StreamBed> topAmp = l5.stream().filter(bed -> bed.isDel() == currentDirection2).sorted(Functions.bedScoreComparator).collect(Collectors.toList());
-								Optional<StreamBed> topResultter = topAmp.stream().findFirst();
-								if (topResultter.isPresent()) {
-									if (!topResultter.get().equals(b)) {
-										topResults.add(topResultter.get());
+								List<StreamBed> sameDirectionByScore = l5.stream().filter(bed -> bed.isDel() == currentDirection2).sorted(Functions.bedScoreComparator).collect(Collectors.toList());
+								Optional<StreamBed> topResult = sameDirectionByScore.stream().findFirst();
+								if (topResult.isPresent()) {
+									if (!topResult.get().equals(b)) {
+										topResults.add(topResult.get());
 									}
 								}
-								List<StreamBed> topDel = topAmp.stream().sorted(Functions.bedSizeComparator).collect(Collectors.toList());
-								Optional<StreamBed> topDel1 = topDel.stream().findFirst();
-								if (topDel1.isPresent()) {
-									topResults.add(topDel1.get());
+								List<StreamBed> sameDirectionBySize = sameDirectionByScore.stream().sorted(Functions.bedSizeComparator).collect(Collectors.toList());
+								Optional<StreamBed> smallest = sameDirectionBySize.stream().findFirst();
+								if (smallest.isPresent()) {
+									topResults.add(smallest.get());
 								}
-								i += topDel.size();
+								i += sameDirectionBySize.size();
 								topResults.sort(Functions.bedComparator);
 							}
 						}
@@ -1532,8 +1528,8 @@ public class Streamlet {
 						else
 							return false;
 					};
-					List<StreamBed> l2 = (List<StreamBed>) JispUtils.skipUntil(aberrations2.stream(), conditionGroup2).collect(Collectors.toList());
-					List<StreamBed> l3 = (List<StreamBed>) JispUtils.takeWhile(l2.stream(), condition2).collect(Collectors.toList());
+					List<StreamBed> l2 = JispUtils.skipUntil(aberrations2.stream(), conditionGroup2).collect(Collectors.toList());
+					List<StreamBed> l3 = JispUtils.takeWhile(l2.stream(), condition2).collect(Collectors.toList());
 					if (l3 == null || l3.isEmpty()) {
 						// there is no similar aberration add it to the top list and advance
 						topResults.add(b);
@@ -1578,7 +1574,7 @@ public class Streamlet {
 							}
 							return currentNest;
 						};
-						List<StreamBed> l5 = (List<StreamBed>) l3.stream().sequential().map(nestingFilter).collect(Collectors.toList());
+						List<StreamBed> l5 = l3.stream().sequential().map(nestingFilter).collect(Collectors.toList());
 						List<StreamBed> l6 = sNesting.build().collect(Collectors.toList());
 						int processed = l6.size();
 						if (l6 == null || l6.isEmpty()) {
@@ -1610,16 +1606,16 @@ public class Streamlet {
 								i++;
 							} else {
 								// select the smallest segment of the same direction
-								List<StreamBed> topAmp = l5.stream().filter(bed -> bed.isDel() == currentDirection2).sorted(Functions.bedScoreComparator).collect(Collectors.toList());
-								List<StreamBed> topDel = topAmp.stream().sorted(Functions.bedSizeComparator).collect(Collectors.toList());
-								Optional<StreamBed> topDel1 = topDel.stream().findFirst();
-								if(topDel1.isPresent())
+								List<StreamBed> sameDirectionByScore = l5.stream().filter(bed -> bed.isDel() == currentDirection2).sorted(Functions.bedScoreComparator).collect(Collectors.toList());
+								List<StreamBed> sameDirectionBySize = sameDirectionByScore.stream().sorted(Functions.bedSizeComparator).collect(Collectors.toList());
+								Optional<StreamBed> smallest = sameDirectionBySize.stream().findFirst();
+								if(smallest.isPresent())
 								{
-									StreamBed topResult = topDel1.get();
+									StreamBed topResult = smallest.get();
 									if(!topResult.equals(b))
 										topResults.add(topResult);
 								}
-								i += topDel.size();
+								i += sameDirectionBySize.size();
 								topResults.sort(Functions.bedComparator);
 							}
 						}
@@ -1651,8 +1647,8 @@ public class Streamlet {
 						else
 							return false;
 					};
-					List<StreamBed> l2 = (List<StreamBed>) JispUtils.skipUntil(aberrations2.stream(), conditionGroup2).collect(Collectors.toList());
-					List<StreamBed> l3 = (List<StreamBed>) JispUtils.takeWhile(l2.stream(), condition2).collect(Collectors.toList());
+					List<StreamBed> l2 = JispUtils.skipUntil(aberrations2.stream(), conditionGroup2).collect(Collectors.toList());
+					List<StreamBed> l3 = JispUtils.takeWhile(l2.stream(), condition2).collect(Collectors.toList());
 					if (l3 == null || l3.isEmpty()) {
 						// there is no similar aberration add it to the top list and advance
 						topResults.add(b);
@@ -1697,7 +1693,7 @@ public class Streamlet {
 							}
 							return currentNest;
 						};
-						List<StreamBed> l5 = (List<StreamBed>) l3.stream().sequential().map(nestingFilter).collect(Collectors.toList());
+						List<StreamBed> l5 = l3.stream().sequential().map(nestingFilter).collect(Collectors.toList());
 						List<StreamBed> l6 = sNesting.build().collect(Collectors.toList());
 						int processed = l6.size();
 						if (l6 == null || l6.isEmpty()) {
@@ -1729,15 +1725,15 @@ public class Streamlet {
 								i++;
 							} else {
 								// select the top scoring segment of the same direction
-								List<StreamBed> topAmp = l5.stream().filter(bed -> bed.isDel() == currentDirection2).sorted(Functions.bedScoreComparator).collect(Collectors.toList());
-								Optional<StreamBed> topResult = topAmp.stream().findFirst();
+								List<StreamBed> sameDirectionByScore = l5.stream().filter(bed -> bed.isDel() == currentDirection2).sorted(Functions.bedScoreComparator).collect(Collectors.toList());
+								Optional<StreamBed> topResult = sameDirectionByScore.stream().findFirst();
 
 								if (topResult.isPresent()) {
 									if (!topResult.get().equals(b)) {
 										topResults.add(topResult.get());
 									}
 								}
-								i += topAmp.size();
+								i += sameDirectionByScore.size();
 								topResults.sort(Functions.bedComparator);
 							}
 						}
@@ -1746,7 +1742,6 @@ public class Streamlet {
 				break;
 			}
 			default:{
-				List<StreamBed> l = aberrations2;
 				Stream.Builder<StreamBed> sb = Stream.builder();
 				
 				// Pairwise over the sorted list. Opposite directions emit both. A same-direction
@@ -1790,7 +1785,7 @@ public class Streamlet {
 					}
 				};
 				// reduce is used only for its pairwise side effects; its result is not kept.
-				l.stream().sequential().reduce(function);
+				aberrations2.stream().sequential().reduce(function);
 				topResults = sb.build().sorted(Functions.bedComparator).collect(Collectors.toList());
 				
 			}
@@ -1855,8 +1850,7 @@ public class Streamlet {
 		ArrayList<Integer> finalThreshIndex = new ArrayList<Integer>();
 		for (int i = 0; i < Q.length; i++) { // find the quantiles whose density
 												// is below the scaled quantile
-			double QuantiTF = (double) Q[i] * fdr;
-			if (p[i] < QuantiTF) {
+			if (p[i] < Q[i] * fdr) {
 				finalThreshIndex.add(i);
 			}
 		}
@@ -1904,7 +1898,7 @@ public class Streamlet {
 						&& convResult[i] > convResult[i + 1]) {
 					// conclude max region
 					if (max_idx != -1) {
-						uniPeakLoc[idx] = max_idx; // using left_idx only
+						uniPeakLoc[idx] = max_idx; // using max_idx only
 						idx++;
 						max_idx = -1;
 					}
@@ -1926,7 +1920,7 @@ public class Streamlet {
 						&& convResult[i] < convResult[i + 1]) {
 					// conclude min region
 					if (min_idx != -1) {
-						uniPeakLoc[idx] = min_idx; // using left_idx only
+						uniPeakLoc[idx] = min_idx; // using min_idx only
 						idx++;
 						min_idx = -1;
 					}
@@ -2089,18 +2083,18 @@ public class Streamlet {
 	 * itself. del is set for a negative mean, and isFiltered is set through isFiltered, which may
 	 * raise the score.
 	 */
-	private StreamBed getBed(double[] values, int p1stIndex, int p2ndIndex, List<StreamBed> beds, int a2nd) {
+	private StreamBed getBed(double[] values, int p1stIndex, int p2ndIndex, List<StreamBed> beds, int endCoordinate) {
 		double mean = 0;
 		double median = 0;
 		StreamBed s;
 		int mStartIndex = p1stIndex;
-		int orX = p2ndIndex;
+		int endIndex = p2ndIndex;
 		// An end at or past values.length means "to the end of the data". The stats then run to
-		// the last value, the start coordinate is the first record's stop, and the stop is a2nd.
-		if (orX >= values.length) {
+		// the last value, the start coordinate is the first record's stop, and the stop is endCoordinate.
+		if (endIndex >= values.length) {
 			mean = Functions.Mean.applyAsDouble(Arrays.stream(values, mStartIndex, values.length));
 			median = Functions.Median.applyAsDouble(Arrays.stream(values, mStartIndex, values.length));
-			s = new StreamBed(new BedEntry(beds.get(mStartIndex).chr, beds.get(mStartIndex).getChrIndex(), beds.get(mStartIndex).getStop(), a2nd));
+			s = new StreamBed(new BedEntry(beds.get(mStartIndex).chr, beds.get(mStartIndex).getChrIndex(), beds.get(mStartIndex).getStop(), endCoordinate));
 			s.setStartAndEndIndices(mStartIndex, values.length);
 			s.setLogRatio(mean);
 			s.setMean((float) mean);
@@ -2108,29 +2102,27 @@ public class Streamlet {
 			if(s.getMean() < 0)
 				s.setDel(true);
 			s.setNumPoints(values.length - mStartIndex);
-			double score = Functions.ADMScore.apply(Arrays.copyOfRange(values, mStartIndex, values.length), this.backboneNoise);
-			s.setScore(score);
+			s.setScore(Functions.ADMScore.apply(Arrays.copyOfRange(values, mStartIndex, values.length), this.backboneNoise));
 			s.isFiltered = isFiltered.test(s);
 		} else {
 			try {
-				mean = Functions.Mean.applyAsDouble(Arrays.stream(values, mStartIndex, orX));
-				median = Functions.Median.applyAsDouble(Arrays.stream(values, mStartIndex, orX));
-				s = new StreamBed(new BedEntry(beds.get(mStartIndex).chr, beds.get(mStartIndex).getChrIndex(), beds.get(mStartIndex).getStart(), beds.get(orX).getStop()));
-				s.setStartAndEndIndices(mStartIndex, orX);
+				mean = Functions.Mean.applyAsDouble(Arrays.stream(values, mStartIndex, endIndex));
+				median = Functions.Median.applyAsDouble(Arrays.stream(values, mStartIndex, endIndex));
+				s = new StreamBed(new BedEntry(beds.get(mStartIndex).chr, beds.get(mStartIndex).getChrIndex(), beds.get(mStartIndex).getStart(), beds.get(endIndex).getStop()));
+				s.setStartAndEndIndices(mStartIndex, endIndex);
 				s.setLogRatio(mean);
 				s.setMedian(median);
 				s.setMean((float) mean);
 				if(s.getMean() < 0)
 					s.setDel(true);
-				s.setNumPoints( orX-mStartIndex);
-				double score = Functions.ADMScore.apply(Arrays.copyOfRange(values, mStartIndex, orX), this.backboneNoise);
-				s.setScore(score);
+				s.setNumPoints( endIndex-mStartIndex);
+				s.setScore(Functions.ADMScore.apply(Arrays.copyOfRange(values, mStartIndex, endIndex), this.backboneNoise));
 				s.isFiltered = isFiltered.test(s);
 			}catch(Exception e) {
 				// An inverted range, e.g. a start above the end, makes Arrays.stream throw. The
 				// result is then a one-record segment marked filtered, with no mean, median or
 				// score set here.
-				System.out.println("start index "+mStartIndex+" endIndex" + orX);
+				System.out.println("start index "+mStartIndex+" endIndex" + endIndex);
 				s = new StreamBed(new BedEntry(beds.get(mStartIndex).chr, beds.get(mStartIndex).getChrIndex(), beds.get(mStartIndex).getStart(), beds.get(mStartIndex).getStop()));
 				s.isFiltered = true;
 			}
@@ -2153,8 +2145,8 @@ public class Streamlet {
 				return false;
 		};
 		List<Integer> realBreaks = Arrays.stream(breakpoints2).boxed().filter(pLoc).sorted().collect(Collectors.toList());
-		int mXSI = bedRecords.get(0).getStartIndex();
-		int a2ndchr = bedRecords.get(bedRecords.size() - 1).getStop();
+		int mStartIndex = bedRecords.get(0).getStartIndex();
+		int chrEnd = bedRecords.get(bedRecords.size() - 1).getStop();
 		String currentchr = "chr" + this.chr;
 		if (this.chr == 17) {
 			System.out.println("chr17");
@@ -2164,9 +2156,9 @@ public class Streamlet {
 			double avg = Arrays.stream(values).average().getAsDouble();
 			double median = Functions.Median.applyAsDouble(Arrays.stream(values, 0, values.length));
 			StreamBed s = null;
-			int start = mXSI;
-			s = new StreamBed(new BedEntry(currentchr, this.chr, mXSI, a2ndchr));
-			s.setStartAndEndIndices(mXSI, values.length);
+			int start = mStartIndex;
+			s = new StreamBed(new BedEntry(currentchr, this.chr, mStartIndex, chrEnd));
+			s.setStartAndEndIndices(mStartIndex, values.length);
 			s.setLogRatio(avg);
 			s.setMean((float) avg);
 			s.setMedian(median);
@@ -2184,16 +2176,15 @@ public class Streamlet {
 			sb.add(s);
 			return sb.build();
 		}
-		int p1stIndex = mXSI;
-		if (!realBreaks.get(0).equals(mXSI)) {
-			StreamBed s = getBed(values, p1stIndex, realBreaks.get(0), bedRecords, a2ndchr);
-			sb.add(s);
+		int p1stIndex = mStartIndex;
+		if (!realBreaks.get(0).equals(mStartIndex)) {
+			sb.add(getBed(values, p1stIndex, realBreaks.get(0), bedRecords, chrEnd));
 		}
 		if (realBreaks.size() == 1) {
-			sb.add(getBed(values, realBreaks.get(0), values.length - 1, bedRecords, a2ndchr ));
+			sb.add(getBed(values, realBreaks.get(0), values.length - 1, bedRecords, chrEnd ));
 		}
 		if (realBreaks.size() > 1) {
-			StreamBed s = getBed(values, realBreaks.get(0), realBreaks.get(1), bedRecords, a2ndchr );
+			StreamBed s = getBed(values, realBreaks.get(0), realBreaks.get(1), bedRecords, chrEnd );
 			if (!s.isFiltered)
 				sb.add(s);
 		}
@@ -2205,14 +2196,14 @@ public class Streamlet {
 			int p2ndIndex = Math.min(realBreaks.get(i), values.length - 1);
 
 			boolean doAdd = true;
-			StreamBed s = getBed(values, p1stIndex, p2ndIndex, bedRecords, a2ndchr );
+			StreamBed s = getBed(values, p1stIndex, p2ndIndex, bedRecords, chrEnd );
 			if (s.isFiltered) {
-				StreamBed sA = getBed(values, p1stIndex - 1, p2ndIndex, bedRecords, a2ndchr );
+				StreamBed sA = getBed(values, p1stIndex - 1, p2ndIndex, bedRecords, chrEnd );
 				if (sA != null && !sA.isFiltered) {
 					s = sA;
 					doAdd = true;
 				} else {
-					sA = getBed(values, p1stIndex, p2ndIndex + 1, bedRecords, a2ndchr );
+					sA = getBed(values, p1stIndex, p2ndIndex + 1, bedRecords, chrEnd );
 					if (sA != null && !sA.isFiltered) {
 						s = sA;
 						doAdd = true;
@@ -2227,7 +2218,7 @@ public class Streamlet {
 				// scan upstream for local increase of the score
 				int newStart = p1stIndex;
 				for (int j = p1stIndex - 1; j > prevStop; j--) {
-					StreamBed tmpS = getBed(values, j, p2ndIndex, bedRecords, a2ndchr );
+					StreamBed tmpS = getBed(values, j, p2ndIndex, bedRecords, chrEnd );
 					if (tmpS.getScore() < this.threshold) {
 						newStart = j + 1;
 						break;
@@ -2235,7 +2226,7 @@ public class Streamlet {
 					size++;
 				}
 				if (newStart != p1stIndex && size != 0) {
-					StreamBed tmp = getBed(values, newStart, p2ndIndex, bedRecords, a2ndchr );
+					StreamBed tmp = getBed(values, newStart, p2ndIndex, bedRecords, chrEnd );
 					if (tmp.isFiltered) {// keep the original region
 						doAdd = true;
 					} else if (tmp.getScore() > prevScore) {
@@ -2254,18 +2245,18 @@ public class Streamlet {
 			}
 			// scan downstream
 			if (i < realBreaks.size() - 1) { // check if there is any breakpoints after i.
-				int endAc = realBreaks.get(i + 1);
+				int newEnd = realBreaks.get(i + 1);
 				size = 0;
-				for (int j = p2ndIndex + 1; j < endAc; j++) {
-					StreamBed tmpS = getBed(values, p1stIndex, j, bedRecords, a2ndchr );
+				for (int j = p2ndIndex + 1; j < newEnd; j++) {
+					StreamBed tmpS = getBed(values, p1stIndex, j, bedRecords, chrEnd );
 					if (tmpS.getScore() < this.threshold) {
-						endAc = j - 1;
+						newEnd = j - 1;
 						break;
 					}
 					size++;
 				}
-				if (endAc != p2ndIndex && size != 0) {
-					StreamBed tmp = getBed(values, p1stIndex, endAc, bedRecords, a2ndchr );
+				if (newEnd != p2ndIndex && size != 0) {
+					StreamBed tmp = getBed(values, p1stIndex, newEnd, bedRecords, chrEnd );
 					if (tmp.getScore() > prevScore) {
 						// take it instead of the original region
 						sb.add(tmp);
@@ -2283,8 +2274,8 @@ public class Streamlet {
 		}
 
 		// at the last element, break is at the end of segment
-		if (bedRecords.get(realBreaks.get(realBreaks.size() - 1)).getStop() < a2ndchr) {
-			sb.add(getBed(values, (realBreaks.get(realBreaks.size() - 1)), values.length - 1, bedRecords, a2ndchr ));
+		if (bedRecords.get(realBreaks.get(realBreaks.size() - 1)).getStop() < chrEnd) {
+			sb.add(getBed(values, (realBreaks.get(realBreaks.size() - 1)), values.length - 1, bedRecords, chrEnd ));
 		}
 		Stream.Builder<StreamBed> mSb = Stream.builder();
 		List<StreamBed> list = sb.build().filter(b -> b.getScore() > this.threshold).sorted(Functions.bedComparator).collect(Collectors.toList());
@@ -2303,7 +2294,7 @@ public class Streamlet {
 					previous = current;
 					drop = false;
 				} else {
-					boolean doAn = false;
+					boolean currentAdded = false;
 					if (current.getStart() >= previous.getStart() && current.getStop() <= previous.getStop()) {
 						// there is an overlap! check score values. keep the one with higher score
 						if (current.getScore() == previous.getScore()) {
@@ -2311,7 +2302,7 @@ public class Streamlet {
 							drop = false;
 							continue;
 						} else if (current.getScore() > previous.getScore()) {
-							doAn = true;
+							currentAdded = true;
 							mSb.add(current);
 						}
 					}
@@ -2322,14 +2313,14 @@ public class Streamlet {
 						int s2 = Math.max(previous.getEndIndex(), current.getEndIndex());
 						int s1 = Math.max(previous.getStartIndex(), current.getStartIndex());
 						int s3 = Math.min(previous.getEndIndex(), current.getEndIndex());
-						StreamBed b0 = getBed(values, s0, s2, bedRecords, a2ndchr );
+						StreamBed b0 = getBed(values, s0, s2, bedRecords, chrEnd );
 						// Candidates here include the overlap s1..s3. Previous 10..30 and current
 						// 20..50 give 10..50, 20..30, 10..30 and 20..50.
-						StreamBed b1 = getBed(values, s1, s3, bedRecords, a2ndchr );
-						StreamBed b2 = getBed(values, s0, s3, bedRecords, a2ndchr );
-						StreamBed b3 = getBed(values, s1, s2, bedRecords, a2ndchr );
-						StreamBed b4 = getBed(values, s1, s2, bedRecords, a2ndchr );
-						StreamBed b5 = getBed(values, s0, s3, bedRecords, a2ndchr );
+						StreamBed b1 = getBed(values, s1, s3, bedRecords, chrEnd );
+						StreamBed b2 = getBed(values, s0, s3, bedRecords, chrEnd );
+						StreamBed b3 = getBed(values, s1, s2, bedRecords, chrEnd );
+						StreamBed b4 = getBed(values, s1, s2, bedRecords, chrEnd );
+						StreamBed b5 = getBed(values, s0, s3, bedRecords, chrEnd );
 						if (!b0.isFiltered) {
 							temp.add(b0);
 							mSb.add(b0);
@@ -2345,24 +2336,24 @@ public class Streamlet {
 						if (!b5.isFiltered)
 							temp.add(b5);
 					}
-					int i_index = -1;
+					int bestIndex = -1;
 					double score = 0.0;
 					if (!temp.isEmpty()) {
 						for (int j = 0; j < temp.size(); j++) {
-							double j_score = temp.get(j).getScore();
-							if (j_score > score) {
-								score = j_score;
-								i_index = j;
+							double candidateScore = temp.get(j).getScore();
+							if (candidateScore > score) {
+								score = candidateScore;
+								bestIndex = j;
 							}
 						}
-						if (i_index != -1) {
-							mSb.add(temp.get(i_index));
+						if (bestIndex != -1) {
+							mSb.add(temp.get(bestIndex));
 							if (!drop) {
 								mSb.add(previous);
 							}
-							if (!doAn)
+							if (!currentAdded)
 								mSb.add(current);
-							previous = temp.get(i_index);
+							previous = temp.get(bestIndex);
 							drop = true;
 						} else {
 							if (!drop) {
