@@ -170,15 +170,15 @@ public class CopyNumberAssigner {
         // gaussParams must hold 3*tot values, so ComputeCopyNumber has to run before this assigner
         // is applied.
         int tot = copyNumbersForPeaks.length;
-        DoubleStream.Builder log2X = DoubleStream.builder();
+        DoubleStream.Builder densities = DoubleStream.builder();
         // compute phi(x)
         IntConsumer createCoeffAt = i -> {
             int base = 3 * i;
-            log2X.add(Gaussian(new double[] { gaussParams[base], gaussParams[base + 1], gaussParams[base + 2] }, t));
+            densities.add(Gaussian(new double[] { gaussParams[base], gaussParams[base + 1], gaussParams[base + 2] }, t));
         };
 
         IntStream.range(0, tot).forEach(createCoeffAt);
-        double sum = Arrays.stream(log2X.build().toArray()).sum();
+        double sum = Arrays.stream(densities.build().toArray()).sum();
 
         DoubleStream.Builder prob = DoubleStream.builder();
         DoubleStream.Builder prob_cn = DoubleStream.builder();
@@ -216,15 +216,15 @@ public class CopyNumberAssigner {
         }
         double t = b.getCalculatedLogRatio();
         int tot = copyNumbersForPeaks.length;
-        DoubleStream.Builder log2X = DoubleStream.builder();
+        DoubleStream.Builder densities = DoubleStream.builder();
         // compute phi(x)
         IntConsumer createCoeffAt = i -> {
             int base = 3 * i;
-            log2X.add(Gaussian(new double[] { gaussParams[base], gaussParams[base + 1], gaussParams[base + 2] }, t));
+            densities.add(Gaussian(new double[] { gaussParams[base], gaussParams[base + 1], gaussParams[base + 2] }, t));
         };
 
         IntStream.range(0, tot).forEach(createCoeffAt);
-        double sum = Arrays.stream(log2X.build().toArray()).sum();
+        double sum = Arrays.stream(densities.build().toArray()).sum();
 
         DoubleStream.Builder prob = DoubleStream.builder();
         DoubleStream.Builder prob_cn = DoubleStream.builder();
@@ -320,7 +320,7 @@ public class CopyNumberAssigner {
 
         // is there a base at this position
         // if there is.. maintain counts for ref and target / alt allele
-        int[] refC_altC = new int[2];
+        int[] altRefCounts = new int[2];
         pileups.forEach(al -> {
             int pos = snp.getStop();
             byte[] bases = al.getReadBases();
@@ -370,9 +370,9 @@ public class CopyNumberAssigner {
                     // first one that accepts it stops the search.
                     if (snp.setQual(qbase, qscore)) {
                         if(qbase == snp.getAltBase()) {
-                            refC_altC[0]++;
+                            altRefCounts[0]++;
                         }else
-                            refC_altC[1]++;
+                            altRefCounts[1]++;
                         
                     } else {
                         // look within companion snps
@@ -409,10 +409,10 @@ public class CopyNumberAssigner {
     
     /** The caller. */
     private Function<StreamBed, StreamBed> caller = b -> {
-        List<KnownSNP> knownSnps = (List<KnownSNP>) b.getKnownSNPs().collect(Collectors.toList());
+        List<KnownSNP> knownSnps = b.getKnownSNPs().collect(Collectors.toList());
         
         // SNPs with no reads at all are dropped.
-        List<KnownSNP> snps = (List<KnownSNP>) knownSnps.stream().parallel().map(snpCaller).filter(snp->snp.getAltCount()>=1||snp.getRefCount()>=1).collect(Collectors.toList());
+        List<KnownSNP> snps = knownSnps.stream().parallel().map(snpCaller).filter(snp->snp.getAltCount()>=1||snp.getRefCount()>=1).collect(Collectors.toList());
     
         double copyn = b.getCN();
           
@@ -448,7 +448,7 @@ private BiFunction<Stream<SAMRecord>, StreamBed, Stream<KnownSNP>> buildPileup =
                 // There is one candidate per interior position, from start+1 to stop-1. The list
                 // index is the offset from the bed start that the UpdatePileup handlers use, so it
                 // must stay sorted.
-                List<KnownSNP> snps = (List<KnownSNP>)
+                List<KnownSNP> snps =
                     IntStream.rangeClosed(start + 1, stop - 1)
                     .parallel().boxed().map(pos -> new KnownSNP(chr, pos - 1, pos,
                             refBasePile[pos - start - 1])).sorted(Functions.snpComparator)
@@ -456,7 +456,6 @@ private BiFunction<Stream<SAMRecord>, StreamBed, Stream<KnownSNP>> buildPileup =
                 
                 Consumer<SAMRecord> fillsnp = r -> {
                     List<CigarElement> cigar = r.getCigar().getCigarElements();
-                    int basePos = 0;
                     
                            int alignmentStart = Math.max(start, r.getAlignmentStart());
                            // This gives the read-base index at which the bed starts. A negative
@@ -475,12 +474,12 @@ private BiFunction<Stream<SAMRecord>, StreamBed, Stream<KnownSNP>> buildPileup =
                              ,0,0};
                 
             // last entry 1 once the read has entered the bed region
-            List<Integer> parity_snpidx = new ArrayList<Integer>();
-              parity_snpidx.add(0);
+            List<Integer> inRegionFlags = new ArrayList<Integer>();
+              inRegionFlags.add(0);
             byte[] qualbuffer = r.getBaseQualities();
                     cigar.stream()
                     .forEachOrdered(e -> {
-                        boolean wantPile = parity_snpidx.get(parity_snpidx.size()-1)!=0 
+                        boolean wantPile = inRegionFlags.get(inRegionFlags.size()-1)!=0 
                               ;
                         if (e.getOperator() == CigarOperator.M || e.getOperator() == CigarOperator.EQ) {
                            
@@ -490,25 +489,25 @@ private BiFunction<Stream<SAMRecord>, StreamBed, Stream<KnownSNP>> buildPileup =
                                     alignmentState,
                                     wantPile,b);
                              if (snps!=null && !snps.isEmpty()&& snps.get(0).isInRegion)
-                                 parity_snpidx.add(1);
+                                 inRegionFlags.add(1);
                         } else if (e.getOperator() == CigarOperator.D) {
                             UpdatePileupForDels(
                                     snps, r, e,
                                     qualbuffer, alignmentState, wantPile,b);
                             if (snps!=null && !snps.isEmpty()&& snps.get(0).isInRegion)
-                                parity_snpidx.add(1);                
+                                inRegionFlags.add(1);                
                         } else if (e.getOperator() == CigarOperator.I) {
                             UpdatePileupForIns(
                                     snps, r, e,
                                     qualbuffer, alignmentState, wantPile,b);
                              if (snps!=null && !snps.isEmpty()&& snps.get(0).isInRegion)
-                                 parity_snpidx.add(1);     
+                                 inRegionFlags.add(1);     
                         } else if (e.getOperator() == CigarOperator.S) {
                              boolean inRegion = 
                               UpdatePileupForSkip(
                                      r, e, qualbuffer, alignmentState, wantPile);
                             if (inRegion)
-                                parity_snpidx.add(1); 
+                                inRegionFlags.add(1); 
                         }
                     });
 
@@ -528,7 +527,7 @@ private BiFunction<Stream<SAMRecord>, StreamBed, Stream<KnownSNP>> buildPileup =
     /** The snp pileup for a bed. */
     private Function<StreamBed, StreamBed> snppet = b -> {
         try {
-            List<SAMRecord> reads = (List<SAMRecord>) streamer.getSampleStreams(b).collect(Collectors.toList());
+            List<SAMRecord> reads = streamer.getSampleStreams(b).collect(Collectors.toList());
             // Beds with fewer than 40 reads are returned without SNPs. The reads are collected
             // first so that they can be counted and then streamed again.
             if (reads.size() >= 40) {
@@ -821,7 +820,7 @@ private BiFunction<Stream<SAMRecord>, StreamBed, Stream<KnownSNP>> buildPileup =
       // The overlap is how far the bed start lies past the alignment start, in reference bases. If
       // the bed starts before the read, it is negative and the loop exits at once.
       int overlap = start-r.getAlignmentStart();
-      int p = overlap;
+      int baseIndex = overlap;
       for (CigarElement c : cigar){
           int length = c.getLength();
           CigarOperator o =c.getOperator();
@@ -833,24 +832,24 @@ private BiFunction<Stream<SAMRecord>, StreamBed, Stream<KnownSNP>> buildPileup =
               // shift the read index without consuming the overlap. For example, start 1010,
               // alignment start 1000 and CIGAR 5S20M return 10+5 = 15.
               case S:
-              p+=length;
+              baseIndex+=length;
               continue;
           case M: basePos+=length;
               continue;
           case I: 
-              p+=length;
+              baseIndex+=length;
               basePos+=1;
               continue;
           // Deletions consume reference bases that have no read base.
           case D: basePos+=length;
               continue;
           default: basePos+=length;
-          p+=length;
+          baseIndex+=length;
           continue;
           
           }
       }
-      return p;
+      return baseIndex;
       
   }
     /**
@@ -892,7 +891,7 @@ private BiFunction<Stream<SAMRecord>, StreamBed, Stream<KnownSNP>> buildPileup =
         Consumer<ChromosomeArmSequenceRecord> refineLoopResults = key->{
             VortexStream karman = new VortexStream((Stream<StreamBed>) this.aberrations.getResultsForStream(key).get("identity"));
             karman.loop("dump",st -> st);
-            List<StreamBed> filtered = (List<StreamBed>)
+            List<StreamBed> filtered =
                     getAberrations((Stream<StreamBed>) karman.getResults().get("dump"),key).sorted(Functions.bedComparator).collect(Collectors.toList());
            if (!filtered.isEmpty() && filtered.size()>=1)
            {
@@ -1032,7 +1031,7 @@ public double[] ComputeCopyNumber(double[] target) throws Exception {
         
     // Values are centred on the sample mean and sorted. Sorting is required because target[0] and
     // the last element are used as the minimum and maximum.
-    target = ((DoubleStream)Functions.centralizeStream.apply(Arrays.stream(target), sampleMean))
+    target = Functions.centralizeStream.apply(Arrays.stream(target), sampleMean)
             .sorted().toArray();
         double tmean = Arrays.stream(target).average().getAsDouble();
 
@@ -1066,8 +1065,8 @@ public double[] ComputeCopyNumber(double[] target) throws Exception {
         // diploid peak set above stays in place.
         if (del==0.0001 || amp==0.0001){
             if (del!=0.0001){
-                double[] delarr = ((DoubleStream)Functions.centralizeStream.apply
-                        (refinery.getDelbuilder().build(),sampleMean)).toArray();
+                double[] delarr = Functions.centralizeStream.apply
+                        (refinery.getDelbuilder().build(),sampleMean).toArray();
                  // getAsDouble throws NoSuchElementException on an empty array. The amplification
                  // branch below uses orElse(NaN) instead.
                  delmean = Arrays.stream(delarr).average().getAsDouble();
@@ -1081,8 +1080,8 @@ public double[] ComputeCopyNumber(double[] target) throws Exception {
                 
             }
             else if (amp!=0.0001){
-                double[] amparr = ((DoubleStream)Functions.centralizeStream.apply
-                        (refinery.getAmpBuilder().build(),sampleMean)).toArray();
+                double[] amparr = Functions.centralizeStream.apply
+                        (refinery.getAmpBuilder().build(),sampleMean).toArray();
                  ampmean = Arrays.stream(amparr).average().orElse(Double.NaN);
                  ampSD = Math.min(dlr,Math.sqrt(Stats.variance(amparr)));
                     means = new double[] { tmean,ampmean};
@@ -1096,10 +1095,10 @@ public double[] ComputeCopyNumber(double[] target) throws Exception {
 
         else
         {
-            double[] amparr = ((DoubleStream)Functions.centralizeStream
-                    .apply(refinery.getAmpBuilder().build(),sampleMean)).toArray();
-            double[] delarr = ((DoubleStream)Functions.centralizeStream
-                    .apply(refinery.getDelbuilder().build(),sampleMean)).toArray();
+            double[] amparr = Functions.centralizeStream
+                    .apply(refinery.getAmpBuilder().build(),sampleMean).toArray();
+            double[] delarr = Functions.centralizeStream
+                    .apply(refinery.getDelbuilder().build(),sampleMean).toArray();
 
             delmean = Arrays.stream(delarr).average().getAsDouble();
             ampmean = Arrays.stream(amparr).average().getAsDouble();
@@ -1260,23 +1259,23 @@ public double[] ComputeCopyNumber(double[] target) throws Exception {
 private void ScaleGaussParams(){
     
     int tot = copyNumbersForPeaks.length;
-   DoubleStream.Builder log2dx = DoubleStream.builder();
+   DoubleStream.Builder heightBuilder = DoubleStream.builder();
    // the last parameter in each model is the height of the gaussian 
    // scale each model parameter so that sum of last parameters = 1
    // since we get a probability for each copynumberpeak
 IntConsumer createCoeffAt = i->{
        // Each triple is laid out as (mean, sd, weight), so the weight sits at offset 2.
        int base = 3*i+2;
-       log2dx.add(gaussParams[base]);
+       heightBuilder.add(gaussParams[base]);
       };
    
       IntStream.range(0, tot).forEach(createCoeffAt);
-      double[] divisor = log2dx.build().toArray();
+      double[] heights = heightBuilder.build().toArray();
 
-      double sum = Arrays.stream(divisor).sum();
+      double sum = Arrays.stream(heights).sum();
       // This normalises the weights to sum to 1. For example, weights 1, 2, 1 become 0.25, 0.5,
       // 0.25. An all-zero weight set makes every weight NaN.
-      double[] scaled = Arrays.stream(divisor).map(f->f/sum).toArray();
+      double[] scaled = Arrays.stream(heights).map(f->f/sum).toArray();
   
    IntConsumer scaleStateCoeff = i-> {
        gaussParams[3*i+2] = scaled[i];
@@ -1301,9 +1300,7 @@ private double Gaussian(double[] peak,double x){
     // This is a normal density with mean u and sd s, scaled by the weight dx. For example, u=0,
     // s=1, dx=1, x=0 gives 1/sqrt(2π) ≈ 0.399. An s of 0 yields a non-finite value, which the
     // callers check for.
-    double y = dx/(s*Math.sqrt(2*Math.PI))*Math.exp(-0.5*Utils.square((x-u)/s));
- 
-    return y;
+    return dx/(s*Math.sqrt(2*Math.PI))*Math.exp(-0.5*Utils.square((x-u)/s));
 }
 
 /**
@@ -1311,14 +1308,14 @@ private double Gaussian(double[] peak,double x){
  */
 public void Assign() {
         if (!exonBedSet) {
-            Consumer<ChromosomeArmSequenceRecord> createLoopListener = 
+            Consumer<ChromosomeArmSequenceRecord> assignDirectly = 
                     key->{
                     // Without an exon file, every bed is assigned directly.
                     List<StreamBed> assigned = refined.get(key).stream().map(CNAassigner)
                     .collect(Collectors.toList());
             refined.put(key, assigned);
             };
-            refined.keySet().forEach(createLoopListener);
+            refined.keySet().forEach(assignDirectly);
 
         } else {
             // With exons, bed and exon assignments are registered as loops under the "assign" and
@@ -1409,7 +1406,7 @@ public void Assign() {
  */
 public Stream<Stream<StreamBed>> callSNP() {
 
-        Stream.Builder<Stream<StreamBed>> x = Stream.builder();
+        Stream.Builder<Stream<StreamBed>> chrBeds = Stream.builder();
 
         Function<ChromosomeArmSequenceRecord, Stream<StreamBed>> completeSNPcalling = chr -> {
 
@@ -1450,14 +1447,14 @@ public Stream<Stream<StreamBed>> callSNP() {
                         }
                         Stream.Builder<KnownSNP> snpbuilder = Stream.builder();
                         // for each of the bed calculate using snppet callers
-                        Stream<StreamBed> tempx = beds.build().map(snppet);
+                        Stream<StreamBed> calledWindows = beds.build().map(snppet);
                         Consumer<StreamBed> combine = tb->{
                             Consumer<KnownSNP> combineall = k->{
                                 snpbuilder.add(k);
                             };
                             tb.getKnownSNPs().forEach(combineall);
                         };
-                        tempx.forEach(combine);
+                        calledWindows.forEach(combine);
                         
                         // SNPs from all windows are merged back onto the original bed in SNP
                         // order.
@@ -1475,14 +1472,14 @@ public Stream<Stream<StreamBed>> callSNP() {
             return refinedBeds.build();
         };
 
-        Predicate<ChromosomeArmSequenceRecord> f = chr -> {
+        Predicate<ChromosomeArmSequenceRecord> isSnpChromosome = chr -> {
             // SNP calling runs only for these three sequence names, compared case-insensitively.
             return chr.getSequenceName().equalsIgnoreCase("chr13") || chr.getSequenceName().equalsIgnoreCase("chr10") || chr.getSequenceName().equalsIgnoreCase("chr8");
 
         };
-        refined.keySet().stream().filter(f).parallel().map(completeSNPcalling).forEachOrdered(beds -> x.add(beds));
+        refined.keySet().stream().filter(isSnpChromosome).parallel().map(completeSNPcalling).forEachOrdered(beds -> chrBeds.add(beds));
 
-        return x.build();
+        return chrBeds.build();
 
     }
 
@@ -1556,7 +1553,6 @@ private Stream<StreamBed> calcLOH(List<KnownSNP> confidentSNP,double thresh){
       Optional<StreamBed> ohet = streambuilder.build().sorted(Functions.bedComparator).reduce(maxScore);
       try {
        if (ohet!=null && ohet.isPresent()){
-           StreamBed bb = (StreamBed) ohet.get();
            synchronized (s) { s.add(ohet.get()); }
        }
       } catch(Exception ex){ }
@@ -1576,7 +1572,7 @@ private Stream<StreamBed> calcLOH(List<KnownSNP> confidentSNP,double thresh){
  * @throws IOException Signals that an I/O exception has occurred.
  */
 public void callAOH(String home,double libsize) throws IOException {
-    ConcurrentMap<String, ?> iterator = streamer.getDesignBuilder();
+    ConcurrentMap<String, ?> designBeds = streamer.getDesignBuilder();
   
     loh = new  ConcurrentHashMap<String,Stream<StreamBed>>();
     // Files.createFile throws if the file already exists. BayesCall creates the same path, so
@@ -1587,9 +1583,9 @@ public void callAOH(String home,double libsize) throws IOException {
     // For example, a libsize of 0.3 gives a het threshold of 0.7.
     double hetThreshold = 1.0-libsize;
         
-    iterator.keySet().forEach(c->{
-                  Stream<StreamBed> snpstream = (Stream<StreamBed>) iterator.get(c);
-          Stream<KnownSNP> results = AOH.andThen(bayesian).apply(snpstream);
+    designBeds.keySet().forEach(c->{
+                  Stream<StreamBed> snpstream = (Stream<StreamBed>) designBeds.get(c);
+          Stream<KnownSNP> results = AOH.andThen(applyFilters).apply(snpstream);
                     try {
                             Function<KnownSNP, KnownSNP> doTarget = s->{
                                 
@@ -1652,7 +1648,6 @@ public void callAOH(String home,double libsize) throws IOException {
                     
     });
     
-    double hetnormalizer = Math.max((double)hetSNPs/(double)totalSNP,0.24);
     // The stored SNP stream can be consumed only once. It is collected here and shared read-only
     // by the two tasks below.
     Consumer<String> goSeg = c -> {
@@ -1663,7 +1658,7 @@ public void callAOH(String home,double libsize) throws IOException {
            }
            else if (i==1){
            // LOH is scanned from the first SNP with a het probability above 0.05.
-           List<StreamBed> b = (List<StreamBed>) calcLOH(sk,0.05).collect(Collectors.toList());
+           List<StreamBed> b = calcLOH(sk,0.05).collect(Collectors.toList());
            if (b!=null&&!b.isEmpty()){
                loh.put(c, b.stream());
            }
@@ -1673,7 +1668,7 @@ public void callAOH(String home,double libsize) throws IOException {
        IntStream.range(0,2).parallel().forEach(callBuffer);
     
     };
-    iterator.keySet().stream().forEachOrdered(goSeg);
+    designBeds.keySet().stream().forEachOrdered(goSeg);
 
 }
 
@@ -1688,7 +1683,7 @@ public void callAOH(String home,double libsize) throws IOException {
  */
 private Stream<KnownSNP> annotateWithKnownSNP(String chr, String zipPath, Stream<KnownSNP> snps) throws IOException {
     int chrindex = Utils.ChrAsInt(chr);
-    counter = 0;
+    knownSnpCount = 0;
     Stream.Builder<KnownSNP> annotated = Stream.builder();
     ZipFile zip = new ZipFile(new File(zipPath));
     Optional<? extends ZipEntry> entry = zip.stream().findFirst();
@@ -1720,11 +1715,10 @@ private Stream<KnownSNP> annotateWithKnownSNP(String chr, String zipPath, Stream
                 // A match requires the called start to equal the known start minus 1. Fields 7 and
                 // 8 supply the average heterozygosity and its standard error.
                 if (Integer.parseInt(fields[1]) - 1 == start) {
-                    String alt = "" + (char) snp.getAltBase();
                     snp.setAveHet(Double.parseDouble(fields[7]));
                     snp.setAveHetSE(Double.parseDouble(fields[8]));
                     snp.isKnown = true;
-                    counter++;
+                    knownSnpCount++;
                 }
                 annotated.add(snp);
             }
@@ -1774,7 +1768,7 @@ public void callLOH(String snpFile, boolean zipped) throws IOException {
                     };
                     if (!zipped) {
                         try (Stream<String> fileLines = Files.lines(path)) {
-                            List<String> lines = (List<String>) JispUtils.takeWhile(JispUtils.skipUntil(fileLines, onChr.and(overlaps)),
+                            List<String> lines = JispUtils.takeWhile(JispUtils.skipUntil(fileLines, onChr.and(overlaps)),
                                     overlaps).collect(Collectors.toList());
                             b.setKnownSNP(transform.apply(lines.stream()));
                         }
@@ -1784,7 +1778,7 @@ public void callLOH(String snpFile, boolean zipped) throws IOException {
                         if (entry.isPresent()) {
                             try (InputStream in = zip.getInputStream(entry.get());
                                     BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
-                                List<String> lines = (List<String>) JispUtils.takeWhile(JispUtils.skipUntil(reader.lines(),
+                                List<String> lines = JispUtils.takeWhile(JispUtils.skipUntil(reader.lines(),
                                         onChr), overlaps).collect(Collectors.toList());
                                 countSnps += lines.size();
                                 b.setKnownSNP(transform.apply(lines.stream()));
@@ -1878,8 +1872,8 @@ private void BayesCall(Stream<KnownSNP> snps) throws IOException {
 
     // filter the prohibited homozygous sites
     Predicate<KnownSNP> pred = k->
-    k.getAltBase()==k.getRefBase()||k.getAltBase()==(int)'N'||
-    k.getRefBase()==(int)'N';
+    k.getAltBase()==k.getRefBase()||k.getAltBase()=='N'||
+    k.getRefBase()=='N';
     
     
     // Sites where alt equals ref, or where either base is N, are removed.
@@ -1912,11 +1906,11 @@ public void BayesCallSample(Stream<KnownSNP> ksnps) throws IOException {
     List<KnownSNP> ksnps1 = whole.stream().map(samplePi)
             .collect(Collectors.toList());
     
-    DoubleStream.Builder _tog = DoubleStream.builder();
+    DoubleStream.Builder pdTermBuilder = DoubleStream.builder();
     Stream.Builder<double[]> numer = Stream.<double[]>builder();
     
     // store the log probabilities while computing p(d|td)
-    Consumer<KnownSNP> minify = s-> {
+    Consumer<KnownSNP> addLogLikelihoods = s-> {
 
         double p_d = s.getObservedAltAF();
           double p_dtd = s.getObservedRefAF();
@@ -1924,7 +1918,7 @@ public void BayesCallSample(Stream<KnownSNP> ksnps) throws IOException {
           // SNPs that look heterozygous on either allele use log(f*p*(1-p)). The others use the
           // complement, log(f*(1-p*(1-p))), taking whichever frequency is larger.
           if ((p_d>0.2 && p_d<0.8)||(p_dtd>0.2&&p_dtd<0.8)){
-        _tog.add(Math.log(Arrays.stream(s.getP_i()).sum()));
+        pdTermBuilder.add(Math.log(Arrays.stream(s.getP_i()).sum()));
         double[] p_did = Arrays.stream(s.getP_i()).map(f->Math.log(f*p_d*(1.0-p_d))).toArray();
         if (p_dtd>p_d){
            p_did = Arrays.stream(s.getP_i()).map(f->Math.log(f*p_dtd*(1.0-p_dtd))).toArray(); 
@@ -1936,7 +1930,7 @@ public void BayesCallSample(Stream<KnownSNP> ksnps) throws IOException {
             double s1 = Arrays.stream((Arrays.stream(s.getP_i()).map(f->1.0-f).toArray()))
                     .sum();  
             
-            _tog.add(1.0 - s1);
+            pdTermBuilder.add(1.0 - s1);
         double[] p_did = Arrays.stream(s.getP_i())
                 .map(f->Math.log(f*(1.0-p_d*(1.0-p_d)))).toArray();
         if (p_dtd>p_d){
@@ -1947,24 +1941,24 @@ public void BayesCallSample(Stream<KnownSNP> ksnps) throws IOException {
         }
 
     };
-    ksnps1.stream().forEach(minify);
+    ksnps1.stream().forEach(addLogLikelihoods);
     // A zero inside a log gives -Infinity, so non-finite terms are dropped here and in the column
     // sums.
-    double[] numer_ = _tog.build().filter(dbl->Double.isFinite(dbl)).toArray();
-    final double denom = Arrays.stream(numer_).sum();
+    double[] pdTerms = pdTermBuilder.build().filter(dbl->Double.isFinite(dbl)).toArray();
+    final double denom = Arrays.stream(pdTerms).sum();
     //p(d)
-    final double pd = Arrays.stream(numer_).map(dbl->dbl/denom).sum();
+    final double pd = Arrays.stream(pdTerms).map(dbl->dbl/denom).sum();
     double[] bayes_likelihood = 
                     ((Function<Stream<double[]>,double[]>)doubles->{
                         // sum all the columns of a matrix
-                        double[] pivot = new double[5];
+                        double[] columnSums = new double[5];
                         
                         doubles.forEach(counted->{
                           IntStream.range(0, counted.length).forEach(q->{
                               if (Double.isFinite(counted[q]))
-                              pivot[q]+=counted[q];});  });
+                              columnSums[q]+=counted[q];});  });
                         
-                        return pivot;}).apply(numer.build());
+                        return columnSums;}).apply(numer.build());
     // add up all the columns to  sum(p(d|td))
     final double tot = Arrays.stream(bayes_likelihood).sum();
     
@@ -1979,20 +1973,20 @@ public void BayesCallSample(Stream<KnownSNP> ksnps) throws IOException {
     Function<KnownSNP,KnownSNP> probcalc =
     b->{
         double[] p_i = b.populations;
-        double sum = 0.0;
-        double summer = 0.0;
+        double lastHetTerm = 0.0;
+        double hetSum = 0.0;
         for (int i=0;i<p_i.length;i++){
-            summer += hetprob[i]*p_i[i]*(1.0-p_i[i]) ;
-            sum = p_i[i]*(1.0 - p_i[i]);
+            hetSum += hetprob[i]*p_i[i]*(1.0-p_i[i]) ;
+            lastHetTerm = p_i[i]*(1.0 - p_i[i]);
 
          
         }
-        if (summer>1.0)
-            if(sum<1.0)
-         summer*=sum;
+        if (hetSum>1.0)
+            if(lastHetTerm<1.0)
+         hetSum*=lastHetTerm;
             else
-                summer*=p_i[0];
-        b.setHetProb(summer);
+                hetSum*=p_i[0];
+        b.setHetProb(hetSum);
         return b;
     };
     
@@ -2021,8 +2015,7 @@ public Stream<StreamBed> getAberrations(Stream<StreamBed> s,ChromosomeArmSequenc
         Function<StreamBed, StreamBed> refineabe = b->{
            // Only unfiltered beds are refined. Filtered pads pass through as they are.
            if (!b.isFiltered) {
-            b = RefineBed(b,chr);
-            return b;
+            return RefineBed(b,chr);
         }else
             return b;
         }; 
@@ -2045,28 +2038,27 @@ private void collectDiploid(StreamBed bed,ChromosomeArmSequenceRecord chr){
         
         if (bed.chr.equalsIgnoreCase("chrX")||bed.chr.equalsIgnoreCase("chry"))
             return;
-        int len = bed.getStop()-bed.getStart();
         int window = streamer.getWindow();
         List<Stream<SAMRecord>> samStreams = streamer.getOverlapping(bed, chr);
         int[] arm = MathUtils.getPQStartStops(bed,streamer.getWindow(),chr,0);
         int expected = (arm[1]-arm[0])/window;
         String chrom = bed.chr;
-        int chrconst = arm[0];
-        int end = 0;
+        int armStart = arm[0];
+        int startBin = 0;
           if (bed.getStart()>arm[0])
-              end = 
+              startBin = 
               (bed.getStart()-arm[0])/window;
-          int end2 = expected;
+          int endBin = expected;
           if (bed.getStop()>arm[1])
-              end2= end + 
+              endBin= startBin + 
               (arm[1]-bed.getStart())/window;
                   else
-                      end2= end + 
+                      endBin= startBin + 
                       (bed.getStop()-bed.getStart())/window;
-          if (end<0)
-              end = 0;
-          if (end2<0)
-              end2 = expected - 1;
+          if (startBin<0)
+              startBin = 0;
+          if (endBin<0)
+              endBin = expected - 1;
               
         
           int chr2river = bed.getChrIndex();
@@ -2074,8 +2066,8 @@ private void collectDiploid(StreamBed bed,ChromosomeArmSequenceRecord chr){
           IntStream.range(0, expected).forEach(i ->{
               
               rivers.add(new StreamBed(chrom,chr2river,
-                      (i*window)+chrconst
-                      , (1+i)*window+chrconst));
+                      (i*window)+armStart
+                      , (1+i)*window+armStart));
               
           });
          
@@ -2083,7 +2075,7 @@ private void collectDiploid(StreamBed bed,ChromosomeArmSequenceRecord chr){
             refineSample (bed,rivers.build(), chr, window, samStreams.get(0),true)
             , chr, window, samStreams.get(1),false);
         
-        refinery.CollectDiploid( logReadR ,bed,end,end2);
+        refinery.CollectDiploid( logReadR ,bed,startBin,endBin);
         
     } catch (Exception e) {
   
@@ -2113,24 +2105,24 @@ private StreamBed RefineBed(StreamBed bed,ChromosomeArmSequenceRecord chr){
         // window of 100,000 gives 500 bins.
         int expected = (arm[1]-arm[0])/iscaWindow;
         String chrom = bed.chr;
-        int chrconst = arm[0];
-        int end = 0;
-          // end and end2 are the bed's first and last bin. For example, a bed from 1,000,000 to
+        int armStart = arm[0];
+        int startBin = 0;
+          // startBin and endBin are the bed's first and last bin. For example, a bed from 1,000,000 to
           // 1,500,000 on an arm starting at 0 gives bins 10 to 15.
           if (bed.getStart()>arm[0])
-              end = 
+              startBin = 
               (bed.getStart()-arm[0])/iscaWindow;
-          int end2 = expected;
+          int endBin = expected;
           if (bed.getStop()>arm[1])
-              end2= end + 
+              endBin= startBin + 
               (arm[1]-bed.getStart())/iscaWindow;
                   else
-                      end2= end + 
+                      endBin= startBin + 
                       (bed.getStop()-bed.getStart())/iscaWindow;
-          if (end<0)
-              end = 0;
-          if (end2<0)
-              end2 = expected - 1;
+          if (startBin<0)
+              startBin = 0;
+          if (endBin<0)
+              endBin = expected - 1;
               
         
           int chr2river = bed.getChrIndex();
@@ -2138,8 +2130,8 @@ private StreamBed RefineBed(StreamBed bed,ChromosomeArmSequenceRecord chr){
           IntStream.range(0, expected).forEach(i ->{
               
               rivers.add(new StreamBed(chrom,chr2river,
-                      (i*iscaWindow)+chrconst
-                      , (1+i)*iscaWindow+chrconst));
+                      (i*iscaWindow)+armStart
+                      , (1+i)*iscaWindow+armStart));
               
           });
          
@@ -2149,9 +2141,7 @@ private StreamBed RefineBed(StreamBed bed,ChromosomeArmSequenceRecord chr){
             refineSample (bed,rivers.build(), chr, iscaWindow, samStreams.get(0),true)
             , chr, iscaWindow, samStreams.get(1),false);
         
-        bed = refinery.Refine( logReadR , bed, end, end2) ;  
-       
-        return bed;
+        return refinery.Refine( logReadR , bed, startBin, endBin) ;
     } catch (Exception e) {
         // Any failure leaves the bed unrefined rather than dropping it.
         return bed;
@@ -2172,7 +2162,7 @@ private StreamBed RefineBed(StreamBed bed,ChromosomeArmSequenceRecord chr){
 private Stream<StreamBed> refineSample(StreamBed bed, Stream<StreamBed> sb,ChromosomeArmSequenceRecord chr,int window
         ,Stream<SAMRecord> samstream, boolean asSample){
     
-    List<StreamBed> s = (List<StreamBed>) sb.sorted(Functions.bedComparator).collect(Collectors.toList());
+    List<StreamBed> s = sb.sorted(Functions.bedComparator).collect(Collectors.toList());
     samstream.forEach(r->{
         int alstart = r.getAlignmentStart();
         int alend =r.getAlignmentEnd();
@@ -2263,10 +2253,10 @@ private Function<Stream<StreamBed>, Stream<KnownSNP>> AOH = beds -> {
 /**
  * Collecting to a list forces the filter to run now, detaching the result from the input stream.
  */
-private Function<Stream<KnownSNP>, Stream<KnownSNP>> bayesian = snp -> snp.filter(filters)
+private Function<Stream<KnownSNP>, Stream<KnownSNP>> applyFilters = snp -> snp.filter(filters)
         .collect(Collectors.toList()).stream();
 
-private int counter = 0;
+private int knownSnpCount = 0;
 private int totalSNP = 0;
 private int homSNPs = 0;
 private int hetSNPs = 0;
