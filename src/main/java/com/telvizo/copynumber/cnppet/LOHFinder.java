@@ -52,7 +52,7 @@ public class LOHFinder {
 	/**
 	 * Keeps chromosome indexes up to 22.
 	 */
-	private Predicate<StreamBed> autosmal = b -> b.getChrIndex() <= 22;
+	private Predicate<StreamBed> autosomal = b -> b.getChrIndex() <= 22;
 	private boolean pairMode = true;
 	private StreamVCF last;
 	private List<Path> paths;
@@ -136,7 +136,7 @@ public class LOHFinder {
 
 		IntStream.Builder streambuilder = IntStream.builder();
 		double freq = snp.getAF();
-		double oldCN = 1 - freq;
+		double aFreq = 1 - freq;
 		double hetFreq = snp.getAveHet();
 		double aHet = 1 - hetFreq;
 		double heSD = snp.getAveHetSE();
@@ -148,34 +148,34 @@ public class LOHFinder {
 		// 0.5 both curves share mean 0.5 and weight 0.5, so Phe is 0.5 whatever freq is.
 		double Phe = (hetFreq * Gaussian(hiHe, freq) + aHet * Gaussian(loHe, 1 - freq))
 				/ (Gaussian(hiHe, freq) + Gaussian(loHe, 1 - freq));
-		double aPhe = (hetFreq * Gaussian(loHe, oldCN) + aHet * Gaussian(hiHe, 1 - oldCN))
-				/ (Gaussian(loHe, oldCN) + Gaussian(hiHe, 1 - oldCN));
+		double aPhe = (hetFreq * Gaussian(loHe, aFreq) + aHet * Gaussian(hiHe, 1 - aFreq))
+				/ (Gaussian(loHe, aFreq) + Gaussian(hiHe, 1 - aFreq));
 
 		// Mean, SD and scale for the expected allele balance. When CN > 2 the last assignment wins
 		// and the mean is 2/CN. For example, CN 4 gives 0.5 and CN 3 gives about 0.667.
-		double[] XX = new double[] { 0.5d, 0.25d, 1d };
+		double[] balanceParams = new double[] { 0.5d, 0.25d, 1d };
 		if (snp.CN > 2) {
 
 			if (snp.CN > 2) {
-				XX = new double[] { 1 / snp.CN, 0.1d, 1d };
+				balanceParams = new double[] { 1 / snp.CN, 0.1d, 1d };
 			} else if (hetFreq < 0.4d && hetFreq > 0.3d) {
-				XX = new double[] { (0.33d), 0.1d, 1d };
+				balanceParams = new double[] { (0.33d), 0.1d, 1d };
 			}
 			if (snp.CN > 2 || (hetFreq > 0.6d && hetFreq < 0.7d)) {
 
 				if (snp.CN > 2) {
-					XX = new double[] { (2 / snp.CN), 0.1d, 1d };
+					balanceParams = new double[] { (2 / snp.CN), 0.1d, 1d };
 				} else if (hetFreq > 0.6d && hetFreq < 0.7d) {
-					XX = new double[] { (0.66d), 0.1d, 1d };
+					balanceParams = new double[] { (0.66d), 0.1d, 1d };
 				}
 			}
 		}
 
-		double Pab = 0.5d * (Gaussian(XX, hetFreq) + Gaussian(XX, aHet));
+		double Pab = 0.5d * (Gaussian(balanceParams, hetFreq) + Gaussian(balanceParams, aHet));
 		double aPab = Pab;
 		// Any non-finite input yields no table and no LOHBuilder entry, so the SNP has no p-value
 		// either.
-		if (!Double.isFinite(freq) || !Double.isFinite(oldCN) || !Double.isFinite(hetFreq) ||
+		if (!Double.isFinite(freq) || !Double.isFinite(aFreq) || !Double.isFinite(hetFreq) ||
 				!Double.isFinite(aHet)) {
 			return IntStream.empty();
 		}
@@ -190,7 +190,7 @@ public class LOHFinder {
 			// The int casts truncate. For example, dp 40, freq 0.5 and Phe 0.5 give a cell of 10.
 			streambuilder.add((int) (dp * freq * Phe));
 			streambuilder.add((int) (dp * hetFreq * Pab));
-			streambuilder.add((int) (dp * oldCN * aPhe));
+			streambuilder.add((int) (dp * aFreq * aPhe));
 			streambuilder.add((int) (dp * aHet * aPab));
 			LOHBuilder.add(snp);
 		}
@@ -355,9 +355,8 @@ public class LOHFinder {
 	public void doAIO() {
 
 		objLogger.debug("Allele Frequency calculations..");
-		lohs = new ConcurrentHashMap<>();;
+		lohs = new ConcurrentHashMap<>();
 		Consumer<String> loh = (t) -> {
-			boolean breakout = false;
 			LOHBuilder = Stream.builder();
 			try {
 
@@ -374,14 +373,14 @@ public class LOHFinder {
 				
 				// This consumes the provider, and that is what fills LOHBuilder. It must finish
 				// before LOHBuilder.build() below.
-				FisherStreamProvider(fishsnps).forEach((frm) -> {
-					if (frm == IntStream.empty())
+				FisherStreamProvider(fishsnps).forEach((table) -> {
+					if (table == IntStream.empty())
 						return;
-					int[] ontab = frm.toArray();
+					int[] cells = table.toArray();
 
-					if (ontab != null && ontab.length > 0) {
-						int summed = IntStream.of(ontab).sum();
-						pvalues.add(new FishersExact(summed).getP(ontab[0], ontab[1], ontab[2], ontab[3]));
+					if (cells != null && cells.length > 0) {
+						int summed = IntStream.of(cells).sum();
+						pvalues.add(new FishersExact(summed).getP(cells[0], cells[1], cells[2], cells[3]));
 					}
 				});
 				DoubleStream pvalues2 = pvalues.build();
@@ -397,7 +396,7 @@ public class LOHFinder {
 					if (LOHStream.isEmpty()) {
 						return;
 					}
-					Stream.Builder<StreamVCF> isLoh = Stream.builder();
+					Stream.Builder<StreamVCF> scoredSnps = Stream.builder();
 
 					counter = 0;
 					// Opened in append mode so each chromosome adds to the file that init()
@@ -412,11 +411,8 @@ public class LOHFinder {
 							StreamVCF snp = LOHStream.get(counter);
 
 							try {
-								double y = snp.getAF();
 								snp.setpValLOH(p);
-								String t2 = snp.toString();
-
-								bw.write(t2);
+								bw.write(snp.toString());
 								bw.flush();
 							} catch (Exception e) {
 
@@ -433,7 +429,7 @@ public class LOHFinder {
 							}
 
 							{
-								isLoh.add(snp);
+								scoredSnps.add(snp);
 							}
 
 							counter++;
@@ -464,9 +460,8 @@ public class LOHFinder {
 
 
 		objLogger.debug("callAOH Method started..");
-		lohs = new ConcurrentHashMap<>();;
+		lohs = new ConcurrentHashMap<>();
 		Consumer<String> loh = (t) -> {
-			boolean breakout = false;
 			LOHBuilder = Stream.builder();
 			try {
 
@@ -479,15 +474,15 @@ public class LOHFinder {
 				fishsnps = annotateWithKnownSNP(t, fishsnps);
 				
 				DoubleStream.Builder pvalues = DoubleStream.builder();
-					FisherStreamProvider(fishsnps).forEach((frm) -> {
+					FisherStreamProvider(fishsnps).forEach((table) -> {
 
-				if (frm == IntStream.empty())
+				if (table == IntStream.empty())
 					return;
-					int[] ontab = frm.toArray();
+					int[] cells = table.toArray();
 
-					if (ontab != null && ontab.length > 0) {
-						int summed = IntStream.of(ontab).sum();
-						pvalues.add(new FishersExact(summed).getP(ontab[0], ontab[1], ontab[2], ontab[3]));
+					if (cells != null && cells.length > 0) {
+						int summed = IntStream.of(cells).sum();
+						pvalues.add(new FishersExact(summed).getP(cells[0], cells[1], cells[2], cells[3]));
 					} });
 				DoubleStream pvalues2 = pvalues.build();
 				if (this.LOHBuilder != null) {
@@ -502,7 +497,7 @@ public class LOHFinder {
 					if (LOHStream.isEmpty()) {
 						return;
 					}
-					Stream.Builder<StreamVCF> isLoh = Stream.builder();
+					Stream.Builder<StreamVCF> scoredSnps = Stream.builder();
 
 					counter = 0;
 					final FileWriter fw = new FileWriter( this.snpOutput.toFile(), true);
@@ -513,11 +508,8 @@ public class LOHFinder {
 							StreamVCF snp = LOHStream.get(counter);
 
 							try {
-								double y = snp.getAF();
 								snp.setpValLOH(p);
-								String t2 = snp.toString();
-
-								bw.write(t2);
+								bw.write(snp.toString());
 								bw.flush();
 							} catch (Exception e) {
 
@@ -535,7 +527,7 @@ public class LOHFinder {
 
 							{
 
-								isLoh.add(snp);
+								scoredSnps.add(snp);
 							}
 
 							counter++;
@@ -551,8 +543,8 @@ public class LOHFinder {
 					Stream.Builder<Boolean> toPurge = Stream.<Boolean> builder();
 
 					anyAdded = false;
-					// isLoh holds the same SNPs as LOHStream, now carrying their p-values.
-					List<StreamBed> bedpos = GetLOHIntervals(isLoh, t);
+					// scoredSnps holds the same SNPs as LOHStream, now carrying their p-values.
+					List<StreamBed> bedpos = GetLOHIntervals(scoredSnps, t);
 
 					// A segment is invalid if it has fewer than minPointsFilter points, or if its
 					// het count or het fraction reaches the tolerance. For example, 3 hets in 30
@@ -584,13 +576,13 @@ public class LOHFinder {
 		entries.keySet().stream().forEachOrdered(loh);
 		try {
 
-			Consumer<String> writer = s-> {
+			Consumer<String> addLohs = s-> {
 
 				// Each chromosome's stream in lohs can only be consumed once, here.
 				lohs.get(s).forEach(bed-> {aberrations.add(bed);});
 				} ;
 
-			lohs.keySet().forEach(writer);
+			lohs.keySet().forEach(addLohs);
 			Consumer<StreamBed> bedWriter = bed-> {
 				try {Files.write(this.segments, bed.toString().getBytes(), StandardOpenOption.APPEND);} catch (Exception e) {
 
@@ -632,23 +624,18 @@ public class LOHFinder {
 		last = snps.get(snps.size() - 1);
 		String chr;
 		boolean isLoh;
-		int homsnp = 0, numPoints = 0, prev, next, points = 0, segmentState, stateSum = 0;
-		double hetTol;
+		int hetSnps = 0, prev, next, stateSum = 0;
 		double stateFrac;
 		boolean isAlreadyState;
-		int onPLoci, tests;
+		int lastIndex;
 		double shiftedLoss = 0;
 		prev = 0;
 		next = 1;
-		onPLoci = 0;
 		isLoh = false;
-		tests = snps.size() - 1;
+		lastIndex = snps.size() - 1;
 		chr = first.getChr();
-		homsnp = 0;
-		numPoints = 0;
-		hetTol = homsnp / (double) (next - prev);
+		hetSnps = 0;
 		stateFrac = (stateSum / (double) (next - prev));
-		segmentState = 0;
 
 		shiftedLoss = 0;
 		// Homozygous-looking SNP; with a copy gain only extreme allele frequencies count
@@ -670,7 +657,7 @@ public class LOHFinder {
 			if (lohTest.test(s) && !isAlreadyState) {
 				prev = i;
 				next = i + 1;
-				if (next <= tests) {
+				if (next <= lastIndex) {
 					StreamVCF nextSnp = snps.get(next);
 					if (lohTest.test(nextSnp)) {
 						// A run is forced to close when it would cross coords[1] or lies between
@@ -688,7 +675,7 @@ public class LOHFinder {
 							isAlreadyState = true;
 							isLoh = false;
 							shiftedLoss += -2.302 * Math.log(s.getpValLOH());
-							homsnp = 0;
+							hetSnps = 0;
 							stateSum = 0;
 						}
 					}
@@ -710,28 +697,28 @@ public class LOHFinder {
 				}
 
 			} else {
-				// homsnp counts SNPs that fail lohTest, i.e. het-looking ones inside the run.
-				homsnp++;
+				// hetSnps counts SNPs that fail lohTest, i.e. het-looking ones inside the run.
+				hetSnps++;
 				next = i + 1;
 
-				// For example, with prev 10, next 21 and homsnp 2, the fraction is 2/11 ≈ 0.18,
+				// For example, with prev 10, next 21 and hetSnps 2, the fraction is 2/11 ≈ 0.18,
 				// which reaches 0.1 and closes the run.
-				if (homsnp / (double) (next - prev) >= hetToleranceFraction ||
-						homsnp >= this.hetToleranceNumber) {
+				if (hetSnps / (double) (next - prev) >= hetToleranceFraction ||
+						hetSnps >= this.hetToleranceNumber) {
 					isLoh = true;
 					isAlreadyState = false;
 					// Walk back to the last homozygous-looking SNP of the segment
-					int nextSnpIndex = Math.min(tests, next);
+					int nextSnpIndex = Math.min(lastIndex, next);
 					// The search never goes back past prev + 5. If no homozygous-looking SNP is
 					// found there, the run is dropped and restarted at i.
-					for (int j = Math.min(tests, next); j > prev + 5; j--) {
+					for (int j = Math.min(lastIndex, next); j > prev + 5; j--) {
 						nextSnpIndex = j;
 						if (lohTest.test(snps.get(j)))
 							break;
 					}
 					if (nextSnpIndex <= prev + 5) {
 						isAlreadyState = false;
-						homsnp = 0;
+						hetSnps = 0;
 						stateSum = 0;
 
 						prev = i;
@@ -760,7 +747,7 @@ public class LOHFinder {
 				// Only at the last SNP is an open run closed here. That check uses a fixed
 				// 2,000,000 bp floor rather than minSizeFilter.
 				if (i >= snps.size() - 1 && isAlreadyState) {
-					next = Math.min(next, tests);
+					next = Math.min(next, lastIndex);
 					double adjusted = 0;
 					int start = snps.get(prev).getPosition();
 					int stop = snps.get(next).getPosition();
@@ -777,7 +764,7 @@ public class LOHFinder {
 							(stop - start) > 2000000 && next - prev > this.minPointsFilter)
 					{
 
-						StreamBed bed = new StreamBed(chr, (int) Utils.ChrAsInt(chr), start, stop);
+						StreamBed bed = new StreamBed(chr, Utils.ChrAsInt(chr), start, stop);
 						bed.setScore(lohScore);
 						bed.setLogRatio(lohScore);
 						bed.setLOH(true);
@@ -788,7 +775,7 @@ public class LOHFinder {
 						// A segment is kept only when the average getState() over its points is
 						// below 0.5.
 						stateFrac = ((double) stateSum / (next - prev));
-						bed.setHetPoints(homsnp);
+						bed.setHetPoints(hetSnps);
 						if (stateFrac < 0.5)
 						{
 							bedpos.add(bed);
@@ -798,7 +785,7 @@ public class LOHFinder {
 						prev = i;
 						next = i + 1;
 						shiftedLoss = 0;
-						homsnp = 0;
+						hetSnps = 0;
 						stateSum = 0;
 
 					}
@@ -808,14 +795,14 @@ public class LOHFinder {
 						prev = i;
 						next = i + 1;
 						shiftedLoss = 0;
-						homsnp = 0;
+						hetSnps = 0;
 						stateSum = 0;
 					}
 				}
 				continue;
 			}
 			
-			next = Math.min(next, tests);
+			next = Math.min(next, lastIndex);
 			double adjusted = 0;
 			int start = snps.get(prev).getPosition();
 			int stop = snps.get(next).getPosition();
@@ -828,7 +815,7 @@ public class LOHFinder {
 			if (Double.isFinite(lohScore) && lohScore > this.lohScorethresh &&
 					(stop - start) > this.minSizeFilter && next - prev > this.minPointsFilter)
 			{
-				StreamBed bed = new StreamBed(chr, (int) Utils.ChrAsInt(chr), start, stop);
+				StreamBed bed = new StreamBed(chr, Utils.ChrAsInt(chr), start, stop);
 				bed.setScore(lohScore);
 				bed.setLogRatio(lohScore);
 				bed.setLOH(true);
@@ -836,7 +823,7 @@ public class LOHFinder {
 				isLoh = false;
 				anyAdded = true;
 				bed.numPoints = next - prev;
-				bed.setHetPoints(homsnp);
+				bed.setHetPoints(hetSnps);
 				stateFrac = ((double) stateSum / (next - prev));
 				if (stateFrac < 0.5)
 				{
@@ -847,7 +834,7 @@ public class LOHFinder {
 				prev = i;
 				next = i + 1;
 				shiftedLoss = 0;
-				homsnp = 0;
+				hetSnps = 0;
 				stateSum = 0;
 
 			}
@@ -857,13 +844,13 @@ public class LOHFinder {
 				prev = i;
 				next = i + 1;
 				shiftedLoss = 0;
-				homsnp = 0;
+				hetSnps = 0;
 				stateSum = 0;
 			}
 		}
 		
 		// Keeps chrIndex 1–22 only, sorted so that touching segments are adjacent.
-		List<StreamBed> bedpos2 = bedpos.stream().filter(autosmal).collect(Collectors.toList());
+		List<StreamBed> bedpos2 = bedpos.stream().filter(autosomal).collect(Collectors.toList());
 		bedpos2.sort(Functions.bedComparator);
 
 		if (bedpos2 != null && !bedpos2.isEmpty()) {
@@ -878,7 +865,7 @@ public class LOHFinder {
 					// ones stay separate. A merge keeps the higher score and sums points and het
 					// points.
 					if (nextBed.getStart() == prevMerge.getStop()) {
-						StreamBed merged = new StreamBed(chr, (int) Utils.ChrAsInt(chr), prevMerge.getStart(),
+						StreamBed merged = new StreamBed(chr, Utils.ChrAsInt(chr), prevMerge.getStart(),
 								nextBed.getStop());
 						merged.setScore(Math.max(prevMerge.getScore(), nextBed.getScore()));
 						merged.setLogRatio(Math.max(prevMerge.getScore(), nextBed.getScore()));
@@ -926,13 +913,13 @@ public class LOHFinder {
 			inputStream = zip.getInputStream(zipEntry.get());
 			reader = new BufferedReader(new InputStreamReader(inputStream));
 
-			Predicate<String>  mask = s-> {
+			Predicate<String>  onChromosome = s-> {
 
 				return (Utils.ChrAsInt(s.split("\t")[0]) == chr);
 
 			} ;
 
-			Predicate<String>  mask2 = s-> {
+			Predicate<String>  isAllele = s-> {
 
 				return !s.equalsIgnoreCase("_") && !s.equalsIgnoreCase("0");
 
@@ -940,19 +927,19 @@ public class LOHFinder {
 
 			// Takes the run of lines for this chromosome, so the file must keep each chromosome's
 			// lines together.
-			Iterator<String> iteyes = JispUtils.takeWhile(
-					JispUtils.skipUntil(reader.lines(), mask), mask).iterator();
+			Iterator<String> knownLines = JispUtils.takeWhile(
+					JispUtils.skipUntil(reader.lines(), onChromosome), onChromosome).iterator();
 
 			Iterator<StreamVCF> streamIt = vcfs.iterator();
 
 			try
 			{
-			while(streamIt.hasNext() && iteyes.hasNext())
+			while(streamIt.hasNext() && knownLines.hasNext())
 			{
 
-				String snpL = iteyes.next();
+				String snpL = knownLines.next();
 				String sp[] = snpL.split("\t");
-				List<String> bases = Arrays.stream(sp[10].trim().split(",")).filter(mask2)
+				List<String> bases = Arrays.stream(sp[10].trim().split(",")).filter(isAllele)
 						.collect(Collectors.toList());
 				if (!streamIt.hasNext())
 					break;
@@ -978,7 +965,7 @@ public class LOHFinder {
 				while (Integer.parseInt(sp[1]) + 1 < end)
 				{
 
-					if (iteyes.hasNext())
+					if (knownLines.hasNext())
 
 					{
 						double hetFreq = Double.parseDouble(sp[7]);
@@ -992,7 +979,7 @@ public class LOHFinder {
 
 							i++;
 						}
-						sp = iteyes.next().split("\t");
+						sp = knownLines.next().split("\t");
 					}
 					else
 						break;
@@ -1001,9 +988,7 @@ public class LOHFinder {
 				while (Integer.parseInt(sp[1]) + 1 > end && streamIt.hasNext())
 				{
 
-					StreamVCF matched = next;
-
-					builder.add(matched);
+					builder.add(next);
 					if (streamIt.hasNext())
 						next = streamIt.next();
 					else
@@ -1025,8 +1010,6 @@ public class LOHFinder {
 				// instead of adding a new entry.
 				if (Integer.parseInt(sp[1]) + 1 == end)
 				{
-
-					String alt = next.getAlt();
 
 					next.setAveHet(Double.parseDouble(sp[7]));
 					next.setAveHetSE(Double.parseDouble(sp[8]));
@@ -1136,21 +1119,21 @@ public class LOHFinder {
 						alignedSnps.add(next);
 						continue;
 					}
-					StreamBed mtch =  match.get(0);
-					double cn = mtch.getCN();
-					double lratio = mtch.getCalculatedLogRatio();
+					StreamBed matchedBed =  match.get(0);
+					double cn = matchedBed.getCN();
+					double lratio = matchedBed.getCalculatedLogRatio();
 					if (Double.isFinite(cn) && Double.isFinite(lratio))
 					{
 						// Maps the log ratio to CN: above 0.9 gives 4, above 0.25 gives 3, below -0.25
 						// gives 1. setCN changes the shared aberrations entry, so later SNPs and the
 						// written segments see it.
 						if (lratio > 0.25 && lratio <= 0.9)
-							mtch.setCN(3f);
+							matchedBed.setCN(3f);
 						else if (lratio < -0.25)
-							mtch.setCN(1f);
+							matchedBed.setCN(1f);
 						else if (lratio > 0.9)
-							mtch.setCN(4f);
-						next.CN =  mtch.getCN();
+							matchedBed.setCN(4f);
+						next.CN =  matchedBed.getCN();
 					}
 
 					alignedSnps.add(next);
@@ -1178,7 +1161,7 @@ public class LOHFinder {
 		objLogger.debug("init Method started..");
 		Files.deleteIfExists(this.snpOutput);
 		Files.createFile(this.snpOutput);
-		entries = new ConcurrentHashMap<>();;
+		entries = new ConcurrentHashMap<>();
 		prevChr = "";
 		builder = Stream.<StreamVCF> builder();
 		Consumer<StreamVCF> filler = s -> {
@@ -1240,7 +1223,7 @@ public class LOHFinder {
 		// A finite pValLOH opens or extends a run (lohStartIndex -1 when none is open). A
 		// non-finite one closes an open run: it emits a bed spanning LOHStream[lohStartIndex] to
 		// LOHStream[lohEndIndex] and resets the indices.
-		Consumer<StreamVCF> fisher = (snp) -> {
+		Consumer<StreamVCF> runTracker = (snp) -> {
 
 			if (Double.isFinite(snp.getpValLOH()))
 			{
@@ -1255,11 +1238,11 @@ public class LOHFinder {
 
 			} else if (lohStartIndex != -1) {
 
-				StreamBed lohSnp = new StreamBed(snp.getChr(), (int) Utils.ChrAsInt(snp.getChr()),
+				StreamBed lohBed = new StreamBed(snp.getChr(), Utils.ChrAsInt(snp.getChr()),
 						LOHStream.get(lohStartIndex).getPosition(), LOHStream.get(lohEndIndex).getPosition());
 				lohStartIndex = -1;
 				lohEndIndex = 0;
-				bedBuilder.add((StreamBed) lohSnp);
+				bedBuilder.add(lohBed);
 			}
 
 			counter++;
@@ -1268,10 +1251,10 @@ public class LOHFinder {
 
 		// getLOHBreakpoints counts with the same field.
 		counter = 0;
-		breaks.forEachOrdered(fisher);
+		breaks.forEachOrdered(runTracker);
 		// A run still open at the last SNP ends there.
 		if (lohStartIndex != -1)
-			bedBuilder.add(new StreamBed(LOHStream.get(lohStartIndex).getChr(), (int) Utils.ChrAsInt(LOHStream.get(lohStartIndex).getChr()),
+			bedBuilder.add(new StreamBed(LOHStream.get(lohStartIndex).getChr(), Utils.ChrAsInt(LOHStream.get(lohStartIndex).getChr()),
 					LOHStream.get(lohStartIndex).getPosition(), LOHStream.get(lohEndIndex - 1).getPosition()));
 
 		return bedBuilder.build();
@@ -1298,46 +1281,44 @@ public class LOHFinder {
 
 		// Only element 1 of the isKnownRef list is used, joined with the specified records and
 		// sorted.
-		List<StreamVCF> b_vcfs = Stream.concat(
+		List<StreamVCF> sampleVcfs = Stream.concat(
 			fnv1.get(1).build(),fsv1.build()).sorted(Functions.vcfComaprator)
 				.collect(Collectors.toList());
 
-		Stream<StreamVCF> fnv_1 = b_vcfs.stream();
-		Stream<StreamVCF> fnr_1 = Stream.concat(
+		Stream<StreamVCF> sampleSnps = sampleVcfs.stream();
+		Stream<StreamVCF> refSnps = Stream.concat(
 				fnr1.get(1).build(), fsr1.build())
 				.sorted(Functions.vcfComaprator);
 
 		DoubleStream.Builder pvalues = DoubleStream.builder();
 		LOHBuilder = Stream.<StreamVCF> builder();
-			FisherStreamProvider(fnv_1, fnr_1).forEach((frm) -> {
+			FisherStreamProvider(sampleSnps, refSnps).forEach((table) -> {
 
-		if (frm == IntStream.empty())
+		if (table == IntStream.empty())
 			return;
 
-			int[] ontab = frm.toArray();
+			int[] cells = table.toArray();
 
-			if (ontab != null && ontab.length > 0) {
-				int summed = IntStream.of(ontab).sum();
-				pvalues.add(new FishersExact(summed).getP(ontab[0], ontab[1], ontab[2], ontab[3]));
+			if (cells != null && cells.length > 0) {
+				int summed = IntStream.of(cells).sum();
+				pvalues.add(new FishersExact(summed).getP(cells[0], cells[1], cells[2], cells[3]));
 			} });
 		DoubleStream pvalues2 = pvalues.build();
 		// LOHBuilder holds the SNPs FishersTable made tables for, in p-value order.
 		if (this.LOHBuilder != null) {
 
-			Stream<StreamVCF> posnps = this.LOHBuilder.build();
-
-			LOHStream = posnps.collect(Collectors.toList());
+			LOHStream = this.LOHBuilder.build().collect(Collectors.toList());
 
 			if (LOHStream.isEmpty())
 			{
 				return Stream.empty();
 			}
 
-			Stream.Builder<StreamVCF> isLoh = Stream.builder();
+			Stream.Builder<StreamVCF> scoredSnps = Stream.builder();
 
 			counter = 0;
 
-			DoubleConsumer writer = p -> {
+			DoubleConsumer pValueSetter = p -> {
 				if (counter < LOHStream.size()) {
 					StreamVCF snp = LOHStream.get(counter);
 
@@ -1353,15 +1334,15 @@ public class LOHFinder {
 
 					{
 
-						isLoh.add(snp);
+						scoredSnps.add(snp);
 					}
 
 					counter++;
 				}
 			};
-			pvalues2.forEachOrdered(writer);
+			pvalues2.forEachOrdered(pValueSetter);
 
-			return isLoh.build();
+			return scoredSnps.build();
 
 		}
 		return Stream.empty();
@@ -1430,17 +1411,16 @@ public class LOHFinder {
 		String path10X = "C:\\Users\\user\\Data\\lowres\\sample\\input1.vcf";
 		String snpPath = "C:\\Users\\user\\Data\\lowres\\sample\\lowres_bakbone_empty_design_covered.bed_SNP.zip";
 
-		String str2 = "C:\\Users\\user\\Data\\lowres\\sample\\baf.bed";
-		Path snpOut = new File(str2).toPath();
+		Path snpOut = new File("C:\\Users\\user\\Data\\lowres\\sample\\baf.bed").toPath();
 		String outPut = "C:\\Users\\user\\Data\\lowres\\sample";
 
-		ConcurrentHashMap<String, int[]> Pq = MathUtils
+		ConcurrentHashMap<String, int[]> pqSplit = MathUtils
 				.getPqArmHg19(new File("C:\\Users\\user\\Data\\RefData\\cytoband.txt").toPath());
 
 		try {
 
 			LOHFinder looker = new LOHFinder(path10X, snpPath, 0.95, 0, snpOut, outPut);
-			looker.setPQSplit(Pq);
+			looker.setPQSplit(pqSplit);
 			looker.setMaxAFForHet(.8);
 			looker.setMinAFForHet(.2);
 			looker.setHetToleranceFraction(0.00f);

@@ -103,7 +103,7 @@ public class CnppetParams
 
 
 	// pq split map
-    private  ConcurrentHashMap<String, int[]> pqSplits = null;;
+    private  ConcurrentHashMap<String, int[]> pqSplits = null;
 	public ConcurrentHashMap<String, int[]> getPqSplits() {
 		return pqSplits;
 	}
@@ -388,10 +388,10 @@ public class CnppetParams
     /**
      * builds a params object from the given files and thresholds
      */
-    public static CnppetParams MakeCnppetParams(String sampleName, String refName, String genomeFastaFile, String snpZname,
+    public static CnppetParams MakeCnppetParams(String sampleName, String refName, String genomeFastaFile, String snpZip,
                                                 String snpOutPutFile,
                                                 int resolution, double thresh, double filterHeight, int numProbes,
-                                                double lohThresh, double fdr, Path cytobandFIle, final Path designPath,
+                                                double lohThresh, double fdr, Path cytobandFile, final Path designPath,
                                                 final Path backbonePath, final Path regionsPath) {
 
         // Only the fields set below are taken from the arguments. All other settings keep their
@@ -403,7 +403,7 @@ public class CnppetParams
         // Stores into ref, not refFastaFile.
         newCnppetParams.setRefFastaFile(genomeFastaFile);
 
-        newCnppetParams.setSNPZip(snpZname);
+        newCnppetParams.setSNPZip(snpZip);
         newCnppetParams.setSnpOutPutFile(snpOutPutFile);
 
         newCnppetParams.setResolution(resolution);
@@ -417,7 +417,7 @@ public class CnppetParams
         newCnppetParams.setLOHThreshold(lohThresh);
         newCnppetParams.setFdr(fdr);
         
-        newCnppetParams.setCytobandFile(cytobandFIle);
+        newCnppetParams.setCytobandFile(cytobandFile);
         newCnppetParams.setDesignFilePath(designPath);
         newCnppetParams.setBackbonePath(backbonePath);
         newCnppetParams.setRegionsPath(regionsPath);
@@ -510,8 +510,8 @@ public class CnppetParams
         return resolution;
     }
 
-    private void setSNPZip(String snpZname) {
-        this.snpZip = snpZname;
+    private void setSNPZip(String snpZip) {
+        this.snpZip = snpZip;
     }
 
     public String getSnpZip() {
