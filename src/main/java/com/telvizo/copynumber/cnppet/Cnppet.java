@@ -13,8 +13,6 @@ import com.telvizo.copynumber.functional.jisp.VortexStream;
 import com.telvizo.copynumber.functional.jisp.Wake;
 import com.telvizo.copynumber.params.CnppetParams;
 
-import htsjdk.samtools.SAMSequenceRecord;
-
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -114,11 +112,11 @@ public class Cnppet {
 		snpOP = params.getSnpOutPutFile();
 		// No output directory is given, so outputPath stays empty and the files land in the
 		// working directory.
-		tempLogRatiofile = (new File(outputPath + "logRatios.txt")).toPath();
-		tempSegmentFile = new File(outputPath + "segments.txt").toPath();
+		logRatioFile = (new File(outputPath + "logRatios.txt")).toPath();
+		segmentFile = new File(outputPath + "segments.txt").toPath();
 		try {
-			Files.deleteIfExists(tempSegmentFile);
-			Files.createFile(tempSegmentFile);
+			Files.deleteIfExists(segmentFile);
+			Files.createFile(segmentFile);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -151,14 +149,14 @@ public class Cnppet {
 			if (Files.exists(path) == false)
 				Files.createDirectory(new File(outputDir).toPath()); 
 			outputPath = path.toString() + File.separator; 
-			tempLogRatiofile = (new File(outputPath + "logRatios.txt")).toPath();
-			tempSegmentFile =new File(outputPath + "segments.txt").toPath();
+			logRatioFile = (new File(outputPath + "logRatios.txt")).toPath();
+			segmentFile =new File(outputPath + "segments.txt").toPath();
 			// Delete then create gives every new instance an empty segments file, since createFile
 			// fails on an existing one.
-			Files.deleteIfExists(tempSegmentFile);
-			Files.createFile(tempSegmentFile);
+			Files.deleteIfExists(segmentFile);
+			Files.createFile(segmentFile);
 			if (DoDebug)
-				Files.createFile(tempLogRatiofile);
+				Files.createFile(logRatioFile);
 						
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -194,12 +192,12 @@ public class Cnppet {
 			if (Files.exists(path) == false)
 				Files.createDirectory(new File(outputDir).toPath()); 
 			outputPath = path.toString() + File.separator; 
-			tempLogRatiofile = (new File(outputPath + "logRatios.txt")).toPath();
-			tempSegmentFile =new File(outputPath + "segments.txt").toPath();
-			Files.deleteIfExists(tempSegmentFile);
-			Files.createFile(tempSegmentFile);
+			logRatioFile = (new File(outputPath + "logRatios.txt")).toPath();
+			segmentFile =new File(outputPath + "segments.txt").toPath();
+			Files.deleteIfExists(segmentFile);
+			Files.createFile(segmentFile);
 			if (DoDebug)
-				Files.createFile(tempLogRatiofile);
+				Files.createFile(logRatioFile);
 						
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -212,7 +210,7 @@ public class Cnppet {
 	public boolean Process() throws Exception
 	{
 		// The jar date goes in ahead of any segment; close runs whether or not the run succeeded.
-		Files.write(tempSegmentFile, jarDate.getBytes(), StandardOpenOption.APPEND); 
+		Files.write(segmentFile, jarDate.getBytes(), StandardOpenOption.APPEND); 
 		boolean ok = RunCnppet(); 
 		close(); 
 		return ok;
@@ -234,7 +232,7 @@ public class Cnppet {
 		try {
 			// The later createFile on this path throws if the file exists, so stale output goes
 			// first; a failed delete is only printed.
-			Files.deleteIfExists(tempLogRatiofile);
+			Files.deleteIfExists(logRatioFile);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -252,7 +250,7 @@ public class Cnppet {
 			
 			// Casting sampleCount makes this a floating division: 1100 reference and 1000 sample
 			// reads give 1.1. A zero sample count with reference reads gives Infinity.
-			double ratioTotalCounts = (double) (refCount / (double) sampleCount); 
+			double ratioTotalCounts = refCount / (double) sampleCount; 
 			
 			double[] logRatioArray = null;  
 			double norm = pbs.getNorm();
@@ -279,20 +277,20 @@ public class Cnppet {
 			if (DoDebug)
 			{
 				// All stuff requiring a Copy of the logRatios 
-				VortexStream<Double> aa = new VortexStream<Double>(ratios);
-				aa.loop("collect", Functions.doubleStreamProvider);
-				aa.loop("array", Functions.arrayProvider);
-				VortexStream.Results sss = aa.getResults();
+				VortexStream<Double> ratioVortex = new VortexStream<Double>(ratios);
+				ratioVortex.loop("collect", Functions.doubleStreamProvider);
+				ratioVortex.loop("array", Functions.arrayProvider);
+				VortexStream.Results results = ratioVortex.getResults();
 				
 				try 
 				{
-					dlrs = (double) sss.get("dlrs");
+					dlrs = (double) results.get("dlrs");
 				}
-				catch (Exception dsa)
+				catch (Exception e)
 				{	
 				}
 				
-				logRatioArray = (double[]) sss.get("array");
+				logRatioArray = (double[]) results.get("array");
 			}
 			
 			dlrs = Functions.dlRS.apply(Arrays.stream(logRatioArray)); 
@@ -301,28 +299,27 @@ public class Cnppet {
 			if (DoDebug)
 			{
 				File f = new File(outputPath);
-				final Stream.Builder<String> bb = Stream.builder();
-				bb.add("#ProbeName\tChrName\tStart\tStop\tDescription\tlogRatio\n");
+				final Stream.Builder<String> logLines = Stream.builder();
+				logLines.add("#ProbeName\tChrName\tStart\tStop\tDescription\tlogRatio\n");
 				
 				// The first line of each file is skipped as a header, under the single header
 				// added above; an unreadable file is skipped silently.
 				Consumer<String> gather = (String logs) -> {
 					try (Stream<String> lines = Files.lines(new File(logs).toPath())) {
-					Consumer<String> b1 = (String l1) -> bb.add(l1);
-					lines.skip(1).forEachOrdered(b1);
+					lines.skip(1).forEachOrdered((String l1) -> logLines.add(l1));
 					} catch (Exception e) { }		
 				};
 				
 				if (f.exists() && f.isDirectory() && f.list().length != 0){// only when debugging
 						Arrays.stream(f.list()).forEachOrdered(gather); 
-					Consumer<String> dododo = (String s1) -> {
+					Consumer<String> appendLine = (String s1) -> {
 						try {
-							Files.write(tempLogRatiofile, (s1).getBytes(), StandardOpenOption.APPEND);
+							Files.write(logRatioFile, (s1).getBytes(), StandardOpenOption.APPEND);
 						} catch (Exception e) {
 							e.printStackTrace(); 
 						} 
 						};							
-					bb.build().forEachOrdered(dododo);
+					logLines.build().forEachOrdered(appendLine);
 				}
 			}
 			
@@ -331,7 +328,7 @@ public class Cnppet {
 			search.setSplitPQArms(doPQSplit);
 			// createFile throws on an existing file, which is why it is deleted at the start of
 			// the run.
-			search.setOutputFile(Files.createFile(tempLogRatiofile));
+			search.setOutputFile(Files.createFile(logRatioFile));
 			search.callEachStream(design, seqs); 
 			
 			aberrationsInt = search.getAberrations(); 			
@@ -359,15 +356,14 @@ public class Cnppet {
 
 			// Arms are visited in ConcurrentHashMap key order, so segments.txt is sorted only
 			// within an arm; the count from dump is dropped.
-			Consumer<ChromosomeArmSequenceRecord> lenser = (chrcm) -> {
+			Consumer<ChromosomeArmSequenceRecord> dumpArm = (arm) -> {
 				
-				List<StreamBed> s = refined.get(chrcm); 
-				int d = dumper.apply(s.stream());
+				dumper.apply(refined.get(arm).stream());
 
-				System.out.println(chrcm.getSequenceName());
+				System.out.println(arm.getSequenceName());
 			};
 			
-			refined.keySet().forEach(lenser);
+			refined.keySet().forEach(dumpArm);
 			
 			
 		} catch (Throwable e) {
@@ -454,12 +450,12 @@ public class Cnppet {
 		{
 			// The path is set here only when no constructor set it; the Wake constructor sets it in
 			// the working directory, where outputPath is empty.
-			if (tempLogRatiofile == null)
+			if (logRatioFile == null)
 			{
-				tempLogRatiofile = (new File(outputPath + "logRatios.txt")).toPath();
+				logRatioFile = (new File(outputPath + "logRatios.txt")).toPath();
 				try {
-					Files.deleteIfExists(tempLogRatiofile);
-					Files.createFile(tempLogRatiofile);
+					Files.deleteIfExists(logRatioFile);
+					Files.createFile(logRatioFile);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -525,7 +521,7 @@ public class Cnppet {
 		try {amps = filtered.stream().sorted(Functions.bedComparator).filter(StreamBed::isAmp).collect(Collectors.toList());
 		}catch (Exception e ){} 
 		
-		Stream.Builder<StreamBed> bbb = Stream.builder();
+		Stream.Builder<StreamBed> output = Stream.builder();
 		if (!amps.isEmpty()){
 				
 			StreamBed cf = amps.get(0);
@@ -546,13 +542,13 @@ public class Cnppet {
 							next.getStartIndex() - prev.getEndIndex() >= 0 && prev.getEndIndex() != 0 && next.getEndIndex() != 0))
 				{
 					// merge 
-					double cfs = prev.getCalculatedLogRatio() ;
-					double cls = next.getCalculatedLogRatio();
+					double prevRatio = prev.getCalculatedLogRatio() ;
+					double nextRatio = next.getCalculatedLogRatio();
 					 
 					cf = new StreamBed(prev.chr, prev.getChrIndex(), prev.getStart(), next.getStop());//merge 
 					// The smaller ratio is kept; for losses that is the deeper one, e.g. -0.8 from
 					// -0.8 and -0.5.
-					cf.setLogRatio(Math.min(cfs, cls));
+					cf.setLogRatio(Math.min(prevRatio, nextRatio));
 					cf.setStartIndex(prev.getStartIndex());
 					cf.setEndIndex(next.getEndIndex());
 					cf.setAMP(true);
@@ -561,23 +557,23 @@ public class Cnppet {
 					// with copy number one above prev, and the merged span takes prev's. When
 					// neither exceeds 1.5 times, neither input is emitted and only cf carries on,
 					// with prev's copy number and score.
-					if (cls > 1.5 * cfs)
+					if (nextRatio > 1.5 * prevRatio)
 					{
 						next.setCN(prev.getCN() + 1);
 						cf.setCN(prev.getCN());
 						cf.isFiltered = false;
 						cf.setScore(prev.getScore());
 						cf.numPoints = prev.numPoints + next.numPoints;
-						bbb.add(next);
+						output.add(next);
 					}
-					else if (cfs > 1.5 * cls)
+					else if (prevRatio > 1.5 * nextRatio)
 					{
 						prev.setCN(next.getCN() + 1);
 						cf.setCN(next.getCN());
 						cf.isFiltered = false;
 						cf.setScore(next.getScore());
 						cf.numPoints = prev.numPoints + next.numPoints;
-						bbb.add(prev);
+						output.add(prev);
 					}
 					else
 					{
@@ -589,7 +585,7 @@ public class Cnppet {
 				}
 				else
 				{
-					bbb.add(prev);
+					output.add(prev);
 					cf = next;
 				}
 				
@@ -597,8 +593,8 @@ public class Cnppet {
 			
 			// When the last step did not merge, cf and cl are the same object and the final
 			// distinct drops the repeat.
-			bbb.add(cf);
-			bbb.add(cl);
+			output.add(cf);
+			output.add(cl);
 		}
 		
 		List<StreamBed> dels = new ArrayList<>();
@@ -619,32 +615,32 @@ public class Cnppet {
 						(next.getStartIndex() - prev.getEndIndex() < 5 && 
 							next.getStartIndex() - prev.getEndIndex() >= 0 && prev.getEndIndex() != 0 && next.getEndIndex() != 0))
 				{
-					double cfs = prev.getCalculatedLogRatio() ;
-					double cls = next.getCalculatedLogRatio();
+					double prevRatio = prev.getCalculatedLogRatio() ;
+					double nextRatio = next.getCalculatedLogRatio();
 					
 					cf = new StreamBed(prev.chr, prev.getChrIndex(), prev.getStart(), next.getStop());//merge 
-					cf.setLogRatio(Math.min(cfs, cls));
+					cf.setLogRatio(Math.min(prevRatio, nextRatio));
 					cf.setStartIndex(prev.getStartIndex());
 					cf.setEndIndex(next.getEndIndex());
 					cf.setDel(true);
 					
 					// Losses compare magnitudes, so -0.7 against -0.4 qualifies; unlike gains, no
 					// copy number is changed here.
-					if (Math.abs(cls) > Math.abs(1.5 * cfs))
+					if (Math.abs(nextRatio) > Math.abs(1.5 * prevRatio))
 					{
 						cf.setCN(prev.getCN());
 						cf.isFiltered = false;
 						cf.setScore(prev.getScore());
 						cf.numPoints = prev.numPoints + next.numPoints;
-						bbb.add(next);
+						output.add(next);
 					}
-					else if (Math.abs(cfs) > 1.5 * Math.abs((cls)))
+					else if (Math.abs(prevRatio) > 1.5 * Math.abs((nextRatio)))
 					{
 						cf.setCN(next.getCN());
 						cf.isFiltered = false;
 						cf.setScore(next.getScore());
 						cf.numPoints = prev.numPoints + next.numPoints;
-						bbb.add(prev);
+						output.add(prev);
 					}
 					else
 					{
@@ -656,22 +652,22 @@ public class Cnppet {
 				}
 				else
 				{
-					bbb.add(prev);
+					output.add(prev);
 					cf = next;
 				}
 				
 			}
 			
-			bbb.add(cf);
-			bbb.add(cl);
+			output.add(cf);
+			output.add(cl);
 		}
 		
 
-		Consumer<StreamBed> gather = (StreamBed kk) -> {
-			if(!kk.isFiltered)
+		Consumer<StreamBed> writeSegment = (StreamBed segment) -> {
+			if(!segment.isFiltered)
 			{
 				try {
-					Files.write(tempSegmentFile, kk.toString().getBytes(), StandardOpenOption.APPEND);
+					Files.write(segmentFile, segment.toString().getBytes(), StandardOpenOption.APPEND);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -680,15 +676,15 @@ public class Cnppet {
 		
 		// Gains and losses were built in separate passes, so the combined output is sorted and
 		// deduplicated again; a failed write is printed and the next segment is still written.
-		bbb.build().sorted(Functions.bedComparator).distinct().forEach(gather);
+		output.build().sorted(Functions.bedComparator).distinct().forEach(writeSegment);
 		
 		return count;
 	}				
 
 	
-	private Path tempSegmentFile; 
+	private Path segmentFile; 
 	
-	private Path tempLogRatiofile;
+	private Path logRatioFile;
 	
 	private double dlrs = 0.1;
 

@@ -46,10 +46,10 @@ public class CnppetTask extends AbstractCnppetTask<HashMap<SAMSequenceRecord, do
 	private HashMap<SAMSequenceRecord, double[]> result = null;
 	
 	
-	public CnppetTask(Phaser phaser, String s, String r, List<SAMSequenceRecord> recs, HashMap<SAMSequenceRecord, double[]> result,
+	public CnppetTask(Phaser phaser, String sample, String reference, List<SAMSequenceRecord> recs, HashMap<SAMSequenceRecord, double[]> result,
 			HashMap<SAMSequenceRecord, List<StreamBed>> design) {
 		// Covers the whole list and passes totals of 0, replacing the field defaults of 1.
-		this(0, recs.size() - 1, phaser, recs, s, r, result, design, 0, 0);
+		this(0, recs.size() - 1, phaser, recs, sample, reference, result, design, 0, 0);
 		
 	}		
 

@@ -130,7 +130,7 @@ public class Refinery {
 		// classification.
 		List<StreamBed> input = inputStream.collect(Collectors.toList());
 		VanKarmanVortexStream vks = refineLogRatios(input.stream());
-		Stream<StreamBed> inputint = input.stream();
+		Stream<StreamBed> inputBeds = input.stream();
 		Stream.Builder<StreamBed> filteredBuilder = Stream.builder();
 		DoubleStream.Builder logRatiosBuilder = DoubleStream.builder();
 		// refine	
@@ -144,7 +144,7 @@ public class Refinery {
 		// Unfiltered beds are counted as amplification or deletion by their own call. Filtered
 		// ones count toward numDipProbes. The counters accumulate across calls, and only the
 		// setters reset them.
-		java.util.function.Consumer<StreamBed> sbc = (sb) -> {
+		Consumer<StreamBed> sbc = (sb) -> {
 			double logRatio = sb.getCalculatedLogRatio();
 			if (Double.isFinite(logRatio)) {
 				filteredBuilder.add(sb);
@@ -169,13 +169,13 @@ public class Refinery {
 		// are filled by one bed at a time.
 		synchronized (this) {
 			ds.forEachOrdered(dcl);
-			inputint.forEachOrdered(sbc);
+			inputBeds.forEachOrdered(sbc);
 		}
 		Stream<StreamBed> filtered = filteredBuilder.build();
 
 		DoubleStream lrs = logRatiosBuilder.build();
 
-		double[] val = ((DoubleStream) Functions.centralizeStream.apply(lrs, this.sampleMean)).toArray();
+		double[] val = Functions.centralizeStream.apply(lrs, this.sampleMean).toArray();
 
 		int maxBreaks = val.length;
 		IntStream.Builder isb = IntStream.builder();
@@ -192,12 +192,12 @@ public class Refinery {
 				initialbreaks = refineBreakPoints(val, initialbreaks, i);
 			}
 			IntStream.Builder finalIndexBuilder = IntStream.builder();
-			IntConsumer positiveIntConsumer = (index) -> {
+			IntConsumer collectBreak = (index) -> {
 				if (index != -1) {
 					finalIndexBuilder.add(index);
 				}
 			};
-			IntStream.of(initialbreaks).forEachOrdered(positiveIntConsumer);
+			IntStream.of(initialbreaks).forEachOrdered(collectBreak);
 			// collect the break indexes
 			int[] boundaries = finalIndexBuilder.build().toArray();
 			if (boundaries != null && boundaries.length > 0) {
@@ -220,8 +220,6 @@ public class Refinery {
 		try {
 			List<StreamBed> input = inputStream.collect(Collectors.toList());
 			VanKarmanVortexStream vks = refineautosomeLogRatios(input.stream());
-			Stream<StreamBed> inputint = input.stream();
-			java.util.stream.Stream.Builder<StreamBed> bd = Stream.builder();
 			DoubleConsumer dcl = (a) -> {
 				if (Double.isFinite(a)) {
 					diploidLogRatioBuilder.add(a);
@@ -265,16 +263,14 @@ public class Refinery {
 		TDoubleList score = new TDoubleArrayList();
 		left.add(L);
 		right.add(R);
-		double val_score = Functions.ADMScore.apply(Arrays.copyOfRange(val, lb, rb), this.peakSigmaEstimate);
-		score.add(val_score);
+		score.add(Functions.ADMScore.apply(Arrays.copyOfRange(val, lb, rb), this.peakSigmaEstimate));
 		Predicate<StreamBed> overlapping = (bed) -> {
 			return (bed.getStart() > R || bed.getStop() < L) ? false : true;
 		};
 		// Keeps candidates that contain either end of the input span; sorting makes the boundary
 		// updates order-dependent.
-		List<StreamBed> collectoverl = regions.filter(c -> {
-			int l = L, r = R;
-			if (((l) >= c.getStart() && (l) < c.getStop()) || (r) > c.getStart() && (r) <= c.getStop())
+		List<StreamBed> overlappingCandidates = regions.filter(c -> {
+			if ((L >= c.getStart() && L < c.getStop()) || R > c.getStart() && R <= c.getStop())
 				return true;
 			return false;
 		}).sorted(Functions.bedComparator).collect(Collectors.toList());
@@ -305,7 +301,7 @@ public class Refinery {
 
 
 
-			collectoverl.stream().forEachOrdered(boundariesConsumer);
+			overlappingCandidates.stream().forEachOrdered(boundariesConsumer);
 
 			inputBed.setStart(left.get(left.size() - 1));
 			inputBed.setStop(right.get(right.size() - 1));
@@ -317,13 +313,9 @@ public class Refinery {
 
 	private Stream<StreamBed> getRefinedIntervals(double[] val, int[] boundaries, List<StreamBed> bedlistrefined,
 			StreamBed inputBed) {
-		double thresh = inputBed.getScore();
-		inputBed.getChrIndex();
-		int bedStart = bedlistrefined.get(0).getStart();
 		int candidatestart = bedlistrefined.get(0).getStartIndex();
 		int candidateend = bedlistrefined.get(bedlistrefined.size() - 1).getStop();
-		String chr = inputBed.chr;
-		java.util.stream.Stream.Builder<StreamBed> bd = Stream.builder();
+		Stream.Builder<StreamBed> bd = Stream.builder();
 		Predicate<Integer> select_sign = (index) -> {
 			return index > 0 ? true : false;
 		};
@@ -356,38 +348,35 @@ public class Refinery {
 			int right_local = select_pos_ends.get(i);
 			// extend the right bound to the best scoring position
 			DoubleStream scores = IntStream.range(0, rightbound).mapToDouble(idx -> {
-				double scr = Functions.ADMScore.apply(Arrays.stream(val, left_local, right_local + idx).toArray(),
+				return Functions.ADMScore.apply(Arrays.stream(val, left_local, right_local + idx).toArray(),
 						this.peakSigmaEstimate);
-				return scr;
 			});
 			double[] score = scores.toArray();
-			DoubleStream maxscore = IntStream.range(0, score.length).mapToDouble(index -> score[index]);
-			double maxval = maxscore.max().getAsDouble();
-			int jj = 0;
+			double maxval = IntStream.range(0, score.length).mapToDouble(index -> score[index]).max().getAsDouble();
+			int bestRightOffset = 0;
 			for (int k = 0; k < score.length; ++k) {
 				if (maxval == score[k]) {
-					jj = k + 0;
+					bestRightOffset = k + 0;
 					break;
 				}
 			}
-			int new_right_bound = right_local + jj;
+			int new_right_bound = right_local + bestRightOffset;
 			int right_end = new_right_bound;
 			// extend the left bound to the best scoring position
 			DoubleStream leftscores = IntStream.range(0, leftsize).mapToDouble(idx -> {
-				double scr = Functions.ADMScore.apply(Arrays.stream(val, left_local - idx, new_right_bound).toArray(),
+				return Functions.ADMScore.apply(Arrays.stream(val, left_local - idx, new_right_bound).toArray(),
 						this.peakSigmaEstimate);
-				return scr;
 			});
 			double[] leftscore = leftscores.toArray();
 			double leftmaxval = Arrays.stream(leftscore).max().getAsDouble();
-			int kk = 0;
+			int bestLeftOffset = 0;
 			for (int k = 0; k < leftscore.length; ++k) {
 				if (leftmaxval == leftscore[k]) {
-					kk = k;
+					bestLeftOffset = k;
 					break;
 				}
 			}
-			int new_left_bound = select_pos_ends.get(i - 1) - kk;
+			int new_left_bound = select_pos_ends.get(i - 1) - bestLeftOffset;
 			// Advance the left edge past genomic gaps wider than mergeDistance so a segment does
 			// not span a gap between probes.
 			while (bedlistrefined.get(new_left_bound + 1).getStart() - bedlistrefined.get(new_left_bound).getStop() > this.mergeDistance
@@ -423,65 +412,65 @@ public class Refinery {
 				filteredStream.add(m);
 			return bed2;
 		};
-		List<StreamBed> tmp = bd.build().filter(i -> {
+		List<StreamBed> candidates = bd.build().filter(i -> {
 			return (i.isFiltered) ? false : true;
 		}).sorted(Functions.bedComparator).collect(Collectors.toList());
 
-		if (tmp.size() <= 1)
-			return tmp.stream();
+		if (candidates.size() <= 1)
+			return candidates.stream();
 		// Adjacent beds of opposite call are always kept. A same-call overlap keeps the earlier
 		// bed only when it scores strictly higher; without an overlap it is kept. The last bed is
 		// always added afterwards.
-		for (int i = 1; i < tmp.size(); ++i) {
-			int current_start = tmp.get(i).getStart();
+		for (int i = 1; i < candidates.size(); ++i) {
+			int current_start = candidates.get(i).getStart();
 
 			// for segments from opposite calls: don't filter by score
-			if (tmp.get(i - 1).isDel() != tmp.get(i).isDel()) {
+			if (candidates.get(i - 1).isDel() != candidates.get(i).isDel()) {
 
-				filteredStream.add(tmp.get(i - 1));
+				filteredStream.add(candidates.get(i - 1));
 				continue;
 			}
 			// take segments according to their score
 
 			else {
-				if (tmp.get(i - 1).getStop() > current_start
-						|| (current_start < tmp.get(i - 1).getStop() && current_start >= tmp.get(i - 1).getStart())) {
-					if (tmp.get(i - 1).getScore() > tmp.get(i).getScore())
-						filteredStream.add(tmp.get(i - 1));
+				if (candidates.get(i - 1).getStop() > current_start
+						|| (current_start < candidates.get(i - 1).getStop() && current_start >= candidates.get(i - 1).getStart())) {
+					if (candidates.get(i - 1).getScore() > candidates.get(i).getScore())
+						filteredStream.add(candidates.get(i - 1));
 				} else
-					filteredStream.add(tmp.get(i - 1));
+					filteredStream.add(candidates.get(i - 1));
 			}
 		}
-		filteredStream.add(tmp.get(tmp.size() - 1));
-		java.util.stream.Stream.Builder<StreamBed> finalStream = Stream.builder();
-		List<StreamBed> tmp2 = filteredStream.build().filter(i -> {
+		filteredStream.add(candidates.get(candidates.size() - 1));
+		Stream.Builder<StreamBed> finalStream = Stream.builder();
+		List<StreamBed> kept = filteredStream.build().filter(i -> {
 			return (i.isFiltered) ? false : true;
 		}).sorted(Functions.bedComparator).collect(Collectors.toList());
 
-		if (tmp2.size() <= 1) {
+		if (kept.size() <= 1) {
 
-			return tmp2.stream();
+			return kept.stream();
 		}
-		int trigger = 1;
+		int toSkip = 1;
 		// merge overlapping segments of the same call type
-		for (int i = 0; i < tmp2.size(); ++i) {
-			if (trigger > 1) {
-				trigger--;
+		for (int i = 0; i < kept.size(); ++i) {
+			if (toSkip > 1) {
+				toSkip--;
 				continue;
 			}
 			List<StreamBed> current_filtered_segments = new ArrayList<>();
-			StreamBed current = tmp2.get(i);
-			int lower_range = tmp2.get(i).getStart();
-			int upper_range = tmp2.get(i).getStop();
+			StreamBed current = kept.get(i);
+			int lower_range = kept.get(i).getStart();
+			int upper_range = kept.get(i).getStop();
 			int range_ctr = i;
 
-			while (range_ctr < tmp2.size() && tmp2.get(range_ctr).getStart() >= lower_range && tmp2.get(range_ctr).getStart() < upper_range
-					&& tmp2.get(range_ctr).isDel() == current.isDel()) {
-				current_filtered_segments.add(tmp2.get(range_ctr));
+			while (range_ctr < kept.size() && kept.get(range_ctr).getStart() >= lower_range && kept.get(range_ctr).getStart() < upper_range
+					&& kept.get(range_ctr).isDel() == current.isDel()) {
+				current_filtered_segments.add(kept.get(range_ctr));
 				range_ctr++;
 			}
-			trigger = current_filtered_segments.size() > 0 ? current_filtered_segments.size() : 1;
-			final double currentscore = tmp2.get(i).getScore();
+			toSkip = current_filtered_segments.size() > 0 ? current_filtered_segments.size() : 1;
+			final double currentscore = kept.get(i).getScore();
 			// The group's anchor is its first member scoring higher than the first bed, otherwise
 			// the first bed itself.
 			StreamBed mergedCurrentStreamBed = current_filtered_segments.stream().filter(m -> {
@@ -519,35 +508,35 @@ public class Refinery {
 		}
 
 		// repeat the merge on the merged segments
-		List<StreamBed> tmp3 = finalStream.build().filter(i -> {
+		List<StreamBed> merged = finalStream.build().filter(i -> {
 			return (i.isFiltered) ? false : true;
 		}).sorted(Functions.bedComparator).collect(Collectors.toList());
 
-		if (tmp3.size() <= 1)
-			return tmp3.stream();
+		if (merged.size() <= 1)
+			return merged.stream();
 		//initialize filtered stream builder
 		finalStream = Stream.builder();
-		trigger = 1;
-		for (int i = 0; i < tmp3.size(); ++i) {
+		toSkip = 1;
+		for (int i = 0; i < merged.size(); ++i) {
 
-			if(trigger>1) {
-				trigger--;
+			if(toSkip>1) {
+				toSkip--;
 				continue;
 			}
 
 			List<StreamBed> current_filtered_segments = new ArrayList<>();
-			StreamBed current = tmp3.get(i);
-			int lower_range = tmp3.get(i).getStart();
-			int upper_range = tmp3.get(i).getStop();
+			StreamBed current = merged.get(i);
+			int lower_range = merged.get(i).getStart();
+			int upper_range = merged.get(i).getStop();
 			int range_ctr = i;
 
-			while (range_ctr < tmp3.size() && tmp3.get(range_ctr).getStart() >= lower_range && tmp3.get(range_ctr).getStart() < upper_range
-					&& tmp3.get(range_ctr).isDel() == current.isDel()) {
-				current_filtered_segments.add(tmp3.get(range_ctr));
+			while (range_ctr < merged.size() && merged.get(range_ctr).getStart() >= lower_range && merged.get(range_ctr).getStart() < upper_range
+					&& merged.get(range_ctr).isDel() == current.isDel()) {
+				current_filtered_segments.add(merged.get(range_ctr));
 				range_ctr++;
 			}
-			trigger = current_filtered_segments.size() > 0 ? current_filtered_segments.size() : 1;
-			final double currentscore = tmp3.get(i).getScore();
+			toSkip = current_filtered_segments.size() > 0 ? current_filtered_segments.size() : 1;
+			final double currentscore = merged.get(i).getScore();
 			StreamBed mergedCurrentStreamBed = current_filtered_segments.stream().filter(m -> {
 				return m.getScore() > currentscore;
 			}).findFirst().orElseGet(() -> {
@@ -591,32 +580,32 @@ public class Refinery {
 	private StreamBed getBed(double[] val, int left_index, int right_index, List<StreamBed> bedlistrefined, int candidateend) {
 		if (right_index >= val.length) {
 			double newmean_val = Functions.Mean.applyAsDouble(Arrays.stream(val, left_index, val.length));
-			StreamBed b0_ = new StreamBed(new BedEntry(bedlistrefined.get(left_index).chr,
+			StreamBed bed = new StreamBed(new BedEntry(bedlistrefined.get(left_index).chr,
 					bedlistrefined.get(left_index).getChrIndex(), bedlistrefined.get(left_index).getStop(), candidateend));
-			b0_.setStartAndEndIndices(left_index, right_index);
-			b0_.setLogRatio(newmean_val);
-			b0_.setMean((float) newmean_val);
-			if (b0_.getMean() < 0)
-				b0_.setDel(true);
-			b0_.numPoints = right_index - left_index;
-			b0_.setScore(
+			bed.setStartAndEndIndices(left_index, right_index);
+			bed.setLogRatio(newmean_val);
+			bed.setMean((float) newmean_val);
+			if (bed.getMean() < 0)
+				bed.setDel(true);
+			bed.numPoints = right_index - left_index;
+			bed.setScore(
 					Functions.ADMScore.apply(Arrays.copyOfRange(val, left_index, right_index), this.peakSigmaEstimate));
-			b0_.isFiltered = this.isFiltered.test(b0_);
-			return b0_;
+			bed.isFiltered = this.isFiltered.test(bed);
+			return bed;
 
 		}
 		double newmean_val = Functions.Mean.applyAsDouble(Arrays.stream(val, left_index, right_index));
-		StreamBed b0_ = new StreamBed(new BedEntry(bedlistrefined.get(left_index).chr,
+		StreamBed bed = new StreamBed(new BedEntry(bedlistrefined.get(left_index).chr,
 				bedlistrefined.get(left_index).getChrIndex(), bedlistrefined.get(left_index).getStop(), bedlistrefined.get(right_index).getStop()));
-		b0_.setStartAndEndIndices(left_index, right_index);
-		b0_.setLogRatio(newmean_val);
-		b0_.setMean((float) newmean_val);
-		if (b0_.getMean() < 0)
-			b0_.setDel(true);
-		b0_.numPoints = right_index - left_index;
-		b0_.setScore(Functions.ADMScore.apply(Arrays.copyOfRange(val, left_index, right_index), this.peakSigmaEstimate));
-		b0_.isFiltered = this.isFiltered.test(b0_);
-		return b0_;
+		bed.setStartAndEndIndices(left_index, right_index);
+		bed.setLogRatio(newmean_val);
+		bed.setMean((float) newmean_val);
+		if (bed.getMean() < 0)
+			bed.setDel(true);
+		bed.numPoints = right_index - left_index;
+		bed.setScore(Functions.ADMScore.apply(Arrays.copyOfRange(val, left_index, right_index), this.peakSigmaEstimate));
+		bed.isFiltered = this.isFiltered.test(bed);
+		return bed;
 	}
 
 	/**
@@ -678,7 +667,7 @@ public class Refinery {
 	 * within usize of an existing one is dropped. Example: b = [10, -1], n = [3, 9, 12, 20, -1],
 	 * usize 2 gives [3, 10, 20, -1].
 	 */
-	public int[] Unify(int[] b, int[] n, int usize, int leaysize) {
+	public int[] Unify(int[] b, int[] n, int usize, int length) {
 		if (n == null || n.length == 0) {
 			return b;
 		} else {
@@ -723,8 +712,7 @@ public class Refinery {
 		if (threshold_index == null || threshold_index.length == 0) {
 			return new int[0];
 		} else {
-			int[] H = new int[threshold_index.length];
-			H = threshold_index;
+			int[] H = threshold_index;
 			int count = 0;
 			for (int i = 0; threshold_index[i] != -1; ++i) {
 				if (signal[threshold_index[i]] >= threshold || signal[threshold_index[i]] <= -threshold) {
@@ -777,55 +765,55 @@ public class Refinery {
 				// so at most the single largest coefficient survives.
 				return val[1] + 1.0E-16D;
 			} else {
-				return val[((Integer) key.get(key.size() - 1)).intValue()];
+				return val[key.get(key.size() - 1).intValue()];
 			}
 		}
 	}
 	/**
 	 * Marks positive local maxima and negative local minima, ignoring both end points. For a
 	 * plateau only the index where the rise began is kept, and only if the plateau then falls back
-	 * (or, for minima, rises). The result is -1-terminated and at most leaysize - 2 entries long,
+	 * (or, for minima, rises). The result is -1-terminated and at most length - 2 entries long,
 	 * so the terminator always fits.
 	 */
-	public int[] Identify(double[] statistics, int leaysize) {
+	public int[] Identify(double[] statistics, int length) {
 
 		if (statistics != null && statistics.length != 0) {
 			int mapSize = 0;
 
-			int tmpi = -1;
-			int tmpi2 = -1;
-			int[] index = new int[leaysize];
+			int maxPlateauStart = -1;
+			int minPlateauStart = -1;
+			int[] index = new int[length];
 
-			for (int i = 1; i < leaysize - 1; ++i) {
+			for (int i = 1; i < length - 1; ++i) {
 				if (statistics[i] > 0.0D) {
 					if (statistics[i] > statistics[i - 1] && statistics[i] > statistics[i + 1]) {
 						index[mapSize] = i;
 						++mapSize;
 					} else if (statistics[i] > statistics[i - 1] && statistics[i] == statistics[i + 1]) {
-						tmpi = i;
+						maxPlateauStart = i;
 					} else if (statistics[i] == statistics[i - 1] && statistics[i] > statistics[i + 1]) {
-						if (tmpi != -1) {
-							index[mapSize] = tmpi;
+						if (maxPlateauStart != -1) {
+							index[mapSize] = maxPlateauStart;
 							++mapSize;
-							tmpi = -1;
+							maxPlateauStart = -1;
 						}
 					} else if (statistics[i] == statistics[i - 1] && statistics[i] < statistics[i + 1]) {
-						tmpi = -1;
+						maxPlateauStart = -1;
 					}
 				} else if (statistics[i] < 0.0D) {
 					if (statistics[i] < statistics[i - 1] && statistics[i] < statistics[i + 1]) {
 						index[mapSize] = i;
 						++mapSize;
 					} else if (statistics[i] < statistics[i - 1] && statistics[i] == statistics[i + 1]) {
-						tmpi2 = i;
+						minPlateauStart = i;
 					} else if (statistics[i] == statistics[i - 1] && statistics[i] < statistics[i + 1]) {
-						if (tmpi2 != -1) {
-							index[mapSize] = tmpi2;
+						if (minPlateauStart != -1) {
+							index[mapSize] = minPlateauStart;
 							++mapSize;
-							tmpi2 = -1;
+							minPlateauStart = -1;
 						}
 					} else if (statistics[i] == statistics[i - 1] && statistics[i] > statistics[i + 1]) {
-						tmpi2 = -1;
+						minPlateauStart = -1;
 					}
 				}
 			}
@@ -851,7 +839,7 @@ public class Refinery {
 		double forLeftN = 0.0D;
 		double forRightN = 0.0D;
 		int extentSNR = signal.length;
-		int leaysize = signal.length;
+		int length = signal.length;
 		int i;
 		if (usize <= extentSNR) {
 			coeffs[0] = 0.0D;
@@ -870,7 +858,7 @@ public class Refinery {
 			int h;
 			// Edges are mirrored rather than clamped: with 10 probes and usize 4, i = 8 gives h =
 			// 11, reflected to 8; i = 2 gives j = -3, reflected to 2.
-			for (i = 1; i < leaysize; ++i) {
+			for (i = 1; i < length; ++i) {
 				h = i + usize - 1;
 				if (h >= extentSNR) {
 					h = extentSNR - 1 - (h - extentSNR);
@@ -903,7 +891,7 @@ public class Refinery {
 				// divides by 4.
 				double H = Math.sqrt((double) (2 * usize));
 
-				for (int r = 1; r < leaysize; ++r) {
+				for (int r = 1; r < length; ++r) {
 					coeffs[r] /= H;
 				}
 			}
