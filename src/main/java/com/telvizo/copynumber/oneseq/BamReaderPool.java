@@ -27,7 +27,7 @@ public class BamReaderPool {
     public BamReaderPool(String sample, String reference) {
         this.sample=sample;
         this.reference=reference;
-        intQueue();
+        initQueue();
     }
 
     /**
@@ -72,7 +72,7 @@ public class BamReaderPool {
         }
     }
 
-    private void intQueue() {
+    private void initQueue() {
 
         final SamReaderFactory factory =
                 SamReaderFactory.makeDefault().enable(SamReaderFactory.Option.VALIDATE_CRC_CHECKSUMS).validationStringency(ValidationStringency.SILENT);

@@ -74,13 +74,12 @@ public class BreakpointLocator {
         return sampleMean;
     }
 
-    public void setSampleMean(double median) {
-        this.sampleMean = median;
+    public void setSampleMean(double sampleMean) {
+        this.sampleMean = sampleMean;
     }
 
     public BreakpointLocator(double fdr_parameter, int start_level, int end_level) {
         this.fdr_parameter = fdr_parameter;
-        double k = 1/2;
         this.start_level = start_level;
         this.end_level = end_level;
     }
@@ -184,7 +183,7 @@ public class BreakpointLocator {
     public DoubleStream WaveletTransform( int filterRad )
     {
         int i,a, b;
-        double temp;
+        double scale;
         double[] convolution;
         int inl = logratios.length-1;
         if (inl<0) {
@@ -205,14 +204,14 @@ public class BreakpointLocator {
                 convolution[i] = convolution[i-1] + logratios[a] + logratios[b] - (2.0*logratios[i-1]);
             }
 
-            temp = Math.sqrt(2*filterRad);
-            for (i=1; i<inl; ++i) convolution[i] /= temp;
+            scale = Math.sqrt(2*filterRad);
+            for (i=1; i<inl; ++i) convolution[i] /= scale;
 
 
             convolutionResult=convolution;
 
-            int aux1=-1;
-            int gid1=-1;
+            int maxPlateauStart=-1;
+            int minPlateauStart=-1;
             IntStream.Builder builder=IntStream.builder();
 
             // Peaks are local maxima of positive values and local minima of negative values. For a
@@ -224,30 +223,30 @@ public class BreakpointLocator {
                     if (convolution[i]>convolution[i-1] && convolution[i]>convolution[i+1]) {
                         builder.add(i);
                     } else if (convolution[i]>convolution[i-1] && convolution[i]==convolution[i+1]) {
-                        aux1=i;
+                        maxPlateauStart=i;
                     } else if (convolution[i]==convolution[i-1] && convolution[i]>convolution[i+1]) {
-                        if (aux1!=-1) {
-                            builder.add(aux1);
-                            aux1=-1;
+                        if (maxPlateauStart!=-1) {
+                            builder.add(maxPlateauStart);
+                            maxPlateauStart=-1;
                         }
                     } else {
                             if (convolution[i]==convolution[i-1] && convolution[i]<convolution[i+1]) {
-                                aux1=-1; //surely this  is not a peak
+                                maxPlateauStart=-1; //surely this  is not a peak
                             }
                     }
                 } else if (convolution[i]<0) {
                     if (convolution[i]<convolution[i-1] && convolution[i]<convolution[i+1]) {
                         builder.add(i);
                     } else if (convolution[i]<convolution[i-1] && convolution[i]==convolution[i+1]) {
-                        gid1=i;
+                        minPlateauStart=i;
                     } else if (convolution[i]==convolution[i-1] && convolution[i]<convolution[i+1]) {
-                        if (gid1!=-1) {
-                            builder.add(gid1);
-                            gid1=-1;
+                        if (minPlateauStart!=-1) {
+                            builder.add(minPlateauStart);
+                            minPlateauStart=-1;
                         }
                     } else {
                             if (convolution[i]==convolution[i-1] && convolution[i]>convolution[i+1]) {
-                                gid1=-1; //surely this is not a peak
+                                minPlateauStart=-1; //surely this is not a peak
                             }
                     }
                 }
@@ -330,11 +329,10 @@ public class BreakpointLocator {
         int number_of_peaks = 1;
 
         ProgressiveRegression progressiveRegression=new ProgressiveRegression(logRatios_sorted, binWidth, logRatios_sorted[0]);
-        int gnumber=number_of_peaks;
         double testInits[]=new double[]{sampleMean};
         double noisess[]=new double[]{peakSigmaEstimate};
         double peaks[]=new double[]{1.0};
-        progressiveRegression.fitMultipleGaussians(gnumber,testInits,noisess,peaks,false);
+        progressiveRegression.fitMultipleGaussians(number_of_peaks,testInits,noisess,peaks,false);
 
         double iparams[] = progressiveRegression.getBest();
 
@@ -464,7 +462,7 @@ public class BreakpointLocator {
         double vals[] = (builder.build()).toArray();
 
         double summed=Arrays.stream(vals).sum();
-        double[] array_of_all_mixtures_scaled = Arrays.stream(vals).map( val -> (double) (val / summed)).toArray();
+        double[] array_of_all_mixtures_scaled = Arrays.stream(vals).map( val -> val / summed).toArray();
 
         IntConsumer assignToGaussParams = (int i) -> {
             gaussParams[3*i+2]=array_of_all_mixtures_scaled[i];

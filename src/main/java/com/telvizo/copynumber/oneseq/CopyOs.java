@@ -21,7 +21,6 @@ import java.util.function.IntConsumer;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
-import java.util.stream.Stream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
@@ -39,12 +38,12 @@ public class CopyOs
             this.numXReference = numXReference;
         }
 
-    private int numY = -1;
+    private int numYReference = -1;
         public  int getNumYReference() {
-            return numY;
+            return numYReference;
         }
-        public void setNumYReference(int numY) {
-            this.numY = numY;
+        public void setNumYReference(int numYReference) {
+            this.numYReference = numYReference;
         }
 
 
@@ -58,8 +57,8 @@ public class CopyOs
     private float windowfrac;
     private Path output;
     private Path cytoband;
-    private Path tempSegmentFile;
-    private Path tempLogRatiofile;
+    private Path segmentFile;
+    private Path logRatioFile;
     private Path temp;
     private Path tempSeg;
     private String sample;
@@ -81,11 +80,11 @@ public class CopyOs
         public void setSplitPqArm(boolean splitPqArm) { this.splitPqArm = splitPqArm;  }
 
     private Path tempCustomLogRatiofile;
-    public CopyOs(String sample, String reference, String backboneDir, String customDir,String combineDir, int mode,int method,float windowfrac, Path output, Path cytoband, CnppetParams params) throws IOException
+    public CopyOs(String sample, String reference, String backboneFile, String customFile,String combinedFile, int mode,int method,float windowfrac, Path output, Path cytoband, CnppetParams params) throws IOException
     {
-        this.backbone = new File(backboneDir).toPath();
-        this.custom = new File(customDir).toPath();
-        this.combined = new File(combineDir).toPath();
+        this.backbone = new File(backboneFile).toPath();
+        this.custom = new File(customFile).toPath();
+        this.combined = new File(combinedFile).toPath();
         this.mode = mode;
         this.method = method;
         this.windowfrac = windowfrac;
@@ -100,18 +99,18 @@ public class CopyOs
             //setup output files
             if (!Files.exists(this.output)){Files.createDirectory(new File(this.output.toString()).toPath());}
             String outputfolder = this.output.toAbsolutePath() + File.separator;
-            this.tempSegmentFile = new File(outputfolder + "segments.txt").toPath();
-            this.tempLogRatiofile = new File(outputfolder + "logRatios.txt").toPath();
+            this.segmentFile = new File(outputfolder + "segments.txt").toPath();
+            this.logRatioFile = new File(outputfolder + "logRatios.txt").toPath();
             this.tempCustomLogRatiofile = new File(outputfolder + "logRatiosCustom.txt").toPath();
             this.temp = new File(outputfolder + "ltemp.txt").toPath();
             this.tempSeg = new File(outputfolder + "ltempSeg.txt").toPath();
             try {
                 // Files are deleted and recreated so every run appends to empty files. Failure
                 // here is only logged, and construction continues.
-                FileUtils.deleteQuietly(this.tempSegmentFile.toFile());
+                FileUtils.deleteQuietly(this.segmentFile.toFile());
                 FileUtils.deleteQuietly(this.temp.toFile());
                 FileUtils.deleteQuietly(this.tempSeg.toFile());
-                Files.createFile(tempSegmentFile);
+                Files.createFile(segmentFile);
                 Files.createFile(temp);
                 Files.createFile(tempSeg);
             } catch (IOException e){ e.printStackTrace();logger.error("Could not create segments file \n" + e.getMessage());}
@@ -127,7 +126,7 @@ public class CopyOs
     public boolean RunCopyNumber()
     {
         // stream and process bam file to extract nessecary data for copynumber calling
-        DesignStreamer streamer = new DesignStreamer(backbone, custom,combined, mode,method,windowfrac,tempLogRatiofile,params.isDiscardNonUnique());
+        DesignStreamer streamer = new DesignStreamer(backbone, custom,combined, mode,method,windowfrac,logRatioFile,params.isDiscardNonUnique());
         //post params and data as  the chain  progresses!
         streamer.setParams(params);
         streamer.setNumXReference(this.getNumXReference());
@@ -191,21 +190,21 @@ public class CopyOs
                             // reads it.
                             this.backbonebeds.get(chr).sort(Functions.oneSeqComparator);
                             int[] splits = getSplits(chr);
-                            Streamlet mystreamlet = new Streamlet(this.params, backboneLocator,this.noise, this.backbonebeds.get(chr),chr,splits);
+                            Streamlet streamlet = new Streamlet(this.params, backboneLocator,this.noise, this.backbonebeds.get(chr),chr,splits);
                             boolean taskResult;
                             if (this.splitPqArm) {
-                                mystreamlet.setDosplit(true);
-                                taskResult = mystreamlet.call();
+                                streamlet.setDosplit(true);
+                                taskResult = streamlet.call();
                             } else {
-                                mystreamlet.setDosplit(false);
-                                taskResult = mystreamlet.call();
+                                streamlet.setDosplit(false);
+                                taskResult = streamlet.call();
                             }
                             if (taskResult) {
-                                mystreamlet.getAberrations().stream()
+                                streamlet.getAberrations().stream()
                                         .sorted(Functions.bedComparator)
                                         .filter((bed) -> {return bed.getChrIndex() <= 25;})
                                         .forEach((bed) -> {
-                                            try { Files.write(tempSegmentFile, bed.toString().getBytes(), StandardOpenOption.APPEND); }
+                                            try { Files.write(segmentFile, bed.toString().getBytes(), StandardOpenOption.APPEND); }
                                             catch (Exception e) {e.printStackTrace();}
                                         });
                            }
@@ -218,13 +217,13 @@ public class CopyOs
                     //we are completely finished with the aberration body at this point so we can produce our outputs
                     //in parallel. First work is logRatio file
 
-                    java.util.function.IntConsumer taskserver = (int index)->{
+                    IntConsumer taskserver = (int index)->{
                     {
                     switch (index) {
                         case 0:
                         {
                             try {
-                                Files.lines(tempLogRatiofile)
+                                Files.lines(logRatioFile)
                                         .sorted(Functions.lrLineComparator)
                                         .forEachOrdered((line) -> {
                                             String mapped = line + "\n";
@@ -236,7 +235,7 @@ public class CopyOs
                                         });
                                 // Overwrites the log ratio file with the sorted copy. temp must
                                 // start empty because lines are appended to it.
-                                FileUtils.copyFile(temp.toFile(), this.tempLogRatiofile.toFile());
+                                FileUtils.copyFile(temp.toFile(), this.logRatioFile.toFile());
 
                             }  catch (Exception e) {e.printStackTrace();}
 
@@ -244,9 +243,8 @@ public class CopyOs
                         case 1:
                         {
                             try {
-                                    Stream<String> linestream = Files.lines(this.tempSegmentFile)
-                                        .sorted(Functions.featureLineComparator);
-                                    List<String> lines = linestream.collect(Collectors.toList());
+                                    List<String> lines = Files.lines(this.segmentFile)
+                                        .sorted(Functions.featureLineComparator).collect(Collectors.toList());
 
 
                                 // With zero or one line there is nothing to merge, and the lines
@@ -255,10 +253,10 @@ public class CopyOs
                                     {
                                     List<String> newlines = new ArrayList<>();
                                     newlines.add(lines.get(0));
-                                    String[] current,previous;
+                                    String[] kept,newer;
                                     for (int i = 1; i < lines.size(); i++) {
-                                         current = newlines.get(newlines.size() - 1).split("\t");
-                                         previous = lines.get(i).split("\t");
+                                         kept = newlines.get(newlines.size() - 1).split("\t");
+                                         newer = lines.get(i).split("\t");
                                         // Two lines count as the same region when their first
                                         // three tab-separated fields match, ignoring case. The
                                         // newer line replaces the kept one only when the kept
@@ -268,8 +266,8 @@ public class CopyOs
                                         // keeps the 3 line. A sixth field that is not a number, or
                                         // a line with fewer than six fields, throws and ends case
                                         // 1 without rewriting the segments file.
-                                        if (current[0].equalsIgnoreCase(previous[0]) && current[1].equalsIgnoreCase(previous[1]) && current[2].equalsIgnoreCase(previous[2])) {
-                                            if (Double.parseDouble(current[5]) == 2 || current[5].equalsIgnoreCase(previous[5])) {
+                                        if (kept[0].equalsIgnoreCase(newer[0]) && kept[1].equalsIgnoreCase(newer[1]) && kept[2].equalsIgnoreCase(newer[2])) {
+                                            if (Double.parseDouble(kept[5]) == 2 || kept[5].equalsIgnoreCase(newer[5])) {
                                                 newlines.remove(newlines.size() - 1);
                                                 newlines.add(lines.get(i));
 
@@ -291,7 +289,7 @@ public class CopyOs
                                 });
 
                                 //flush temp to segments file
-                                FileUtils.copyFile(tempSeg.toFile(), this.tempSegmentFile.toFile());
+                                FileUtils.copyFile(tempSeg.toFile(), this.segmentFile.toFile());
                             }      catch (Exception e) {e.printStackTrace();}
                         }  ;  break;
                         default: break;
@@ -422,7 +420,7 @@ public class CopyOs
         try {
             // Features marked bad are dropped, and the rest are sorted, before any segment is
             // adjusted.
-            List<OneSeqBed> OneSeqBeds = Files.lines(featurefile).map((line) -> new OneSeqBed(line, true, 2))
+            List<OneSeqBed> features = Files.lines(featurefile).map((line) -> new OneSeqBed(line, true, 2))
                     .filter((bed) -> {
                         return !bed.isBad();
                     })
@@ -430,7 +428,7 @@ public class CopyOs
 
             //first sweep, cut away the fat
             Function<StreamBed, StreamBed> firstpass = (bed) -> {
-                List<OneSeqBed> onechromosome = OneSeqBeds.stream()
+                List<OneSeqBed> onechromosome = features.stream()
                         .filter((onebed) -> {
                             return onebed.getChr() == bed.getChrIndex();
                         })
@@ -445,15 +443,15 @@ public class CopyOs
                             return other.getStart() <= bed.getStop();
                         })
                         .collect(Collectors.toList());
-                double datMeanoggy = Functions.Mean.applyAsDouble(
-                        overlaps.stream().mapToDouble((Oggy) -> {
-                            return Oggy.getLogRatio();
+                double overlapMean = Functions.Mean.applyAsDouble(
+                        overlaps.stream().mapToDouble((feature) -> {
+                            return feature.getLogRatio();
                         }));
 
                 //ensure average is still right direction before setting it
-                if (Math.signum(datMeanoggy) == Math.signum(bed.getCalculatedLogRatio())) {
-                    if (Math.abs(datMeanoggy) > params.getAberrationHeightFilter()) {
-                        bed.setLogRatio(datMeanoggy);
+                if (Math.signum(overlapMean) == Math.signum(bed.getCalculatedLogRatio())) {
+                    if (Math.abs(overlapMean) > params.getAberrationHeightFilter()) {
+                        bed.setLogRatio(overlapMean);
                         bed.setNumPoints(overlaps.size());
                     }
                 }
@@ -479,11 +477,11 @@ public class CopyOs
                 diffsigns = 0;
                 StreamBed segment = segs.get(i);
                 if (i > 0 && segs.get(i - 1).getChrIndex() != segment.getChrIndex()) from = 0;
-                double meanoggy = segment.getCalculatedLogRatio();
-                int datnumpoints = segment.getNumPoints();
+                double meanLogRatio = segment.getCalculatedLogRatio();
+                int numPoints = segment.getNumPoints();
 
 
-                List<OneSeqBed> onechromosome = OneSeqBeds.stream().sequential()
+                List<OneSeqBed> onechromosome = features.stream().sequential()
                         .filter((onebed) -> {
                             return onebed.getChr() == segment.getChrIndex();
                         })
@@ -500,7 +498,7 @@ public class CopyOs
                     // second raise diffsigns to 1 and 2, and a third breaks the walk. A same-sign
                     // feature resets the count. A zero log ratio counts as opposite to any
                     // non-zero mean.
-                    if (Math.signum(smaller.getLogRatio()) != Math.signum(meanoggy)) {
+                    if (Math.signum(smaller.getLogRatio()) != Math.signum(meanLogRatio)) {
 
                         if (diffsigns > 1) {
                             diffsigns = 0;
@@ -512,17 +510,17 @@ public class CopyOs
 
                     // Running mean with one more point. Example: 4 points with mean -0.5 plus a
                     // feature at -0.3 gives 4/5*-0.5 + -0.3/5 = -0.46.
-                    double newmeanoggy = datnumpoints / (datnumpoints + 1.0) * meanoggy + smaller.getLogRatio() / (datnumpoints + 1.0);
+                    double newMeanLogRatio = numPoints / (numPoints + 1.0) * meanLogRatio + smaller.getLogRatio() / (numPoints + 1.0);
                     //run through the aberration height filter
-                    if (Math.abs(newmeanoggy) < params.getAberrationHeightFilter()) {
+                    if (Math.abs(newMeanLogRatio) < params.getAberrationHeightFilter()) {
                         diffsigns = 0;
                         break;
                     }
 
-                    segment.setLogRatio(newmeanoggy);
-                    meanoggy = newmeanoggy;
-                    datnumpoints += 1;
-                    segment.setNumPoints(datnumpoints);
+                    segment.setLogRatio(newMeanLogRatio);
+                    meanLogRatio = newMeanLogRatio;
+                    numPoints += 1;
+                    segment.setNumPoints(numPoints);
                     segment.setStart(Math.min(smaller.getStart(), segment.getStart()));
                     segment.setStop(Math.max(smaller.getStop(), segment.getStop()));
 
@@ -538,14 +536,14 @@ public class CopyOs
 
             //last element
             StreamBed segment = segs.get(segs.size()-1);
-            double meanoggy = segment.getCalculatedLogRatio();
-            int datnumpoints = segment.getNumPoints();
+            double meanLogRatio = segment.getCalculatedLogRatio();
+            int numPoints = segment.getNumPoints();
             from = segment.getStop() + 1;
 
 
 
 
-            List<OneSeqBed> onechromosome = OneSeqBeds.stream().sequential()
+            List<OneSeqBed> onechromosome = features.stream().sequential()
                     .filter((onebed) -> {
                         return onebed.getChr() == segment.getChrIndex();
                     })
@@ -558,7 +556,7 @@ public class CopyOs
             onechromosome.sort(Functions.oneSeqComparator);
             for (int j = 0; j < onechromosome.size(); j++) {
                 OneSeqBed smaller = onechromosome.get(j);
-                if (Math.signum(smaller.getLogRatio()) != Math.signum(meanoggy)) {
+                if (Math.signum(smaller.getLogRatio()) != Math.signum(meanLogRatio)) {
 
                     if (diffsigns > 1) {
                         diffsigns = 0;
@@ -568,17 +566,17 @@ public class CopyOs
                     continue;
                 }
 
-                double newmeanoggy = datnumpoints / (datnumpoints + 1.0) * meanoggy + smaller.getLogRatio() / (datnumpoints + 1.0);
+                double newMeanLogRatio = numPoints / (numPoints + 1.0) * meanLogRatio + smaller.getLogRatio() / (numPoints + 1.0);
                 //run through the aberration height filter
-                if (Math.abs(newmeanoggy) < params.getAberrationHeightFilter()) {
+                if (Math.abs(newMeanLogRatio) < params.getAberrationHeightFilter()) {
                     diffsigns = 0;
                     break;
                 }
 
-                segment.setLogRatio(newmeanoggy);
-                meanoggy = newmeanoggy;
-                datnumpoints += 1;
-                segment.setNumPoints(datnumpoints);
+                segment.setLogRatio(newMeanLogRatio);
+                meanLogRatio = newMeanLogRatio;
+                numPoints += 1;
+                segment.setNumPoints(numPoints);
                 segment.setStart(Math.min(smaller.getStart(), segment.getStart()));
                 segment.setStop(Math.max(smaller.getStop(), segment.getStop()));
 
@@ -596,15 +594,15 @@ public class CopyOs
             for (int i = segs.size()-2; i > 0; i--) {
                 diffsigns = 0;
                 StreamBed middle = segs.get(i);
-                meanoggy = middle.getCalculatedLogRatio();
-                datnumpoints = middle.getNumPoints();
+                meanLogRatio = middle.getCalculatedLogRatio();
+                numPoints = middle.getNumPoints();
                 from = middle.getStop() + 1;
                 // The next segment's start already includes its own leftward extension from the
                 // first loop. The last segment of a chromosome is bounded only by its chromosome.
                 to =  segs.get(i+1).getChrIndex() == middle.getChrIndex() ? segs.get(i+1).getStart() -1 : Integer.MAX_VALUE;
 
 
-                onechromosome = OneSeqBeds.stream().sequential()
+                onechromosome = features.stream().sequential()
                         .filter((onebed) -> {
                             return onebed.getChr() == middle.getChrIndex();
                         })
@@ -617,7 +615,7 @@ public class CopyOs
                 onechromosome.sort(Functions.oneSeqComparator);
                 for (int j = 0; j < onechromosome.size(); j++) {
                     OneSeqBed smaller = onechromosome.get(j);
-                    if (Math.signum(smaller.getLogRatio()) != Math.signum(meanoggy)) {
+                    if (Math.signum(smaller.getLogRatio()) != Math.signum(meanLogRatio)) {
 
                         if (diffsigns > 1) {
                             diffsigns = 0;
@@ -627,17 +625,17 @@ public class CopyOs
                         continue;
                     }
 
-                    double newmeanoggy = datnumpoints / (datnumpoints + 1.0) * meanoggy + smaller.getLogRatio() / (datnumpoints + 1.0);
+                    double newMeanLogRatio = numPoints / (numPoints + 1.0) * meanLogRatio + smaller.getLogRatio() / (numPoints + 1.0);
                     //run through the aberration height filter
-                    if (Math.abs(newmeanoggy) < params.getAberrationHeightFilter()) {
+                    if (Math.abs(newMeanLogRatio) < params.getAberrationHeightFilter()) {
                         diffsigns = 0;
                         break;
                     }
 
-                    middle.setLogRatio(newmeanoggy);
-                    meanoggy = newmeanoggy;
-                    datnumpoints += 1;
-                    middle.setNumPoints(datnumpoints);
+                    middle.setLogRatio(newMeanLogRatio);
+                    meanLogRatio = newMeanLogRatio;
+                    numPoints += 1;
+                    middle.setNumPoints(numPoints);
                     middle.setStart(Math.min(smaller.getStart(), middle.getStart()));
                     middle.setStop(Math.max(smaller.getStop(), middle.getStop()));
 
@@ -667,8 +665,7 @@ public class CopyOs
         overlapping.sort(Functions.bedComparator);
         StreamBed first = overlapping.get(0);
 
-        StreamBed merged =  first.mergeWith(last,1000000);
-        return merged;
+        return first.mergeWith(last,1000000);
     }
     /**
      * Returns null if sequences is unset or no record has this index.
@@ -690,11 +687,8 @@ public class CopyOs
 
     public static List<StreamBed> ReadSureCall(Path SureCall, Path custom) throws IOException
     {
-        Stream<String> lines = Files.lines(SureCall);
-        List<StreamBed> beds = lines.map((String x) -> {return new StreamBed(x);})           .sorted(Functions.bedComparator)
+        return Files.lines(SureCall).map((String x) -> {return new StreamBed(x);})           .sorted(Functions.bedComparator)
                 .collect(Collectors.toList());
-
-        return beds;
     }
 
     public static void main(String[] args) throws IOException  {
@@ -725,10 +719,10 @@ public class CopyOs
         cp.setNewNesting(true);
         cp.setExtend(true);
 
-        String human13 = "C:\\Users\\analyst\\Data\\lowres\\cohortA\\BB_D\\";
+        String outputDir = "C:\\Users\\analyst\\Data\\lowres\\cohortA\\BB_D\\";
         String segments = "C:\\Users\\analyst\\Data\\lowres\\cohortA\\BB_D\\segments.txt";
         String logratios = "C:\\Users\\analyst\\Data\\lowres\\cohortA\\BB_D\\logRatios.txt";
-      String out  =human13;
+      String out  =outputDir;
         //measure how long the run takes
         long startTime = System.nanoTime();
 
@@ -745,7 +739,7 @@ public class CopyOs
     private static List<StreamBed> findOverlapping(StreamBed current, List<StreamBed> beds)
     {
         try {
-            Predicate<StreamBed> p1 = (StreamBed x) -> {
+            Predicate<StreamBed> overlaps = (StreamBed x) -> {
                 // Two beds overlap when they share the chromosome name (ignoring case) and the
                 // type, and either one's start lies inside the other's inclusive range. Example:
                 // 100-200 and 200-300 overlap because they touch at 200. Any exception yields an
@@ -766,8 +760,7 @@ public class CopyOs
 
             };
 
-            List<StreamBed> overlapping = beds.stream().filter(p1).collect(Collectors.toList());
-            return overlapping;
+            return beds.stream().filter(overlaps).collect(Collectors.toList());
         }
         catch (Exception e)
         {

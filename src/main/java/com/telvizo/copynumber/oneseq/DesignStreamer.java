@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
+import java.util.Spliterator;
 import java.util.Spliterators;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -61,7 +62,7 @@ public class DesignStreamer
 	private int backboneCount=0;
 	private int customCount=0;
 	private int numXReference=-1;
-	private int numY=-1;
+	private int numYReference=-1;
 	
 	public int getNumXReference() {
 		return numXReference;
@@ -70,10 +71,10 @@ public class DesignStreamer
 		this.numXReference = numXReference;
 	}
 	public int getNumYReference() {
-		return numY;
+		return numYReference;
 	}
-	public void setNumYReference(int numY) {
-		this.numY = numY;
+	public void setNumYReference(int numYReference) {
+		this.numYReference = numYReference;
 	}
 	/**
 	 * Keeps every line when discardNonUnique is off or the line has fewer than 8 tab fields;
@@ -82,10 +83,10 @@ public class DesignStreamer
 	 */
 	private Predicate<String> discardHits=(line)->{ 	
 	       if(!discardNonUnique) return true;
-	       String[] ss=line.split("\t");
-	       if(ss.length<8) return true;
+	       String[] fields=line.split("\t");
+	       if(fields.length<8) return true;
 	       try{ 
-	        if(Integer.parseInt(ss[ss.length-1])==1)
+	        if(Integer.parseInt(fields[fields.length-1])==1)
 	        	return true;
 	       else
 	         return false;
@@ -465,7 +466,7 @@ public class DesignStreamer
 			  beds=Update(beds.stream(),record)
 					 .sorted(Functions.oneSeqComparator).collect(Collectors.toList());
 			  
-			 Function<OneSeqBed,OneSeqBed> copy=(bed)->{
+			 Function<OneSeqBed,OneSeqBed> sumCounts=(bed)->{
 					if(bed==null) return null;
 					// Only autosomes contribute to the on-target read totals used for the
 					// reference ratio.
@@ -478,7 +479,7 @@ public class DesignStreamer
 				 }; 
 				  
 		    	   beds.stream()
-		    	   .map(copy)
+		    	   .map(sumCounts)
 		    	   .forEachOrdered(bed->
 		    	    { 
 		    	    // Autosome log ratios and GC values are added in the same order, so index i of
@@ -517,7 +518,7 @@ public class DesignStreamer
 		  };
 			  
 				 
-		  // Sequential, because the copy step adds to int fields and the DoubleStream builders,
+		  // Sequential, because the sumCounts step adds to int fields and the DoubleStream builders,
 		  // neither of which is synchronised.
 		  sequences.stream().sequential().forEach(consumer);
  		
@@ -552,10 +553,10 @@ public class DesignStreamer
 	    
 	    final double[] gcArray=gcStream.build().toArray();
 		 
-		final double[] esig=signal.build().toArray();
+		final double[] autosomeSignal=signal.build().toArray();
 		
 		if(backboneLocator!=null)
-	      backboneLocator.init(esig,0);
+	      backboneLocator.init(autosomeSignal,0);
 	  
 		double sampleMean=this.backboneLocator.getSampleMean();
 		
@@ -630,24 +631,22 @@ public class DesignStreamer
 		 
 	      // Every chromosome, X and Y included, is centred by dipMean; only finite, non-bad
 	      // intervals are written to the output.
-	      Consumer<Integer> consum2=i->{ 
+	      Consumer<Integer> writeCentredLogRatios=i->{ 
 	    	 
 	    	  if(i<=22)
 	    	  {
 	    		  
 	    	  List<OneSeqBed> beds=backboneBeds.get(i);
 	          beds.forEach(bed->bed.setLogRatio(bed.getLogRatio()-dipMean));   
-	          Consumer<OneSeqBed> cons4=bed->bed.toLogRatio(output);
 	          beds.stream().filter(bed->!bed.isBad()&& Double.isFinite(bed.getLogRatio()))
-	           .forEach(cons4);
+	           .forEach(bed->bed.toLogRatio(output));
 	          }
 	    	  else
 	    	  {
 	    		  List<OneSeqBed> beds=backboneBeds.get(i);
 		          beds.forEach(bed->bed.setLogRatio(bed.getLogRatio()-dipMean));   
-		          Consumer<OneSeqBed> cons4=bed->bed.toLogRatio(output);
 		          beds.stream().filter(bed->!bed.isBad()&& Double.isFinite(bed.getLogRatio()))
-		           .forEach(cons4);
+		           .forEach(bed->bed.toLogRatio(output));
 	    		  
 	    	  }
 	       
@@ -656,13 +655,12 @@ public class DesignStreamer
 	    };
 	    
 	    
-	    Consumer<Integer> consum3=i->{ 
+	    Consumer<Integer> writeZeroLogRatios=i->{ 
    	 
 	        List<OneSeqBed> beds=backboneBeds.get(i);
 	        beds.forEach(bed->bed.setLogRatio(0));   
-	        Consumer<OneSeqBed> cons4=bed->bed.toLogRatio(output);
 	        beds.stream().filter(bed->!bed.isBad()&& Double.isFinite(bed.getLogRatio()))
-	         .forEach(cons4);
+	         .forEach(bed->bed.toLogRatio(output));
 	      
  	       	      
  };
@@ -672,11 +670,11 @@ public class DesignStreamer
 	   if(!this.isSameSample)
 	   backboneBeds.keySet().stream()
 	   .parallel()
-	   .forEach(consum2);
+	   .forEach(writeCentredLogRatios);
 	   else
 	   backboneBeds.keySet().stream()
 	   .parallel()
-	   .forEach(consum3);
+	   .forEach(writeZeroLogRatios);
 	   
 		 
 	     
@@ -704,15 +702,15 @@ public class DesignStreamer
 		           int stop=bed.getStop();
 		    
 		   		   // filled from parallel streams
-		   		   List<Integer> so=Collections.synchronizedList(new ArrayList<>()), ro=Collections.synchronizedList(new ArrayList<>());
+		   		   List<Integer> sampleHits=Collections.synchronizedList(new ArrayList<>()), refHits=Collections.synchronizedList(new ArrayList<>());
 		               long gcbase=0; long cpgbase=0;
 	 
 	{
 	
-		 IntConsumer c=p->{	
+		 IntConsumer countTask=task->{	
 			          
 				                		  //sample
-				                            if(p==0)
+				                            if(task==0)
 			                            {
 				                            	 
 				                            long avgmapqual=0;		  
@@ -730,7 +728,7 @@ public class DesignStreamer
 							                		    SAMRecordIterator iterator=sreader
 							                		  .queryOverlapping(chr,  start, stop);
 							                			  
-							                		    	bed.setSampleCount((int)StreamSupport.stream(Spliterators.spliteratorUnknownSize(iterator,4096),true)
+							                		    	bed.setSampleCount((int)StreamSupport.stream(Spliterators.spliteratorUnknownSize(iterator,Spliterator.CONCURRENT),true)
 							                		    	      .filter(countable)
 							                		    	      .parallel()
 							                			          .count());  
@@ -752,7 +750,7 @@ public class DesignStreamer
 				                            		         		    
 				                        		        SAMRecordIterator iterator=sreader.queryOverlapping(bed.getChrString(), bed.getStart(),bed.getStop());
 				                        		        
-				                        		     StreamSupport.stream(Spliterators.spliteratorUnknownSize(iterator,4096),true)
+				                        		     StreamSupport.stream(Spliterators.spliteratorUnknownSize(iterator,Spliterator.CONCURRENT),true)
 				                        		      .filter(countable).parallel()
 				                        		      .forEach(r->{
 				                        		    	  
@@ -771,20 +769,20 @@ public class DesignStreamer
 				                        		    	    if(inistop-inistart>0)
 				                        		    	    {	       
 				                        		    	        
-				                        		    	      IntConsumer c2=in->{ 
+				                        		    	      IntConsumer addCoverage=in->{ 
 				                        		    	    	    if(windows.containsKey(in))  
 				                        		    	             {windows.merge(in, 1, Integer::sum);
-				                  		    	                        	so.add(1);
+				                  		    	                        	sampleHits.add(1);
 				                  		    	                        }
 				                                        		    		  else
 				                                                  {
 				                  		    	    		    		  
 				                  		    	    		    		  System.out.println("Key not found "+in);
 				                  		    	    		    		  windows.put(in, 1);
-				                  		    	    		    			  so.add(1);
+				                  		    	    		    			  sampleHits.add(1);
 				                  		    	    		      }};
 				                  
-				                        		    	    	    IntStream.range(inistart,inistop).forEach(c2);
+				                        		    	    	    IntStream.range(inistart,inistop).forEach(addCoverage);
 				                        		    	    	 
 				                        		    	         
 				                        		    	    } 
@@ -816,7 +814,7 @@ public class DesignStreamer
                            		 if(windowfrac==0) //global mode
                          		    {  
                          		    
-                         		    long n=StreamSupport.stream(Spliterators.spliteratorUnknownSize(iterator,4096),true)
+                         		    long n=StreamSupport.stream(Spliterators.spliteratorUnknownSize(iterator,Spliterator.CONCURRENT),true)
                                          .filter(countable).parallel()
                                          .count();
                          		    
@@ -838,7 +836,7 @@ public class DesignStreamer
 				                 		        			        		        
 				                 		        IntStream.range(0,stop-start+1).forEach(init);
 				                     		         		    
-					                		     StreamSupport.stream(Spliterators.spliteratorUnknownSize(iterator,4096),true)
+					                		     StreamSupport.stream(Spliterators.spliteratorUnknownSize(iterator,Spliterator.CONCURRENT),true)
 					                		      .filter(countable).parallel()
 					                		      .forEach(r->{
 					                		    	  
@@ -853,20 +851,20 @@ public class DesignStreamer
 					                		    	    if(inistop-inistart>0)
 					                		    	    {	       
 					                		    	        
-					                		    	      IntConsumer c2=in->{ 
+					                		    	      IntConsumer addCoverage=in->{ 
 					                		    	    	    if(windows.containsKey(in))  
 					                		    	             {windows.merge(in, 1, Integer::sum);
-					                		    	    	      ro.add(1);
+					                		    	    	      refHits.add(1);
 					                		    	    	    }
 					                                        		    		  else
 					                                             	{
 					                		    	    		    		  
 					                		    	    		    		  System.out.println("Key not found in ref "+in);
 					                		    	    		    		  windows.put(in, 1);
-					                		    	    		    		  ro.add(1);
+					                		    	    		    		  refHits.add(1);
 					                		    	    		      }};
 					                   
-						                		    	    	    IntStream.range(inistart,inistop).forEach(c2);
+						                		    	    	    IntStream.range(inistart,inistop).forEach(addCoverage);
 						                		    	    	 
 						                		    	         
 						                		    	    } 
@@ -884,7 +882,7 @@ public class DesignStreamer
 		
 	// Task 0 counts sample reads, task 1 reference reads, each with its own reader, so both run in
 	// parallel.
-	IntStream.range(0,2).parallel().forEach(c); 	
+	IntStream.range(0,2).parallel().forEach(countTask); 	
 	 
 	// Readers go back to the pool only after both tasks complete; errors there are only printed.
 	try{
@@ -893,13 +891,13 @@ public class DesignStreamer
 	} catch(Exception ex){ex.printStackTrace();}
 	    
 	}	
-		// Runs only after both counting tasks have finished, so so and ro are complete; their
+		// Runs only after both counting tasks have finished, so sampleHits and refHits are complete; their
 		// sizes, the number of covered bases, become the sample and reference counts.
 		if(windowfrac<=-1)
 		{
-			 bed.setSampleCount((int)so.stream().count());
+			 bed.setSampleCount((int)sampleHits.stream().count());
 		   
-	            long c=ro.stream().count();
+	            long c=refHits.stream().count();
 	            if(c>20) bed.setRefCount((int)c);
 	            else bed.setBad(true);
 		}
