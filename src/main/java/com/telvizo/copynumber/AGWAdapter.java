@@ -55,9 +55,8 @@ public class AGWAdapter {
 
     //Dump the contents to file
     private Function<Stream<StreamBed>, Integer> dumper = (s) -> {
-        int count = 0;
         this.dump(s);
-        return count;
+        return 0;
     };
     private ConcurrentHashMap<String, Stream<StreamBed>> aberrationsInt;
     /**
@@ -65,7 +64,7 @@ public class AGWAdapter {
      * not contiguous appears here once per group.
      */
     private List<String> seqs;
-    private Path tempSegmentFile;
+    private Path segmentFile;
     private Path outputPath;
 
 
@@ -116,13 +115,13 @@ public class AGWAdapter {
         }
         seqs = new ArrayList<String>();
         outputPath = outdir;
-        tempSegmentFile = new File(outputPath
+        segmentFile = new File(outputPath
                 + "\\" + "AGWSegments.txt")
                 .toPath();
         // dump only appends, so the file is recreated empty to keep results from an earlier run
         // out.
-        Files.deleteIfExists(tempSegmentFile);
-        Files.createFile(tempSegmentFile);
+        Files.deleteIfExists(segmentFile);
+        Files.createFile(segmentFile);
         vanKarman = new VanKarmanVortexStream<StreamBed>();
         builders = new ConcurrentHashMap<String, DoubleStream.Builder>();
         // Must come after vanKarman and builders exist, because it fills both.
@@ -249,7 +248,7 @@ public class AGWAdapter {
                 try {
                     // Each entry opens and appends on its own. getBytes uses the platform default
                     // charset.
-                    Files.write(tempSegmentFile,
+                    Files.write(segmentFile,
                                 sb.toString().getBytes(),
                                 StandardOpenOption.APPEND);
                 } catch (IOException e) {

@@ -139,14 +139,14 @@ public class AGWaberration {
                             Iterator<CNVInterval> li = intrvl.iterator();
                             while (li.hasNext()) {
                                 CNVInterval c = li.next();
-                                int intervalLengths = c.getIntersectionLength(sc);
+                                int intersectionLength = c.getIntersectionLength(sc);
                                 int minLen = Math.min(sc.length(), c.length());
                                 int maxLen = Math.max(sc.length(), c.length());
-                                if (intervalLengths < minLen) {
+                                if (intersectionLength < minLen) {
                                     // The percentage is taken against the longer call and
                                     // truncated. For example, an 800 bp intersection with a 4000
                                     // bp longer call gives 20.
-                                    percentOv = new Double((intervalLengths * 100.0) / maxLen).intValue();
+                                    percentOv = (int) ((intersectionLength * 100.0) / maxLen);
                                 } else {
                                     //case when the AGW calls a smaller interval within an aberration call while the
                                     //sureCall makes one call for the same.
@@ -224,13 +224,11 @@ public class AGWaberration {
      * Returns null if the BAM cannot be opened.
      */
     private SAMFileHeader getSAMFileHeaderFromBAM() {
-        String samHeader = "";
         SAMFileHeader sh = null;
         try {
             SamReader r = SamReaderFactory.makeDefault()
                     .open(new File("D:/CytoSeq/bamfiles/cytoseqFinalDesign/L001_S034_KJSC111314KJ195D_Sorted_03Dec2014_09_52_35_108.bam"));
             sh = r.getFileHeader();
-            samHeader = sh.getTextHeader();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -269,12 +267,11 @@ public class AGWaberration {
         analyze.compareToSureCall("C:/AgilentProjects/CytoSeq/BetaTesters/SiteA/BB/SID01segments.txt");
         analyze.printReport();
 
-        Set<CNVInterval> lineInSIs = analyze.aCGHoverlaps.getOverlaps(new Interval("chr17", 44413180, 44995268));
-        System.out.println(lineInSIs);
+        System.out.println(analyze.aCGHoverlaps.getOverlaps(new Interval("chr17", 44413180, 44995268)));
         Interval i1 = new Interval("chr2", 45171857, 45172394);
         // Padding by 100 on both sides contains i1, so the intersection is i1's own length:
         // 45172394 - 45171857 + 1 = 538.
-        int insectlength = i1.getIntersectionLength(i1.pad(100, 100));
+        int intersectLength = i1.getIntersectionLength(i1.pad(100, 100));
         SAMFileHeader samHeader = analyze.getSAMHeaderFromString();
 
         IntervalList remnantList = new IntervalList(samHeader);

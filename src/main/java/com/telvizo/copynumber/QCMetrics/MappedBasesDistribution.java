@@ -19,9 +19,9 @@ public class MappedBasesDistribution implements IntConsumer {
 	/**
 	 * Adds the other instance's counts to this histogram, so partial results can be joined.
 	 */
-	public void combineHist(MappedBasesDistribution directToJoin) {
+	public void combineHist(MappedBasesDistribution other) {
 		
-		targetBaseCnts.merge(directToJoin.targetBaseCnts);
+		targetBaseCnts.merge(other.targetBaseCnts);
 	}
 
 	public void combineFrequency(Frequency commonHist) {

@@ -61,7 +61,7 @@ public class QCMetricsTest {
 			Predicate <SAMRecord> presentFilter  = (sr) -> bed.IntersectsRecord(sr);
 			// Unchecked casts. The first element of the splitter's collected result is used as the
 			// record stream for this entry.
-			Stream <SAMRecord> onTargetRecords = (Stream<SAMRecord>) ((List) ((Stream) Functions.splitter.apply(presentFilter, sortedRefSamRecords.stream()))
+			Stream <SAMRecord> onTargetRecords = (Stream<SAMRecord>) ((List) Functions.splitter.apply(presentFilter, sortedRefSamRecords.stream())
 					.collect(Collectors.toList())).get(0);
 			bed.updateMetrics(onTargetRecords); 
 			// Entries reach the result in qcBedStream order, each one after its metrics are
@@ -81,7 +81,7 @@ public class QCMetricsTest {
 		Path cytoBandfile = new File("C:\\AgilentProjects\\CytoSeq\\Data\\cytoBand.txt").toPath();
 		String bedfile ="C:\\AgilentProjects\\CytoSeq\\BaitDesign\\dbsnp138\\candidateDesign\\CandidateDesign.bed";
 		
-		String jsonbdfile = "C:\\AgilentProjects\\CytoSeq\\CollabDesign\\snpsBackbone\\cnvCollabMulti_1_plus_SNPsingle_Covered.bed";
+		String coveredBedFile = "C:\\AgilentProjects\\CytoSeq\\CollabDesign\\snpsBackbone\\cnvCollabMulti_1_plus_SNPsingle_Covered.bed";
 		ArrayList<QCBedEntry> qcBedEntries = new ArrayList<QCBedEntry>();
 
 		// testing qcstream 
@@ -93,9 +93,9 @@ public class QCMetricsTest {
 			// stay in qcBedsList.
 			lines.skip(2).forEachOrdered(line -> {
 				
-				String[] defaults = line.split("\t");
-				StreamBed thisBedEntry  = new StreamBed(defaults[0],Utils.ChrAsInt(defaults[0]), Integer.parseInt(defaults[1]), Integer.parseInt(defaults[2])  );
-				QCBedEntry qcbeEntry = new QCBedEntry(defaults[0], Integer.parseInt(defaults[1]), Integer.parseInt(defaults[2]), BedFile.BACKBONE);
+				String[] fields = line.split("\t");
+				StreamBed thisBedEntry  = new StreamBed(fields[0],Utils.ChrAsInt(fields[0]), Integer.parseInt(fields[1]), Integer.parseInt(fields[2])  );
+				QCBedEntry qcbeEntry = new QCBedEntry(fields[0], Integer.parseInt(fields[1]), Integer.parseInt(fields[2]), BedFile.BACKBONE);
 				qcBedsList.add(qcbeEntry);
 			});
 		} catch (Exception e) {
@@ -162,7 +162,7 @@ public class QCMetricsTest {
 
 
 	private static void testQCbedAggregation() {
-		MappedBasesDistribution mapBased = new MappedBasesDistribution();
+		MappedBasesDistribution mappedBases = new MappedBasesDistribution();
 
 		Stream.Builder<QCBedEntry> qcbeBuilder = Stream.builder();
 		Spliterator<QCBedEntry> spltbed = qcBedStream.spliterator();
@@ -181,24 +181,23 @@ public class QCMetricsTest {
 					thisBedCnts.addValue(depths[depth]);
 
 				// add thisBedFreq to the overall mapped bases distribution
-				mapBased.combineFrequency(thisBedCnts);
+				mappedBases.combineFrequency(thisBedCnts);
 			}
 			qcbeBuilder.add(qcbe);
-		})) {} ;
+		})) {}
 
 		qcBedStream = qcbeBuilder.build();
 
 		// One value is added per base position, so this counts positions, not the sum of depths.
-		System.out.println( "total number mapped bases " +  mapBased.getTargetBaseCnts().getSumFreq()) ;
+		System.out.println( "total number mapped bases " +  mappedBases.getTargetBaseCnts().getSumFreq()) ;
 
 		// Starting the sum at 0 makes an empty stream give 0.
 		Integer totalnumReadsMapped = qcBedStream.parallel()
-				.filter((bd) ->  (bd.isOverallMetrics() == Boolean.FALSE))
+				.filter((bd) ->  (!bd.isOverallMetrics()))
 				.mapToInt(QCBedEntry::getNumReadsOnTarget)
 				.reduce(0, Integer::sum);
 		System.out.println( "Total number of reads on target " +  totalnumReadsMapped) ;
 		
-		int x=1;
 	}
 
 	private static Stream<QCBedEntry> createQCBedStream(String bedfile, IntervalList uniqBedIL) {
@@ -207,14 +206,14 @@ public class QCMetricsTest {
 		Stream.Builder<QCBedEntry> qcbeBuilder = Stream.builder();
 		try (Stream<String> lines = Files.lines(new File(bedfile).toPath())) {
 			lines.skip(2).forEachOrdered(line -> {
-				String[] defaults = line.split("\t");
+				String[] fields = line.split("\t");
 				// A BED start is zero-based and an Interval start is one-based, while both ends
 				// name the last base, so BED 100 200 becomes 101..200.
-				uniqBedIL.add(new Interval(defaults[0], Integer.parseInt(defaults[1])+1, Integer.parseInt(defaults[2])  ));
+				uniqBedIL.add(new Interval(fields[0], Integer.parseInt(fields[1])+1, Integer.parseInt(fields[2])  ));
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
-		} ;
+		}
 		
 		uniqBedIL.sorted();
 		// Overlapping intervals are merged, so a base covered by two BED lines is counted once.

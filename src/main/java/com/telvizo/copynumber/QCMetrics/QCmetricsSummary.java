@@ -112,10 +112,9 @@ public class QCmetricsSummary {
 		// Calculate Read Length Avg.
 		if (totalMappedBases>0) readLengthAvg = totalMappedBases / numReadsCovered;
 		// Calculate the average read depth.
-		avgReadDepth = new Double(totalMappedBases*1.0f / numTargetBases).intValue();		
+		avgReadDepth = (int) (totalMappedBases*1.0f / numTargetBases);		
 		// Calculate percentage of target region base pairs with zero coverage.
 		pctZeroCoverage = (mappedBases.getTargetBaseCnts().getCount(0)*100.0)/mappedBases.getTargetBaseCnts().getSumFreq();
-		int dummy = 1;
 	}
 	
 	/**

@@ -58,8 +58,8 @@ public class QueryTest {
         // skip must not exceed sequences.size(). Otherwise count is negative and Stream.limit
         // throws IllegalArgumentException. For example, 24 sequences with skip 20 and limit 10
         // gives count 4.
-        int root =  sequences.size() - skip;
-        int count = Math.min(root, limit);
+        int remaining =  sequences.size() - skip;
+        int count = Math.min(remaining, limit);
 
         backbone = new File(backboneStr).toPath();
         output = new File(outputStr).toPath();
@@ -91,15 +91,15 @@ public class QueryTest {
                     int start = b.getStart();
                     int stop =  b.getStop();
                     Predicate<SAMRecord>mapped = r-> (!r.getReadUnmappedFlag());
-                    Predicate<SAMRecord>Unique = r-> ( r.getIntegerAttribute(SAMTag.H0.name()) == null || r.getIntegerAttribute(SAMTag.H0.name()) > 1);
+                    Predicate<SAMRecord>isMultiMapped = r-> ( r.getIntegerAttribute(SAMTag.H0.name()) == null || r.getIntegerAttribute(SAMTag.H0.name()) > 1);
                     // Counts reads that are mapped and have mapping quality above 0.
                     Predicate<SAMRecord>mappedQuality = mapped.and(entry ->  entry.getMappingQuality() > 0);
-                    // htsjdk allows one open iterator per SamReader, so ss is closed before the
+                    // htsjdk allows one open iterator per SamReader, so readIterator is closed before the
                     // reader goes back to the pool.
-                    SAMRecordIterator ss = sr.queryOverlapping(chrStr, start, stop);
-                    int count2= (int) StreamSupport.stream(Spliterators.spliteratorUnknownSize(ss, Spliterator.CONCURRENT), true).filter(mappedQuality).parallel().count();
-                    b.setSampleCount(count2);
-                    ss.close();
+                    SAMRecordIterator readIterator = sr.queryOverlapping(chrStr, start, stop);
+                    int readCount= (int) StreamSupport.stream(Spliterators.spliteratorUnknownSize(readIterator, Spliterator.CONCURRENT), true).filter(mappedQuality).parallel().count();
+                    b.setSampleCount(readCount);
+                    readIterator.close();
                     // A failed write is printed and skipped, so that region's line is missing from
                     // the output.
                     try{
@@ -129,8 +129,8 @@ public class QueryTest {
      */
     public void GenerateTestSampleCounts(String backboneStr, String outputStr, int skip, int limit) throws IOException{
 
-        int root =  sequences.size() - skip;
-        int count = Math.min(root, limit);
+        int remaining =  sequences.size() - skip;
+        int count = Math.min(remaining, limit);
 
         backbone = new File(backboneStr).toPath();
         Path output = new File(outputStr).toPath();
@@ -153,12 +153,12 @@ public class QueryTest {
                     int start = b.getStart();
                     int stop =  b.getStop();
                     Predicate<SAMRecord>mapped = r-> (!r.getReadUnmappedFlag());
-                    Predicate<SAMRecord>Unique = r-> ( r.getIntegerAttribute(SAMTag.H0.name()) == null || r.getIntegerAttribute(SAMTag.H0.name()) > 1);
+                    Predicate<SAMRecord>isMultiMapped = r-> ( r.getIntegerAttribute(SAMTag.H0.name()) == null || r.getIntegerAttribute(SAMTag.H0.name()) > 1);
                     Predicate<SAMRecord>mappedQuality = mapped.and(entry ->  entry.getMappingQuality() > 0);
-                    SAMRecordIterator ss = sr.queryOverlapping(chrStr, start, stop);
-                    int count2= (int) StreamSupport.stream(Spliterators.spliteratorUnknownSize(ss, Spliterator.CONCURRENT), true).filter(mappedQuality).parallel().count();
-                    b.setSampleCount(count2);
-                    ss.close();
+                    SAMRecordIterator readIterator = sr.queryOverlapping(chrStr, start, stop);
+                    int readCount= (int) StreamSupport.stream(Spliterators.spliteratorUnknownSize(readIterator, Spliterator.CONCURRENT), true).filter(mappedQuality).parallel().count();
+                    b.setSampleCount(readCount);
+                    readIterator.close();
                     try{
                         Files.write(output, b.toSampleCounts().getBytes(), StandardOpenOption.APPEND);
                     }catch (Exception e){

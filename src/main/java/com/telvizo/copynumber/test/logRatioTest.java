@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Spliterator;
 import java.util.Spliterators;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
@@ -178,9 +179,9 @@ public class logRatioTest extends QueryTest
 
 	// ----------------------------------------------------------------
 	private Stream< OneSeqBed > Update( final Stream<OneSeqBed> s, 
-										final ChromosomeArmSequenceRecord pos) throws IOException
+										final ChromosomeArmSequenceRecord record) throws IOException
 	{
-		final int[] splits = pos.getSplits();
+		final int[] splits = record.getSplits();
 		final Stream< OneSeqBed > stream = 
 				s
 			.map( bed -> {
@@ -195,18 +196,16 @@ public class logRatioTest extends QueryTest
 					List<Integer> hits = Collections.synchronizedList(new ArrayList<Integer>());
 					List<Integer> rhits = Collections.synchronizedList(new ArrayList<Integer>());
 						
-					long aC = 0;
-					long rC= 0;
 					final IntConsumer windowConsumer = 
 							n-> { 
 								
 								if(n == 0) { // sample bam
 									final Predicate< SAMRecord > isOnTarget = 
 											sam -> (!sam.getReadUnmappedFlag() );
-									final Predicate< SAMRecord > isUnique = 
+									final Predicate< SAMRecord > isMultiMapped = 
 											sam -> (!(sam.getIntegerAttribute(SAMTag.H0.name()) != null) || ( sam.getIntegerAttribute(SAMTag.H0.name()).intValue() > 1 )) ;
 									
-									final Predicate< SAMRecord > overlapping = 
+									final Predicate< SAMRecord > hasMappingQuality = 
 											sam -> (sam.getMappingQuality() > 0);
 									
 									// Only windowfrac of exactly 0 or of -1 and below do any
@@ -215,7 +214,7 @@ public class logRatioTest extends QueryTest
 										final SAMRecordIterator readIterator = 
 											sampleReader.queryOverlapping(chr, start, stop);
 									 final Stream<SAMRecord> readStream =
-											 StreamSupport.stream(Spliterators.spliteratorUnknownSize(readIterator, 4096),true).filter(isOnTarget);
+											 StreamSupport.stream(Spliterators.spliteratorUnknownSize(readIterator, Spliterator.CONCURRENT),true).filter(isOnTarget);
 										final long sampleCount = readStream.parallel().count();
 												bed.setSampleCount((int) sampleCount);
 												readIterator.close();
@@ -223,26 +222,26 @@ public class logRatioTest extends QueryTest
 										ConcurrentHashMap<Integer, Integer> bins = new ConcurrentHashMap<Integer, Integer>();
 										// There is one bin per base offset from 0 through
 										// stop-start inclusive, so bins the reads miss stay at 0.
-										IntStream.range(0,stop-start+1).forEach(n01 ->{bins.put(n01, 0);});
+										IntStream.range(0,stop-start+1).forEach(bin ->{bins.put(bin, 0);});
 										final SAMRecordIterator readIterator = 
 													sampleReader.queryOverlapping(bed.getChrString(), bed.getStart(), bed.getStop());
-												final Stream<SAMRecord> readStream = StreamSupport.stream(Spliterators.spliteratorUnknownSize(readIterator, 4096),true).filter(isOnTarget);														
+												final Stream<SAMRecord> readStream = StreamSupport.stream(Spliterators.spliteratorUnknownSize(readIterator, Spliterator.CONCURRENT),true).filter(isOnTarget);														
 										readStream.parallel().forEach(read -> {
 													// Reads are clipped to the bed and converted to
 													// offsets from start. With start 1000, stop 1100 and
-													// a read from 990 to 1050, val is 0 and refVal is
+													// a read from 990 to 1050, startOffset is 0 and endOffset is
 													// 50. Bins 0 to 49 are incremented and 50 entries
 													// are added to hits. Because the range end is
 													// exclusive, the read's last base and bin stop-start
 													// are never counted.
-													int val 	= Math.max(Math.max(read.getAlignmentStart(), start )-start, 0);
-													int refVal 	= Math.min(Math.min(read.getAlignmentEnd(), stop )-start, stop-start);
+													int startOffset 	= Math.max(Math.max(read.getAlignmentStart(), start )-start, 0);
+													int endOffset 	= Math.min(Math.min(read.getAlignmentEnd(), stop )-start, stop-start);
 													try{
-														if(refVal - val > 0){
-														IntStream.range(val,refVal).forEach( n1 -> {if(bins.containsKey(n1)){bins.merge(n1, 1, Integer::sum);hits.add(1);}
+														if(endOffset - startOffset > 0){
+														IntStream.range(startOffset,endOffset).forEach( bin -> {if(bins.containsKey(bin)){bins.merge(bin, 1, Integer::sum);hits.add(1);}
 																								else{
-																							System.out.println("Key not found " + n1);
-																								  bins.put(n1, 1);hits.add(1);
+																							System.out.println("Key not found " + bin);
+																								  bins.put(bin, 1);hits.add(1);
 																							  }
 														});
 														}
@@ -257,19 +256,19 @@ public class logRatioTest extends QueryTest
 									}
 								}
 								else { // reference bam
-									final Predicate< SAMRecord > isUnique = 
+									final Predicate< SAMRecord > isMultiMapped = 
 											sam -> (!(sam.getIntegerAttribute(SAMTag.H0.name()) != null) || ( sam.getIntegerAttribute(SAMTag.H0.name()).intValue() > 1 )) ;
-									final Predicate< SAMRecord > seen = 
+									final Predicate< SAMRecord > isMapped = 
 											sam -> (!sam.getReadUnmappedFlag() );
-									final Predicate< SAMRecord > overlapping = 
+									final Predicate< SAMRecord > hasMappingQuality = 
 											sam -> (sam.getMappingQuality() > 0);
 									final SAMRecordIterator readIterator = 
 											referenceReader.queryOverlapping(bed.getChrString(), bed.getStart(), bed.getStop());
 															
 									if(windowfrac == 0.0f){
 										
-										final long refCount = 	StreamSupport.stream(Spliterators.spliteratorUnknownSize(readIterator, 4096),true)
-											.filter(seen)
+										final long refCount = 	StreamSupport.stream(Spliterators.spliteratorUnknownSize(readIterator, Spliterator.CONCURRENT),true)
+											.filter(isMapped)
 											.parallel().count()
 											;
 										// With plain read counts, a reference with 20 or fewer
@@ -284,20 +283,20 @@ public class logRatioTest extends QueryTest
 									} else if(windowfrac <= -1.0f){
 										
 										ConcurrentHashMap<Integer, Integer> binsRef = new ConcurrentHashMap<Integer, Integer>();
-										IntStream.range(0,stop-start+1).forEach(n012 ->{binsRef.put(n012, 0);});
+										IntStream.range(0,stop-start+1).forEach(bin ->{binsRef.put(bin, 0);});
 										final Stream<SAMRecord> readStream = 
-												StreamSupport.stream( Spliterators.spliteratorUnknownSize(readIterator, 4096), true)
-												.filter(seen);
+												StreamSupport.stream( Spliterators.spliteratorUnknownSize(readIterator, Spliterator.CONCURRENT), true)
+												.filter(isMapped);
 										readStream.parallel().forEach(read ->{
 
-													int val 	= Math.max(Math.max(read.getAlignmentStart(), start )-start, 0);
-													int refVal 	= Math.min(Math.min(read.getAlignmentEnd(), stop )-start, stop-start);
+													int startOffset 	= Math.max(Math.max(read.getAlignmentStart(), start )-start, 0);
+													int endOffset 	= Math.min(Math.min(read.getAlignmentEnd(), stop )-start, stop-start);
 													try{
-													if(refVal - val > 0){
-													IntStream.range(val,refVal).forEach( n1 -> {if(binsRef.containsKey(n1)){binsRef.merge(n1, 1, Integer::sum);rhits.add(1);}
+													if(endOffset - startOffset > 0){
+													IntStream.range(startOffset,endOffset).forEach( bin -> {if(binsRef.containsKey(bin)){binsRef.merge(bin, 1, Integer::sum);rhits.add(1);}
 																								else{
-																										System.out.println("Key not found in ref " + n1);
-																										  binsRef.put(n1, 1);rhits.add(1);
+																										System.out.println("Key not found in ref " + bin);
+																										  binsRef.put(bin, 1);rhits.add(1);
 																								  }
 																							});
 													}
@@ -327,11 +326,10 @@ public class logRatioTest extends QueryTest
 			// In binned mode, the counts are the number of covered bases rather than the number of
 			// reads. The bed is marked bad unless the reference total exceeds 20.
 			if(windowfrac <= -1){
-				long aC1 = hits.stream().count();
-				bed.setSampleCount((int) aC1);
-				long rC1 = rhits.stream().count();
-				if(rC1 > 20){
-					bed.setRefCount((int) rC1);
+				bed.setSampleCount((int) hits.stream().count());
+				long refHits = rhits.stream().count();
+				if(refHits > 20){
+					bed.setRefCount((int) refHits);
 				}
 				else{
 					bed.setBad(true);
@@ -369,11 +367,11 @@ public class logRatioTest extends QueryTest
 		if(windowfrac == -2.0d){
 			final Function<OneSeqBed, OneSeqBed> normCountsFunction =
 					o->{
-						OneSeqBed temp = o.calculateNormCounts();
-						sampleAve = sampleAve + temp.getNormSample();
-						refAve = refAve + temp.getNormRef();
+						OneSeqBed normBed = o.calculateNormCounts();
+						sampleAve = sampleAve + normBed.getNormSample();
+						refAve = refAve + normBed.getNormRef();
 						counter += 1;
-						return temp;
+						return normBed;
 					};
 			final Function<OneSeqBed, OneSeqBed> normRatioFunction =
 					o->{
